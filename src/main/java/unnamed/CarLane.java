@@ -1,0 +1,96 @@
+package unnamed;
+
+public final class CarLane extends TiledSprite {
+    private int speed;
+    private int spawnX;
+    private Sprite lastVehicle;
+    private GameScreen world;
+    private int direction;
+    private static int toggle;
+
+    public CarLane(int xCount, int yCount, Animation pattern, GameScreen world) {
+	super(xCount, 1, pattern, world);
+
+	this.speed = world.currentTop - GameEngine.randomInt(GameScreen.topRange);
+
+	spawnX = world.getJitteredWidth();
+	direction = (toggle + 1) % 2;
+	toggle = direction;
+	this.world = world;
+    }
+
+    public final boolean canUpdate() {
+	if (!super.canUpdate())
+	    return false;
+
+	// A car spawns when the lane is empty, or when the last car has moved spawnX past its entry
+	// edge in the lane's direction.
+	if (lastVehicle == null || (lastVehicle.getRight() <= MovieCanvas.gameWidth - spawnX && direction == 0)
+		|| (lastVehicle.getBounds()[0] >= spawnX && direction == 1)) {
+	    CarLane self = this;
+	    Sprite vehicle = new Vehicle(self.world.fenceSprites[GameEngine.randomInt(self.world.fenceSprites.length)],
+		    self.world);
+
+	    vehicle.setBottom(self.getBottom());
+	    
+	    int binding = 8;
+
+	    vehicle.timers[2] = (short) binding;
+	    vehicle.setLimits(0 - vehicle.getBounds()[2], Integer.MIN_VALUE,
+		    MovieCanvas.gameWidth + vehicle.getBounds()[2], Integer.MAX_VALUE);
+	    vehicle.setClampMode((byte) 19);
+	    vehicle.depth = 490;
+	    self.world.rootLayer.add(vehicle);
+	    
+	    Animator animator = new Animator( vehicle, 15 );
+	    vehicle.setXBinding( animator );
+
+	    int param = 10220220;
+	    switch( self.direction ) {
+	    case 0:
+	    	vehicle.setX(MovieCanvas.gameWidth);
+	    	animator.setParam( param, 0-self.speed );
+	    	break;
+	    	
+	    case 1:
+	    	vehicle.setRight( 0 );
+	    	animator.setParam( param, self.speed );
+	    	break;
+	    }
+
+	    self.lastVehicle = vehicle;
+
+	    // One in five cars gets a coin that moves at the car's speed and is placed on a cell
+	    // boundary along the car's length.
+	    if (GameEngine.randomInt(5) == 0) {
+		int index = GameEngine.randomInt(self.world.coinSprites.length);
+		Sprite coin = new Sprite(self.world.coinSprites[index]);
+		
+		Animator coinBehavior = new Animator( coin, 15 );
+		coin.setXBinding( coinBehavior );	
+		coinBehavior.setParam( 10220220, vehicle.xBinding.getParam(10220220) );
+		
+		coin.setX( vehicle.getBounds()[0] + GameEngine.randomInt( ((Vehicle)vehicle).getBounds()[2] / GameScreen.cellSize) * GameScreen.cellSize );
+		coin.position[1] = vehicle.position[1];
+		
+		Sprite coinAlias = coin;
+		
+		binding = 9;
+		coinAlias.timers[2] = (short)binding;
+		coin.setLimits(0 - vehicle.getBounds()[2], Integer.MIN_VALUE,
+			MovieCanvas.gameWidth + vehicle.getBounds()[2], Integer.MAX_VALUE);
+		coin.setClampMode((byte) 19);
+		coin.listener = self.world;
+		// Stores the coin's sprite index, presumably so the listener can tell which coin kind was
+		// collected.
+		coin.setExtra(0, index);
+		coin.depth = 490;
+		self.world.rootLayer.add(coin);
+	    }
+
+	    self.spawnX = self.world.getJitteredWidth();
+	}
+
+	return true;
+    }
+}
