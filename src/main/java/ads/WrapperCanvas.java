@@ -1312,6 +1312,15 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 		}
 	}
 
+	/**
+	 * MIDP 2.0 defines a null command as doing nothing; some hosts throw instead.
+	 */
+	public void removeCommand(Command cmd) {
+		if (cmd != null) {
+			super.removeCommand(cmd);
+		}
+	}
+
 	public WrapperCanvas(MIDlet midlet, Hashtable config) {
 
 		currentLabel = "";
@@ -3345,7 +3354,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 							if (value != null && value.trim().length() >= 0) {
 
 								if (prop.equals("com.nokia.mid.mnc")
-										&& prop.length() > 3) {
+										&& value.length() > 3) {
 
 									requestUrl += "&nc="
 											+ urlEncode(value.substring(
@@ -4357,7 +4366,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 			final int menuIndex = ((Integer) keys[0].get("menu")).intValue();
 			handleMenuItem(menuIndex, 1);
 
-			if (menus[menuIndex][0].containsKey("action")) {
+			if (menus[menuIndex][1].containsKey("action")) {
 
 				resetTimers();
 				actionTaken = true;

@@ -23,9 +23,9 @@ public final class Animation {
 	/**
 	 * Defaults to -1, and nothing shown here assigns it.
 	 */
-	int pending = -1;
+	int lastFrame = -1;
 	int loopStart = 0;
-	int[] loop;
+	int[] sequence;
 	public boolean single = false;
 
 	// runtime fields
@@ -38,22 +38,22 @@ public final class Animation {
 	public int mode = 0;
 
 	/** animation delay */
-	transient int delay = 0xffff;
+	transient int loopLimit = 0xffff;
 
 	/** animation state. */
-	transient int phase = 3;
+	transient int direction = 3;
 
 	/** number of display ticks with given animation */
-	transient int elapsed = 0;
+	transient int frameTimer = 0;
 
 	private transient boolean visible = true;
 
 	Animation next = null;
 	public Drawable[] frames = new Drawable[0];
 
-	transient int spare;
+	transient int lastTick;
 
-	boolean enabled = true;
+	boolean playing = true;
 
 	/** boundaries of animation. */
 	int[] bounds;
@@ -201,7 +201,7 @@ public final class Animation {
 			frame = newFrame;
 		}
 
-		elapsed = 0;
+		frameTimer = 0;
 	}
 
 	private void addFrame(Drawable frame) {
@@ -238,14 +238,14 @@ public final class Animation {
 		reset();
 	}
 
-	public final void setDelay(int newDelay) {
-		delay = newDelay;
+	public final void setRepeat(int newDelay) {
+		loopLimit = newDelay;
 		tick = 0;
 
 		// A frame index left invalid by setFrames or clear is pulled back to 0, and the phase
 		// returns to 3.
 		if (frame > frames.length - 1 || frame < 0) {
-			phase = 3;
+			direction = 3;
 			frame = 0;
 		}
 
@@ -255,7 +255,7 @@ public final class Animation {
 		}
 	}
 
-	public final void setFrameBounds(int[] newFrameBounds) {
+	public final void setCollisionBox(int[] newFrameBounds) {
 		// Copies exactly four ints, so newFrameBounds must hold at least four elements.
 		System.arraycopy(newFrameBounds, 0, frameBounds, 0, 4);
 	}
@@ -364,19 +364,19 @@ public final class Animation {
 		ani.setFrames(frames);
 		ani.speed = speed;
 		ani.mode = mode;
-		ani.setDelay(delay);
+		ani.setRepeat(loopLimit);
 		ani.next = next;
 		// Runs after setDelay, because setDelay may reset frame to 0.
 		ani.setFrame(frame);
-		ani.setFrameBounds(frameBounds);
+		ani.setCollisionBox(frameBounds);
 
-		if (loop != null) {
-			ani.loop = loop;
+		if (sequence != null) {
+			ani.sequence = sequence;
 			// A copied loop always starts in mode 2 at the loop's first entry, overriding the
 			// frame set above.
 			ani.loopStart = -1;
 			ani.mode = 2;
-			ani.frame = ani.loop[0];
+			ani.frame = ani.sequence[0];
 		}
 
 		if (single) {

@@ -226,7 +226,7 @@ public abstract class ArcadeGame extends GameScreenBase implements SpriteListene
 		{
 		}
 
-		new LayoutParams((app.getGameFont()).fallbackIndex, 3, 26, MovieCanvas.gameWidth - gridSize);
+		new TextFormat((app.getGameFont()).fallbackIndex, 3, 26, MovieCanvas.gameWidth - gridSize);
 	}
 
 	public final void onEnter()
@@ -503,7 +503,7 @@ public abstract class ArcadeGame extends GameScreenBase implements SpriteListene
 		this.pendingAnim = new Sprite();
 
 		int depth = 15;
-		this.pendingAnim.properties[2] = (short) depth;
+		this.pendingAnim.timers[2] = (short) depth;
 
 		this.pendingAnim.setDelay((short) 72);
 		this.pendingAnim.listener = this;

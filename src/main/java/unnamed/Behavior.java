@@ -7,7 +7,7 @@ package unnamed;
 public abstract class Behavior {
 
 	/** Current host object, if present */
-	protected GameObject host;
+	protected Sprite host;
 	
 	/** Velocity parameter (key 1) */
 	protected int velocity;
@@ -30,7 +30,7 @@ public abstract class Behavior {
 	/**
 	 * Constructs a live behavior and attaches it to the given object.
 	 */
-	public Behavior(GameObject host, int type) {
+	public Behavior(Sprite host, int type) {
 		// The host is assigned before the switch so the setParam calls below can reach
 		// host.layoutBounds().
 		this.host = host;
@@ -59,7 +59,7 @@ public abstract class Behavior {
 	/**
 	 * Reattaches the behavior to a host so it can be reused.
 	 */
-	public void reset(GameObject host, int type) {
+	public void reset(Sprite host, int type) {
 		this.host = host;
 		this.type = type;
 		// Only the host, type and state are reset. Position, velocity, limit and mode keep their

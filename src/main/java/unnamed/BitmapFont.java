@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * 
  *	@see TextFormat
  */
-public class BitmapFont implements MediaPlayer
+public class BitmapFont
 {
 	/// the font bitmap image
 	public Image image;
@@ -72,7 +72,7 @@ public class BitmapFont implements MediaPlayer
 			justifyEnabled = true;
 			_glyphOffset = new int[2];
 			
-			InputStream in = ResourceLoader.getResourceAsStream(ResourceManager.checkResource(fontFile));
+			InputStream in = RectSprite.getResourceAsStream(ResourceManager.checkResource(fontFile));
 			DataInputStream din = new DataInputStream(in);
 			int i, cellTableLen = din.readInt();
 			int[] cellWidths = new int[cellTableLen];

@@ -43,7 +43,7 @@ public final class CarLane extends TiledSprite {
 	    self.world.rootLayer.add(vehicle);
 	    
 	    Animator animator = new Animator( vehicle, 15 );
-	    vehicle.setXBinding( animator );
+	    vehicle.setExtraBehavior( animator );
 
 	    int param = 10220220;
 	    switch( self.direction ) {
@@ -67,7 +67,7 @@ public final class CarLane extends TiledSprite {
 		Sprite coin = new Sprite(self.world.coinSprites[index]);
 		
 		Animator coinBehavior = new Animator( coin, 15 );
-		coin.setXBinding( coinBehavior );	
+		coin.setExtraBehavior( coinBehavior );	
 		coinBehavior.setParam( 10220220, vehicle.xBinding.getParam(10220220) );
 		
 		coin.setX( vehicle.getBounds()[0] + GameEngine.randomInt( ((Vehicle)vehicle).getBounds()[2] / GameScreen.cellSize) * GameScreen.cellSize );

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * A behavior that slows something down over time.
  */
-public final class FrictionBehavior extends MotionBehavior {
+public final class FrictionBehavior extends Animator {
 	private int friction      = 0;
 	private int extraFriction = 0;
 	
-	public FrictionBehavior(GameObject host) {
+	public FrictionBehavior(Sprite host) {
 		super(host, 15);
 	}
 	
@@ -16,11 +16,11 @@ public final class FrictionBehavior extends MotionBehavior {
 	 * frames that registered a hit.
 	 */
 	public final void update() {
-		// A rise in hits across super.update() means a hit happened during this frame.
-		int prevHits = hits;
+		// A rise in repeatCount across super.update() means a hit happened during this frame.
+		int prevHits = repeatCount;
 		super.update();		
 		// On a hit frame, friction and extraFriction are both subtracted from the speed.
-		boolean subFriction = hits > prevHits ? true : false;
+		boolean subFriction = repeatCount > prevHits ? true : false;
 		if(speed > 0) {
 			if(subFriction)
 				speed -= (friction + extraFriction);
@@ -68,6 +68,7 @@ public final class FrictionBehavior extends MotionBehavior {
 	 */
 	public final boolean setParam(int key, int value) {
 		switch(key) {
+		case 21100211:
 		case 10220221: friction = value; return true;
 		case 1105021: extraFriction = value; return true;
 		default: return super.setParam(key, value);

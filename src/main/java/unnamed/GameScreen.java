@@ -129,8 +129,8 @@ public final class GameScreen extends ArcadeGame {
         columnCount = MovieCanvas.gameWidth / cellSize + 2;
         rowCount = MovieCanvas.gameHeight / cellSize + 2;
 
-        hopDistance = GameEngine.fixedDiv(MovieCanvas.cellSize, GameEngine.fixedOne << 2);
-        scrollSpeed = GameEngine.fixedDiv(MovieCanvas.cellSize, GameEngine.fixedOne * 18);
+        hopDistance = GameEngine.fixedDiv(MovieCanvas.scrollUnit, GameEngine.fixedOne << 2);
+        scrollSpeed = GameEngine.fixedDiv(MovieCanvas.scrollUnit, GameEngine.fixedOne * 18);
 
         // Centres the column grid on the screen. With 17 columns of 16 pixels on a 240 pixel view
         // this is 120 - 136 = -16. The odd count then adds half a cell, giving -8. The hop
@@ -151,16 +151,16 @@ public final class GameScreen extends ArcadeGame {
         widthStep = cellSize << 1;
         widthDelta = cellSize / 4;
 
-        minLeft = GameEngine.fixedDiv(MovieCanvas.cellSize, GameEngine.fixedOne * 12);
-        maxLeft = GameEngine.fixedDiv(MovieCanvas.cellSize, GameEngine.fixedOne * 6);
+        minLeft = GameEngine.fixedDiv(MovieCanvas.scrollUnit, GameEngine.fixedOne * 12);
+        maxLeft = GameEngine.fixedDiv(MovieCanvas.scrollUnit, GameEngine.fixedOne * 6);
         // The range is half the distance between the bounds. currentLeft starts in the middle
         // (minLeft + leftRange) and climbs by leftStep, so twelve difficulty steps take it from
         // the middle to maxLeft.
         leftRange = (maxLeft - minLeft) / 2;
         leftStep = leftRange / 12;
 
-        minTop = GameEngine.fixedDiv(MovieCanvas.cellSize, GameEngine.fixedOne * 18);
-        maxTop = GameEngine.fixedDiv(MovieCanvas.cellSize, GameEngine.fixedOne * 6);
+        minTop = GameEngine.fixedDiv(MovieCanvas.scrollUnit, GameEngine.fixedOne * 18);
+        maxTop = GameEngine.fixedDiv(MovieCanvas.scrollUnit, GameEngine.fixedOne * 6);
         topRange = (maxTop - minTop) / 2;
         // Same scheme as the left values: start halfway between minTop and maxTop, then rise by a
         // twelfth of the half range per difficulty step.
@@ -173,7 +173,7 @@ public final class GameScreen extends ArcadeGame {
     }
 
     /**
-     * The base value plus a random extra below widthStep. step() caps the base at maxWidth -
+     * The base value plus a random extra below widthStep. updateGame() caps the base at maxWidth -
      * widthStep, leaving room for this extra.
      */
     public final int getJitteredWidth() {
@@ -192,12 +192,12 @@ public final class GameScreen extends ArcadeGame {
      */
     private final void resetGame() {
         if (menuLayer != null) {
-            menuLayer.remove();
-            rootLayer.remove();
-            progressBar.remove();
-            timerSprite.remove();
-            gameView.remove();
-            hudLayer.remove();
+            menuLayer.release();
+            rootLayer.release();
+            progressBar.release();
+            timerSprite.release();
+            gameView.release();
+            hudLayer.release();
         }
 
         laneType = 0;
@@ -233,13 +233,13 @@ public final class GameScreen extends ArcadeGame {
             frog.setY(0);
             frog.depth = 500;
             frog.listener = this;
-            // The tag 4 marks this sprite as the frog. onSpriteTick, onAnimatorEvent,
-            // onSpriteMoved and onSpriteFinished all dispatch on it.
+            // The tag 4 marks this sprite as the frog. onTick, onCollide,
+            // onUpdate and onDetached all dispatch on it.
             frog.timers[2] = 4;
             rootLayer.add(frog);
 
             // Two animators drive the frog. Id 15 (frogMover) carries the horizontal motion and id
-            // 16 (shadowMover) the vertical motion. onAnimatorEvent tells them apart by this id.
+            // 16 (shadowMover) the vertical motion. onCollide tells them apart by this id.
             frogMover = new Animator(frog, 15);
             frogMover.setParam(10220222, 0);
             frogMover.setParam(4, 9);
@@ -273,13 +273,13 @@ public final class GameScreen extends ArcadeGame {
             viewport = new RectSprite(0, 0, 0, 0);
             timerSprite = new Sprite(new Animation(viewport));
             viewport.filled = true;
-            viewport.setColors(new int[]{215, 0, 15});
+            viewport.setColor(new int[]{215, 0, 15});
             add(timerSprite);
 
             progressBar = new NumberSprite(5, pauseSprite);
-            progressBar.setSpacing(0 - gridSize / 6);
-            progressBar.align = 1;
-            progressBar.cachedText = null;
+            progressBar.setExtraSpacing(0 - gridSize / 6);
+            progressBar.blankLeadingZeros = 1;
+            progressBar.cachedBounds = null;
             add(progressBar);
 
             // Sizes the score frame to the number display. It must run after progressBar and
@@ -407,7 +407,7 @@ public final class GameScreen extends ArcadeGame {
 
         switch (laneType) {
             case 1:
-                t1 = new CarLane(columnCount, 1, startSprite, this);
+                t1 = new TruckLane(columnCount, 1, startSprite, this);
                 // The road strip drawn after grass uses a different edge tile than one drawn after
                 // road or water.
                 if (this.laneType == 2) {
@@ -461,7 +461,7 @@ public final class GameScreen extends ArcadeGame {
                             }
                             obstacle.depth = 490;
                             // The tag 5 marks blocking obstacles for the frog movement checks in
-                            // onSpriteMoved.
+                            // onUpdate.
                             obstacle.timers[2] = 5;
                             rootLayer.add(obstacle);
                         }
@@ -490,7 +490,7 @@ public final class GameScreen extends ArcadeGame {
                             // Value 0 keeps the coin's colour index. On pickup it chooses the
                             // matching flowerSprites burst, so coinSprites and flowerSprites need
                             // the same length.
-                            coin.setValue(0, coinIndex);
+                            coin.setExtra(0, coinIndex);
                             coin.setY(scrollY);
                             if (columnCount % 2 == 0) {
                                 coin.position[0] = x;
@@ -499,7 +499,7 @@ public final class GameScreen extends ArcadeGame {
                             }
                             coin.depth = 490;
                             // The tag 9 routes the coin's movement to the pickup check in
-                            // onSpriteMoved. The coin needs a listener for that.
+                            // onUpdate. The coin needs a listener for that.
                             coin.timers[2] = 9;
                             coin.listener = this;
                             rootLayer.add(coin);
@@ -516,7 +516,7 @@ public final class GameScreen extends ArcadeGame {
                 if (this.laneType == 2) {
                     t2 = new TiledSprite(columnCount, 1, carSprites[3], this);
                 }
-                t1 = new TruckLane(columnCount, 1, waterSprite, this);
+                t1 = new CarLane(columnCount, 1, waterSprite, this);
                 break;
             default:
                 break;
@@ -538,7 +538,7 @@ public final class GameScreen extends ArcadeGame {
         // borders between road and grass
         if (laneType == 1 && this.laneType == 2) {
             final TiledSprite border = new TiledSprite(columnCount, 1, carSprites[5], this);
-            border.setY(scrollY + border.getRect()[3]);
+            border.setY(scrollY + border.getBounds()[3]);
             gameView.drawTile(border);
         } else if (laneType == 2 && this.laneType == 1) {
             final TiledSprite border = new TiledSprite(columnCount, 1, carSprites[6], this);
@@ -656,7 +656,7 @@ public final class GameScreen extends ArcadeGame {
             np.value = 0;
         }
         // Clearing the cached text forces the number to be re-rendered with the new value.
-        np.cachedText = null;
+        np.cachedBounds = null;
         updateProgressBar();
     }
 
@@ -671,15 +671,42 @@ public final class GameScreen extends ArcadeGame {
         if ((hp = gridSize / 6) <= 0) {
             hp = 1;
         }
-        viewport.rect[0] = progressBar.getRect()[0] - hp;
-        viewport.rect[1] = progressBar.getRect()[1] - hp;
-        viewport.rect[2] = progressBar.getRect()[2] + (hp << 1);
-        viewport.rect[3] = progressBar.getRect()[3] + (hp << 1);
+        viewport.bounds[0] = progressBar.getBounds()[0] - hp;
+        viewport.bounds[1] = progressBar.getBounds()[1] - hp;
+        viewport.bounds[2] = progressBar.getBounds()[2] + (hp << 1);
+        viewport.bounds[3] = progressBar.getBounds()[3] + (hp << 1);
     }
 
     // *** INHERITED INTERFACE **
 
+    /**
+     * Starts the demo world behind the menu.
+     */
     public final void onTick() {
+        initGame();
+    }
+
+    public final void initLayout() {
+    }
+
+    public final boolean isFinished() {
+        return app.promptPending;
+    }
+
+    public final void onFrame() {
+    }
+
+    /**
+     * An interruption during play brings up the quit prompt.
+     */
+    public final void onPause() {
+        if (state == 1 || state == 2) {
+            showQuitMenu();
+        }
+    }
+
+    public final void onResume() {
+        playTheme();
     }
 
     /**
@@ -690,12 +717,12 @@ public final class GameScreen extends ArcadeGame {
     }
 
     public final void begin() {
-        if (!hasStarted()) {
-            newGame();
+        if (!showNewGameMenu()) {
+            onGameOver();
         }
     }
 
-    public final void newGame() {
+    public final void onGameOver() {
         playTheme();
         initGame();
     }
@@ -703,7 +730,7 @@ public final class GameScreen extends ArcadeGame {
     /**
      * Opens and closes the save stream without reading any state. The game then starts fresh.
      */
-    public final void restoreGame() throws IOException {
+    public final void saveState() throws IOException {
         DataInputStream dis = super.app.openSaveStream();
         dis.close();
 
@@ -840,7 +867,7 @@ public final class GameScreen extends ArcadeGame {
      * difficulty, scrolls once the frog has gone a third of the screen down, and stops a log rider
      * at the log's ends.
      */
-    public final boolean step() {
+    public final boolean updateGame() {
         if (demoMode) {
             // run the demo
             scrollWorld();
@@ -890,8 +917,8 @@ public final class GameScreen extends ArcadeGame {
                 if (frog.tag != null && frog.hasFlag(scrollLimit)) {
                     // While hopping along a log, the frog may not leave the log. It is clamped to
                     // the log's edge, keeping its offset from its bounds, and then re-landed.
-                    if (frogMover.getParam(10220220) < 0 && frog.getBounds()[0] <= frog.tag.getRect()[0]) {
-                        frog.position[0] = frog.tag.getRect()[0] - (frog.getBounds()[0] - frog.position[0]);
+                    if (frogMover.getParam(10220220) < 0 && frog.getBounds()[0] <= frog.tag.getBounds()[0]) {
+                        frog.position[0] = frog.tag.getBounds()[0] - (frog.getBounds()[0] - frog.position[0]);
                         stopFrogMovement();
                         checkCollision();
                     } else if (frogMover.getParam(10220220) > 0 && frog.getBaseRight() >= frog.tag.getRight()) {
@@ -926,19 +953,19 @@ public final class GameScreen extends ArcadeGame {
         timeAccum += speed;
 
         int scrolled;
-        if ((scrolled = GameEngine.intPow(timeAccum)) > lastTimeMark) {
+        if ((scrolled = GameEngine.fixedToInt(timeAccum)) > lastTimeMark) {
             int gap = scrolled - lastTimeMark;
             lastTimeMark = scrolled;
             rootLayer.position[1] -= gap;
             ScrollingBackground background = gameView;
-            background.scrollOffset += gap;
-            background.scrollTotal += gap;
+            background.scrollY += gap;
+            background.lastY += gap;
             // Keeps the buffer offset within 0 to wrapHeight - 1 so drawing stays inside the
             // buffer.
-            if (background.scrollOffset >= background.wrapHeight) {
-                background.scrollOffset -= background.wrapHeight;
-            } else if (background.scrollOffset < 0) {
-                background.scrollOffset += background.wrapHeight;
+            if (background.scrollY >= background.imageHeight) {
+                background.scrollY -= background.imageHeight;
+            } else if (background.scrollY < 0) {
+                background.scrollY += background.imageHeight;
             }
             // Adds at most one row per whole-pixel step. This keeps up as long as fewer than
             // cellSize pixels scroll per frame.
@@ -974,7 +1001,7 @@ public final class GameScreen extends ArcadeGame {
                     case Canvas.UP:
                         // UP is only accepted once play has begun, and only when the vertical
                         // animator is idle.
-                        if (state == 2 && frog.behavior.getParam(3) == 0 && !frog.hasFlag(scrollLimit)) {
+                        if (state == 2 && frog.yBinding.getParam(3) == 0 && !frog.hasFlag(scrollLimit)) {
                             shadowMover.setParam(1, frog.position[1] - cellSize);
                             shadowMover.setParam(10220220, 0 - hopDistance);
                             frogMover.setParam(10220220, 0);
@@ -1108,7 +1135,7 @@ public final class GameScreen extends ArcadeGame {
     /**
      * The score is reported as 0 in states 23010805 and -1, and as elapsedTicks otherwise.
      */
-    public final int getScore() {
+    public final int getProgress() {
         if (state != 23010805 && state != -1) {
             return elapsedTicks;
         }
@@ -1129,20 +1156,19 @@ public final class GameScreen extends ArcadeGame {
 
     public final void resetScore() {
         elapsedTicks = 0;
-        super.resetScore();
     }
 
     /**
      * The bounds are extended upward by the HUD height so the HUD strip counts as part of the
      * view.
      */
-    public final Drawable getViewBounds() {
-        return new Bounds(getRect()[0], getRect()[1] - ArcadeGame.hudHeight, MovieCanvas.gameWidth, MovieCanvas.gameHeight + ArcadeGame.hudHeight);
+    public final Drawable createBackground() {
+        return new RectSprite(getBounds()[0], getBounds()[1] - ArcadeGame.hudHeight, MovieCanvas.gameWidth, MovieCanvas.gameHeight + ArcadeGame.hudHeight);
     }
 
     // SPRITE EVENT HANDLING
 
-    public final boolean onSpriteTick(Sprite s) {
+    public final boolean onTick(Sprite s) {
         switch (s.timers[2]) {
             case 4:
                 break;
@@ -1157,7 +1183,7 @@ public final class GameScreen extends ArcadeGame {
                 }
                 break;
             default:
-                return super.onSpriteTick(s);
+                return super.onTick(s);
         }
 
         return true;
@@ -1173,12 +1199,12 @@ public final class GameScreen extends ArcadeGame {
         final int y = GameEngine.randomInt(range);
         final int x = GameEngine.randomInt(cellSize);
         debris.position[1] = s.getBottom() - range / 2 + y;
-        debris.position[0] = s.getRect()[0] + x;
+        debris.position[0] = s.getBounds()[0] + x;
 
         rootLayer.add(debris);
     }
 
-    public final boolean onAnimatorEvent(Sprite s, int animatorId, int event) {
+    public final boolean onCollide(Sprite s, int animatorId, int event) {
         switch (s.timers[2]) {
             case 4:
                 switch (event) {
@@ -1186,9 +1212,9 @@ public final class GameScreen extends ArcadeGame {
                     // false tells the caller the event was handled here.
                     case 9: // hit end of anim
                         if (animatorId == 15) {
-                            frogMover.reset();
+                            frogMover.snapToEnd();
                         } else {
-                            shadowMover.reset();
+                            shadowMover.snapToEnd();
                         }
 
                         checkCollision();
@@ -1217,7 +1243,7 @@ public final class GameScreen extends ArcadeGame {
 
     /**
      * At most two bubbles appear per drowning. The count is reset when the frog falls in. The
-     * frame phase is kept so onSpriteTick spawns the next one in step.
+     * frame phase is kept so onTick spawns the next one in step.
      */
     private void spawnBubble() {
         if (flowersSpawned >= 2) {
@@ -1253,7 +1279,7 @@ public final class GameScreen extends ArcadeGame {
                 case 1:
                 case 2:
                 case 3:
-                    if (GameEngine.containsPoint(frog.position[0], frog.position[1], s.getRect())) {
+                    if (GameEngine.containsPoint(frog.position[0], frog.position[1], s.getBounds())) {
                         hit = s.getType();
                         break search;
                     }
@@ -1269,10 +1295,10 @@ public final class GameScreen extends ArcadeGame {
             case 3: // water
                 // check for logs first
                 for (s = rootLayer.getHead(); s != null; s = s.next) {
-                    if (s.getType() == 8 && GameEngine.containsPoint(frog.position[0], frog.position[1], s.getRect())) {
+                    if (s.getType() == 8 && GameEngine.containsPoint(frog.position[0], frog.position[1], s.getBounds())) {
                         frog.tag = s;
                         // ride along with the log
-                        final Animator trackAnimator = (Animator) s.getAnimator();
+                        final Animator trackAnimator = (Animator) s.getXBinding();
                         // Widens the horizontal limits to ±32768 so that riding never reaches a
                         // target. The frog then moves at the log's own speed until the log ends or
                         // the screen edge stops it.
@@ -1296,16 +1322,16 @@ public final class GameScreen extends ArcadeGame {
                 // The group copies the frog's rect relative to its position, so the sinking sprite
                 // inside it lines up with where the frog was. Group id 16 routes its ticks to the
                 // debris and bubble code.
-                final Group course = new Group(frog.getRect()[0] - frog.position[0],
-                        frog.getRect()[1] - frog.position[1],
-                        frog.getRect()[2],
-                        frog.getRect()[3]);
+                final Group course = new Group(frog.getBounds()[0] - frog.position[0],
+                        frog.getBounds()[1] - frog.position[1],
+                        frog.getBounds()[2],
+                        frog.getBounds()[3]);
                 course.position[0] = frog.position[0];
                 course.position[1] = frog.position[1];
                 rootLayer.add(course);
                 course.add(fall);
-                course.setGroupId((short) 16);
-                course.setKind((short) 8);
+                course.setTimer((short) 16);
+                course.setDelay((short) 8);
                 course.listener = this;
 
                 Animator path = new Animator(fall, 16);
@@ -1470,7 +1496,7 @@ public final class GameScreen extends ArcadeGame {
         accel.setParam(3, 0);
         accel.setParam(21100210, MovieCanvas.scaleToScreen(GameEngine.parseFixed("0.8")));
         accel.setParam(21100211, MovieCanvas.scaleToScreen(GameEngine.parseFixed("4.5")));
-        accel.setParam(21100212, MovieCanvas.cellSize);
+        accel.setParam(21100212, MovieCanvas.scrollUnit);
         accel.setParam(4, 9);
         title.setBehavior(accel);
 
@@ -1485,7 +1511,7 @@ public final class GameScreen extends ArcadeGame {
      */
     private final void showGameOverMenu() {
         if (super.app.isHighScore(elapsedTicks)) {
-            selectIndex(15, 72);
+            beginIntro(15, 72);
             return;
         }
 
@@ -1509,7 +1535,7 @@ public final class GameScreen extends ArcadeGame {
      * Handles the per-move checks. The frog is kept on screen, a frog that scrolls off the top is
      * removed, obstacles block the frog, cars run it over, and coins are picked up.
      */
-    public final boolean onSpriteMoved(Sprite s) {
+    public final boolean onUpdate(Sprite s) {
         switch (s.timers[2]) {
             case 4: {
                 // Top and bottom are rounded down to whole cells, so the frog is clamped onto row
@@ -1518,7 +1544,7 @@ public final class GameScreen extends ArcadeGame {
                 final int bottom = getBottomLimit() / cellSize * cellSize;
 
                 // keep the frog inside the screen
-                if (frog.getRect()[0] < 0) {
+                if (frog.getBounds()[0] < 0) {
                     frog.setX(0);
                     if (frogMover.getParam(3) != 0) {
                         stopFrogMovement();
@@ -1537,7 +1563,7 @@ public final class GameScreen extends ArcadeGame {
                 }
                 // The top edge only blocks a hop upward, so a frog carried past it by scrolling is
                 // caught by the scrolled-off check instead.
-                if (frog.getRect()[1] < top && shadowMover.getParam(10220220) < 0) {
+                if (frog.getBounds()[1] < top && shadowMover.getParam(10220220) < 0) {
                     frog.setY(top);
                     stopFrogMovement();
                 } else if (frog.getBottom() > bottom) {
@@ -1545,14 +1571,14 @@ public final class GameScreen extends ArcadeGame {
                     stopFrogMovement();
                 } else if (frog.getBottom() < getScrollOffset()) {
                     // scrolled off the top
-                    frog.remove();
+                    frog.release();
                     state = 3;
                     showTitleScreen();
                 }
 
                 // obstacles block the way
-                for (Sprite obstacle = rootLayer.head; obstacle != null; obstacle = obstacle.next) {
-                    if (obstacle.timers[2] == 5 && GameEngine.rectsIntersect(frog.getRect(), obstacle.getRect())) {
+                for (Sprite obstacle = rootLayer.firstChild; obstacle != null; obstacle = obstacle.next) {
+                    if (obstacle.timers[2] == 5 && GameEngine.intersects(frog.getBounds(), obstacle.getBounds())) {
                         // The frog is pushed back out on the side it came from. The horizontal
                         // animator's speed sign gives left or right, and when it is zero the
                         // vertical speed sign gives up or down.
@@ -1560,7 +1586,7 @@ public final class GameScreen extends ArcadeGame {
                             frog.setX(obstacle.getRight());
                             checkCollision();
                         } else if (frogMover.getParam(10220220) > 0) {
-                            frog.setRight(obstacle.getRect()[0]);
+                            frog.setRight(obstacle.getBounds()[0]);
                             checkCollision();
                         } else if (shadowMover.getParam(10220220) < 0) {
                             // A log rider that only clips an obstacle's side is slid beside it and
@@ -1570,8 +1596,8 @@ public final class GameScreen extends ArcadeGame {
                                     frog.setX(obstacle.getRight());
                                     continue;
                                 }
-                                if (frog.position[0] < obstacle.getRect()[0] && frog.getBaseRight() >= obstacle.getRect()[0]) {
-                                    frog.setRight(obstacle.getRect()[0]);
+                                if (frog.position[0] < obstacle.getBounds()[0] && frog.getBaseRight() >= obstacle.getBounds()[0]) {
+                                    frog.setRight(obstacle.getBounds()[0]);
                                     continue;
                                 }
                             }
@@ -1583,12 +1609,12 @@ public final class GameScreen extends ArcadeGame {
                                     frog.setX(obstacle.getRight());
                                     continue;
                                 }
-                                if (frog.position[0] < obstacle.getRect()[0] && frog.getBaseRight() >= obstacle.getRect()[0]) {
-                                    frog.setRight(obstacle.getRect()[0]);
+                                if (frog.position[0] < obstacle.getBounds()[0] && frog.getBaseRight() >= obstacle.getBounds()[0]) {
+                                    frog.setRight(obstacle.getBounds()[0]);
                                     continue;
                                 }
                             }
-                            frog.setBottom(obstacle.getRect()[1]);
+                            frog.setBottom(obstacle.getBounds()[1]);
                             checkCollision();
                         }
                     }
@@ -1603,7 +1629,7 @@ public final class GameScreen extends ArcadeGame {
                     // The run-over frog drops to depth 450 so it draws below the cars at 490 and
                     // the frog's usual 500. The layer list is then reordered, because draw order
                     // follows list order.
-                    frog.setProperty(64, (byte) 1);
+                    frog.setExpiry(64, (byte) 1);
                     frog.depth = 450;
 
                     // re-sort the layer by depth
@@ -1612,8 +1638,8 @@ public final class GameScreen extends ArcadeGame {
                     // shallower than its predecessor is unlinked and reinserted after the last
                     // deeper-or-equal sprite before it, or at the head. The next node is saved
                     // before moving.
-                    if (layer.head != null) {
-                        Sprite current = layer.head.next;
+                    if (layer.firstChild != null) {
+                        Sprite current = layer.firstChild.next;
                         while (current != null) {
                             if (current.prev.depth > current.depth) {
                                 final Sprite following = current.next;
@@ -1626,9 +1652,9 @@ public final class GameScreen extends ArcadeGame {
                                 }
                                 if (before == null) {
                                     current.prev = null;
-                                    current.next = layer.head;
-                                    layer.head.prev = current;
-                                    layer.head = current;
+                                    current.next = layer.firstChild;
+                                    layer.firstChild.prev = current;
+                                    layer.firstChild = current;
                                 } else {
                                     current.next = before.next;
                                     current.prev = before;
@@ -1650,11 +1676,11 @@ public final class GameScreen extends ArcadeGame {
             case 9:
                 // coin collected
                 if (state == 2 && s.collidesWith(frog)) {
-                    s.remove();
+                    s.release();
                     // The burst colour comes from the index stored in value 0 at spawn time. It
                     // also gives a floating marker and 5 points.
                     spawnBurst(s.position[0], s.position[1],
-                            flowerSprites[s.values != null && 0 < s.values.length ? s.values[0] : -1]);
+                            flowerSprites[s.extras != null && 0 < s.extras.length ? s.extras[0] : -1]);
                     spawnMarker(s.position[0], s.position[1], hitSprite);
                     advanceProgress(5);
                 }
@@ -1666,18 +1692,18 @@ public final class GameScreen extends ArcadeGame {
         return true;
     }
 
-    public final void onSpriteAction(Sprite target, int id) {
+    public final void onTimer(Sprite target, int id) {
         switch (id) {
             case 1:
                 showTitleScreen();
                 return;
             default:
-                super.onSpriteAction(target, id);
+                super.onTimer(target, id);
                 return;
         }
     }
 
-    public final void onSpriteFinished(Sprite s) {
+    public final void onDetached(Sprite s) {
         switch (s.timers[2]) {
             case 4:
                 // The frog finishing its animation only leads to the title screen during play or
@@ -1694,10 +1720,10 @@ public final class GameScreen extends ArcadeGame {
                 super.app.promptPending = true;
                 return;
             case 16:
-                frog.setKind((short) 24);
+                frog.setDelay((short) 24);
                 return;
             default:
-                super.onSpriteFinished(s);
+                super.onDetached(s);
                 break;
         }
     }
@@ -1827,11 +1853,11 @@ public final class GameScreen extends ArcadeGame {
 
         // The visible area reaches a grid unit above the screen top and is unbounded downward, so
         // the marker keeps drawing while it floats up.
-        marker.setVisibleArea(0, 0 - gridSize, GameEngine.width, 32767);
-        if (marker.extraParams == null) {
-            marker.extraParams = new int[4];
+        marker.setLimits(0, 0 - gridSize, GameEngine.width, 32767);
+        if (marker.limits == null) {
+            marker.limits = new int[4];
         }
-        marker.renderParams[1] = 19;
+        marker.animState[1] = 19;
         marker.timers[2] = 10;
     }
 }

@@ -112,7 +112,7 @@ public class GameScreen2 extends MovieCanvas {
 		GameScreen.demoMode = true;
 
 		// Inserted at index 0 so the demo sits behind the logo sprite added below.
-		this.screen.insertSorted(demo, 0);
+		this.screen.addAt(demo, 0);
 
 		demo.onTick();
 
@@ -140,7 +140,7 @@ public class GameScreen2 extends MovieCanvas {
 			motion.setParam(21100212, MovieCanvas.scrollUnit);
 			motion.setParam(4, 9);
 
-			sprite.setYBinding(motion);
+			sprite.setBehavior(motion);
 			this.screen.add(sprite);
 		} catch (Exception e) {
 			e.printStackTrace();

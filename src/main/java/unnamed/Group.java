@@ -14,7 +14,7 @@ public class Group extends Sprite implements Drawable {
    public Sprite firstChild;
 
    private boolean ended = false;
-   public static int defaultScale = 1;
+   public static int defaultFadeCountdown = 1;
 
    // 804001 means the countdown never runs
    public int fadeCountdown = 804001;
@@ -37,7 +37,13 @@ public class Group extends Sprite implements Drawable {
       this.clipRect = new int[]{x, y, w, h};
    }
 
-   public final Sprite getFirstChild() {
+   /**
+    * The children are placed around the group's position, which is the anchor point.
+    */
+   public final void setAnchor(int anchor) {
+   }
+
+   public final Sprite getHead() {
       return this.firstChild;
    }
 
@@ -62,7 +68,7 @@ public class Group extends Sprite implements Drawable {
          this.listener = savedListener;
       }
 
-      this.animation.setFrameBounds(b);
+      this.animation.setCollisionBox(b);
       System.arraycopy(b, 0, this.animation.bounds, 0, 4);
    }
 
@@ -80,7 +86,7 @@ public class Group extends Sprite implements Drawable {
     * strictly greater depth, so equal depths keep insertion order. The child must not already be
     * in a list, since its links are overwritten.
     */
-   public final void insertSorted(Sprite child, int sortKey) {
+   public final void addAt(Sprite child, int sortKey) {
       child.depth = sortKey;
       if (this.firstChild != null) {
          for(Sprite cursor = this.firstChild; cursor != null; cursor = cursor.next) {
@@ -121,7 +127,7 @@ public class Group extends Sprite implements Drawable {
    }
 
    public final void add(Sprite child) {
-      this.insertSorted(child, child.depth);
+      this.addAt(child, child.depth);
    }
 
    /**

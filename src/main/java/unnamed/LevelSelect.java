@@ -187,7 +187,7 @@ public final class LevelSelect
       scrollToTop(false);
       ((Group)null).clear();
       ((Group)null).add(this.board);
-      ((Group)null).refresh();
+      ((Group)null).updateBounds();
     }
     return true;
   }

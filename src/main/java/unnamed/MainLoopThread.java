@@ -53,7 +53,7 @@ final class MainLoopThread extends Thread {
                     && !WrapperMIDlet.isAdBlocked()
                     && WrapperMIDlet.isTimerBlocked()) {
                 WrapperMIDlet.setStarted(false);
-                WrapperMIDlet.reshowAd();
+                WrapperMIDlet.showAdNowStatic();
             }
 
             if (WrapperMIDlet.isWrapperActive()

@@ -17,7 +17,7 @@ public final class NumberSprite extends Sprite {
    private Animation suffixAnimation;
    private Sprite suffixSprite;
    public int blankLeadingZeros = 0;
-   public int minDigits = 2;
+   public int displayMode = 2;
 
    public NumberSprite(int digits, Animation animation) {
       this(0, 0, 5, animation);

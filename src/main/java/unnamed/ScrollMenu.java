@@ -751,7 +751,7 @@ public final class ScrollMenu extends Group implements SpriteListener
 				super.listener = null;
 				break;
 			case MOD_EXIT:
-				((Animator)row.xBinding).finish();
+				((Animator)row.xBinding).snapToEnd();
 				((GameEngine)settings).repaintNow();
 				// In exit mode the listener is told only after the move-away motion has finished
 				// and the screen has been repainted. Returning false stops further handling.
@@ -834,7 +834,7 @@ public final class ScrollMenu extends Group implements SpriteListener
 						{
 							behavior.setParam(1, scrollOrigin);
 						}
-						setXBinding(behavior);
+						setExtraBehavior(behavior);
 						super.listener = this;
 						mode = MOD_EXIT;
 						break;
@@ -934,7 +934,7 @@ public final class ScrollMenu extends Group implements SpriteListener
 					behavior.setParam(1, dropTarget);
 				}
 				
-				row.setYBinding(behavior);
+				row.setBehavior(behavior);
 				row.listener = this;
 				mode = MOD_SHIFT;
 				break;

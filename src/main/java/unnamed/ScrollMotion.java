@@ -13,7 +13,7 @@ public final class ScrollMotion extends Behavior {
 	private int position2;
 	private int lastPosition;
 	
-	public ScrollMotion(GameObject host) {
+	public ScrollMotion(Sprite host) {
 		super(host, 16);
 		// The super constructor called setParam before this class's fields were set up, so reset()
 		// sets them here.
@@ -24,7 +24,7 @@ public final class ScrollMotion extends Behavior {
 	/**
 	 * Reset defaults.
 	 */
-	public final void reset(GameObject host, int type) {
+	public final void reset(Sprite host, int type) {
 		super.reset(host, type);
 		acceleration = GameEngine.fixedHalf;
 		deceleration = 409;

@@ -44,7 +44,7 @@ public final class ScrollingBackground extends Sprite {
      * When scrollY is above 0, the image is drawn in two bands, rows scrollY..end on top and
      * 0..scrollY below, so the picture wraps vertically.
      */
-    protected final boolean paint( int x, int y, Graphics g ){
+    public final boolean paint( int x, int y, Graphics g ){
 	if( scrollY == 0 )
 	    g.drawImage( image, x + drawX, y + drawY, Graphics.LEFT | Graphics.TOP );
 
@@ -62,7 +62,7 @@ public final class ScrollingBackground extends Sprite {
      * Renders the sprite into the background image at a wrapped position. The coordinates wrap
      * only once, so input must be less than twice the image size.
      */
-    public final void drawWrapped(Sprite sprite){
+    public final void drawTile(Sprite sprite){
 	int y = scrollY + (sprite.position[ 1 ] - lastY);
 
 	if( y >= imageHeight )

@@ -21,7 +21,7 @@ public class Sprite {
    public int depth;
    int flagBits;
    public int[] extras;
-   public Object tag;
+   public Sprite tag;
    public SpriteListener listener;
    private int[] savedPosition;
    private int[] boundsCache;
@@ -179,10 +179,10 @@ public class Sprite {
                   boolean running;
                   advance: {
                      // The lastTick check keeps the same tick value from advancing the animation
-                     // twice, and a nonzero pauseCount freezes it.
-                     if (GameEngine.pauseCount == 0 && anim.lastTick != param) {
+                     // twice, and a nonzero frameCountdown freezes it.
+                     if (GameEngine.frameCountdown == 0 && anim.lastTick != param) {
                         anim.lastTick = param;
-                        if (++anim.frameTimer >= anim.frameDelay) {
+                        if (++anim.frameTimer >= anim.speed) {
                            anim.frameTimer = 0;
                            int end = anim.frames.length - 1;
                            if (anim.lastFrame >= 0) {
@@ -351,7 +351,7 @@ public class Sprite {
     * A binding that is not valid is rejected with an exception; the old binding is invalidated
     * before the new one is applied.
     */
-   public final void setXBinding(Behavior binding) {
+   public final void setExtraBehavior(Behavior binding) {
       if (binding != null && !binding.isValid()) {
          throw new NullPointerException();
       } else {
@@ -367,7 +367,7 @@ public class Sprite {
       }
    }
 
-   public final void setYBinding(Behavior binding) {
+   public final void setBehavior(Behavior binding) {
       if (binding != null && !binding.isValid()) {
          throw new NullPointerException();
       } else {
@@ -541,7 +541,7 @@ public class Sprite {
       return this.parentBoundsCache;
    }
 
-   public final boolean overlaps(Sprite other) {
+   public final boolean collidesWith(Sprite other) {
       if ((this.flagBits & 64) != 0 && (other.flagBits & 64) != 0) {
          return GameEngine.intersects(this.getBaseBounds(), other.getBaseBounds());
       } else {
@@ -575,7 +575,7 @@ public class Sprite {
       this.flagBits |= 1024;
    }
 
-   public final short getTimer() {
+   public final short getType() {
       return this.timers[2];
    }
 

@@ -103,9 +103,9 @@ public final class TextInput extends Group implements SpriteListener {
                 '#', '=', '-'};
         this.mode = 1;
         resetKeyState();
-        spriteListener = this;
-        this.textImage = GameEngine.createBlankImage((fontId + this.settings.spacing) * visibleColumns + 1, font.lineAscent + font.lineDescent, 0);
-        this.colorImage = GameEngine.createBlankImage((fontId + this.settings.spacing) * visibleColumns + 1, font.lineAscent + font.lineDescent, 0);
+        super.listener = this;
+        this.textImage = GameEngine.createBlankImage((fontId + this.settings.spacing) * visibleColumns + 1, font.ascent + font.descent, 0);
+        this.colorImage = GameEngine.createBlankImage((fontId + this.settings.spacing) * visibleColumns + 1, font.ascent + font.descent, 0);
         this.textSprite = new ImageSprite(this.textImage);
         this.bgSprite = new ImageSprite(this.colorImage);
         this.textLabel = new TextLabel(font, format, "", null);

@@ -17,7 +17,7 @@ public final class TextLabel extends RectSprite {
 		BitmapFont f = textFont;
 
 		// instantiate new local font instance
-		font = new BitmapFont(f.image, f.lineAscent, f.lineDescent,
+		font = new BitmapFont(f.image, f.ascent, f.descent,
 				f.cellWidths, f.charTable, f.accentsEnabled,
 				f.accentOffset, f.lineWidths, f.lineCounts, f.glyphMetrics,
 				f.trimEnabled, f.justifyEnabled, f.dotlessI);
@@ -41,8 +41,8 @@ public final class TextLabel extends RectSprite {
 	}
 
 	private void updateLayout() {
-		int ascent = font.lineAscent;
-		int descent = font.lineDescent;
+		int ascent = font.ascent;
+		int descent = font.descent;
 
 		bounds[2] = font.measureText(text, layout);
 		font.wrapText(text, layout);

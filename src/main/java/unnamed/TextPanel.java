@@ -14,14 +14,14 @@ public final class TextPanel implements Drawable
 
 	public static int lastLayout;
 
-	public TextPanel(TextStyle style, LayoutParams layoutParams, String content, int[] margin)
+	public TextPanel(BitmapFont style, TextFormat layoutParams, String content, int[] margin)
 	{
 		// Mode 0 draws with a platform font chosen from the style's line height; mode 1 delegates
 		// to TextLabel.
 		switch (layoutMode)
 		{
 		case 0:
-			int lineHeight = style.lineAscent + style.lineDescent;
+			int lineHeight = style.ascent + style.descent;
 			// Line height picks the nearest platform font size; 14 maps to size 14 and anything
 			// above 34 to 38.
 			if (lineHeight <= 9)

@@ -36,7 +36,7 @@ public class TiledSprite extends Sprite {
      * Draws the pattern across the grid, passing tile centres to super.paint. x is not reset
      * between rows, so only the first row is drawn when rows is above 1.
      */
-    protected final boolean paint( int x, int y, Graphics g ){
+    public final boolean paint( int x, int y, Graphics g ){
     	TiledSprite self = this;
         int dx       = animation.getBounds()[2];
         TiledSprite self2 = this;

@@ -16,7 +16,7 @@ public final class TruckLane extends TiledSprite {
         super(xCount, 1, pattern, world);
 
         this.world = world;
-        this.speed = world.baseSpeed - GameEngine.randomInt(GameScreen.leftRange);
+        this.speed = world.currentLeft - GameEngine.randomInt(GameScreen.leftRange);
         this.spawnX = world.getJitteredHeight();
 
         System.out.println( "Road Speed Is " + GameEngine.fixedToString( speed ) );
@@ -65,7 +65,7 @@ public final class TruckLane extends TiledSprite {
 		world.rootLayer.add( newVehicle );
 		
 		Animator animator = new Animator( newVehicle, 15 );
-		newVehicle.setXBinding( animator );
+		newVehicle.setExtraBehavior( animator );
 	
 		int param = 10220220;
 		

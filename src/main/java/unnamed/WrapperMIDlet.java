@@ -41,7 +41,7 @@ public class WrapperMIDlet extends MenuMIDlet implements CommandListener, ads.Ad
 	private static boolean paused=false;
 	private static boolean mainStarted=false;
 	private static WrapperMIDlet instance;
-	private static TickerThread ticker;
+	private static MainLoopThread ticker;
 	private static boolean returnFromAd=false;
 	private static boolean adLoaded=false;
 	private static long lastAdTime=0;
@@ -77,7 +77,7 @@ public class WrapperMIDlet extends MenuMIDlet implements CommandListener, ads.Ad
 	private static boolean repeatEnabled;
 
 	// localizable strings
-	private static StringResources strings = new StringResources("/wrapText.dat");
+	private static TextResources strings = new TextResources("/wrapText.dat");
 
 	private static boolean paintEnabled = false;
 
@@ -415,7 +415,7 @@ public void startApp() {
 			canvasReady = true;
 		}
 		if (ticker == null) {
-			ticker = new TickerThread();
+			ticker = new MainLoopThread();
 			ticker.start();
 		}
 
@@ -485,7 +485,7 @@ public void resumeMainApp()
 			inWrapper = true;
 			wrappedPending = false;
 			if (ticker == null) {
-				ticker = new TickerThread();
+				ticker = new MainLoopThread();
 				ticker.start();
 			}
 			if (myCanvas == null) {
@@ -528,9 +528,9 @@ public void resumeMainApp()
 			timer = new Timer();
 			// values above 10 are taken as seconds, others as minutes
 			if (intervalMinutesValue > 10)
-				timer.schedule(new TriggerTask(), 1000*intervalMinutesValue);
+				timer.schedule(new StartupTask((byte) 0), 1000*intervalMinutesValue);
 			else
-				timer.schedule(new TriggerTask(), 60000*intervalMinutesValue);
+				timer.schedule(new StartupTask((byte) 0), 60000*intervalMinutesValue);
 		}
 	}
 
@@ -578,7 +578,7 @@ public void resumeMainApp()
 		}
 
 		timer = new Timer();
-		timer.schedule(new TriggerTask(), delay);
+		timer.schedule(new StartupTask((byte) 0), delay);
 	}
 
 	/**
@@ -1263,7 +1263,7 @@ private static int findItemAt(int x, int y) {
 		return paused;
 	}
 
-	static StringResources getStrings(){
+	static TextResources getStrings(){
 		return strings;
 	}
 
@@ -1310,7 +1310,7 @@ private static int findItemAt(int x, int y) {
 		return bgImage;
 	}
 
-	static TickerThread setTicker( TickerThread newValue) {
+	static MainLoopThread setTicker( MainLoopThread newValue) {
 		ticker = newValue;
 		return newValue;
 	}
@@ -1329,7 +1329,7 @@ private static int findItemAt(int x, int y) {
 		return myDisplay;
 	}
 
-	static TickerThread getTicker() {
+	static MainLoopThread getTicker() {
 		return ticker;
 	}
 

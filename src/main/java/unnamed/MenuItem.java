@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A TextBox is a simple helper class for rendering dialog text.
+ * A MenuItem is a simple helper class for rendering dialog text.
  * <tt>setContent</tt> word-wraps the text into lines that fit the width
  * of the host canvas. <p>
  *
@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
  * In addition, <tt>setContent</tt> also will strip whitespace around all
  * lines.
  */
-public final class TextBox {
+public final class MenuItem {
 	private Vector 		 lines;          // Display content	
 	private String 		 text;           // Text content
 	private Font   		 font;           // Font content	
@@ -148,13 +148,13 @@ public final class TextBox {
 		// Boxes with no text are ignored and left unchanged. An empty vector returns 0.
 		int widest = 0;
 		for(int j = 0; j < boxes.size(); ++j) {
-			TextBox box = (TextBox) boxes.elementAt(j);
+			MenuItem box = (MenuItem) boxes.elementAt(j);
 			if(box.text != null && box.contentWidth > widest) {
 				widest = box.contentWidth;
 			}
 		}
 		for(int j = 0; j < boxes.size(); ++j) {
-			TextBox box = (TextBox) boxes.elementAt(j);
+			MenuItem box = (MenuItem) boxes.elementAt(j);
 			if(box.text != null) {
 				box.contentWidth = widest;
 			}
@@ -361,9 +361,9 @@ public final class TextBox {
 			if((flags & 0x100) != 0 && (flags & 1) != 0) {
 				// contentWidth plus the 10px frame allowance, centred inside the full width.
 				int boxWidth = contentWidth + 10;
-				TextBox.drawFrame(g, destX + (width - boxWidth) / 2, lastKeys, boxWidth, height, borderColor, this.borderColor, animate);
+				MenuItem.drawFrame(g, destX + (width - boxWidth) / 2, lastKeys, boxWidth, height, borderColor, this.borderColor, animate);
 			} else {
-				TextBox.drawFrame(g, destX, lastKeys, width, height, borderColor, this.borderColor, animate);
+				MenuItem.drawFrame(g, destX, lastKeys, width, height, borderColor, this.borderColor, animate);
 			}
 			
 			// 5px top padding

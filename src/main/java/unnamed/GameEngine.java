@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public abstract class Engine extends Canvas implements Runnable {
+public abstract class GameEngine extends Canvas implements Runnable {
 	private boolean idleFlag = false;
 	private static int versionNumber = 18;
 	private boolean canPaint = true;
@@ -51,7 +51,7 @@ public abstract class Engine extends Canvas implements Runnable {
 	public Thread gameThread;
 	private int frameCounter = 0;
 	public int pauseWait = 0;
-	public static Engine instance;
+	public static GameEngine instance;
 	public boolean running = false;
 	public boolean paused = false;
 	public static String resourcePrefix = "/"; //Resource paths are relative to this
@@ -62,6 +62,9 @@ public abstract class Engine extends Canvas implements Runnable {
 	private static Random random = null;
 	public Timer timer;
 	public static boolean modeFlag = false;
+	public static boolean flagR; //sound is on
+	public static boolean flagV2;
+	public static boolean showExpired;
 	private int clipOffsetX = 0;
 	private int unusedCounter = 0;
 	byte tick = (byte)1;
@@ -115,17 +118,17 @@ public abstract class Engine extends Canvas implements Runnable {
 
 	// Save the midlet reference to the static variable
 	public static void setMidlet(MIDlet midlet) {
-		Engine.midlet = midlet;
+		GameEngine.midlet = midlet;
 	}
 	
 	// Constructor sets the global midlet and dimensions
-	public Engine (MIDlet midlet, int width, int height) {
+	public GameEngine (MIDlet midlet, int width, int height) {
 		System.out.println(new StringBuffer("MEAT Version ").append(versionNumber).toString());
 		instance = this;
-		Engine.handler = createScreenHandler();
+		GameEngine.handler = createScreenHandler();
 		displayState = 0x00070004;
 		pendingState = 0x00070000;
-		Engine.handler.setEngine(this);
+		GameEngine.handler.setEngine(this);
 		// We need to save the width and height of the screen if we have not yet
 		if (defaultWidth == -1) {
 			this.defaultWidth = this.getWidth();
@@ -134,15 +137,15 @@ public abstract class Engine extends Canvas implements Runnable {
 			this.defaultHeight = this.getHeight();
 		}
 		if (width != -1 && height != -1) {
-			Engine.width = width;
-			Engine.height = height;
+			GameEngine.width = width;
+			GameEngine.height = height;
 		}
 		else {
-			Engine.width = defaultWidth;
-			Engine.height = defaultHeight;
+			GameEngine.width = defaultWidth;
+			GameEngine.height = defaultHeight;
 		}
-		if (midlet != null) Engine.midlet = midlet;
-		clipRect = new int[] {0, 0, Engine.width, Engine.height}; // Default clip
+		if (midlet != null) GameEngine.midlet = midlet;
+		clipRect = new int[] {0, 0, GameEngine.width, GameEngine.height}; // Default clip
 		scene = new Group();
 		scene.dirty = true;
 		frameCountdown = 1;
@@ -152,11 +155,11 @@ public abstract class Engine extends Canvas implements Runnable {
 		scene.setFillColor(fc);
 	}
 	
-	public final void addDrawable(Drawable spr) {
+	public final void addDrawable(Sprite spr) {
 		scene.add(spr);
 	}
 	
-	public final void removeDrawable(Drawable spr) {
+	public final void removeDrawable(Sprite spr) {
 		scene.remove(spr);
 	}
 
@@ -240,9 +243,9 @@ public abstract class Engine extends Canvas implements Runnable {
 				frameCounter++;
 				// tick is a byte, so after 127 it wraps to -128 and is passed on as a negative
 				// int.
-				scene.update((int)tick);
+				scene.update(tick);
 				update();
-				scene.tick((int)tick);
+				scene.tick(tick);
 			}
 
 			// Swap the buffer with the screen if it's time
@@ -273,7 +276,7 @@ public abstract class Engine extends Canvas implements Runnable {
 		if (timer != null) {
 			timer.cancel();
 		}
-		// The stored sizes are reset to -1 so that the next Engine constructor reads the canvas
+		// The stored sizes are reset to -1 so that the next GameEngine constructor reads the canvas
 		// size again.
 		defaultWidth = -1;
 		defaultHeight = -1;
@@ -390,7 +393,7 @@ public abstract class Engine extends Canvas implements Runnable {
 		if (i == null) {
 			// Fallback for images that cannot be loaded as separate resources. It throws if the
 			// name is not in the archive.
-			InputStream imageArchive = ResourceLoader.getResourceAsStream(ResourceManager.checkResource("/img.dat"));
+			InputStream imageArchive = RectSprite.getResourceAsStream(ResourceManager.checkResource("/img.dat"));
 			byte[] imageBuf = readArchivedImage(imageArchive, fileName);
 			i = Image.createImage(imageBuf, 0, imageBuf.length);
 		}

@@ -1,0 +1,42 @@
+package unnamed;
+
+import java.util.Timer;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The game's own MIDlet: it builds the game canvas once and runs its loop.
+ */
+public abstract class MenuMIDlet extends MIDlet {
+	private MovieCanvas canvas;
+
+	/**
+	 * Builds the game. It runs once, before the first startApp of the game.
+	 */
+	public void _init() {
+		GameEngine.setMidlet(this);
+		canvas = new GameScreen2();
+		canvas.initialize();
+	}
+
+	/**
+	 * Shows the game; the first call starts its loop, woken getFrameRate() times a second.
+	 */
+	public void startApp() {
+		Display.getDisplay(this).setCurrent(canvas);
+		if (!canvas.running) {
+			int period = 1000 / canvas.getFrameRate();
+			canvas.running = true;
+			canvas.timer = new Timer();
+			canvas.timer.schedule(new NotifyTask(canvas), period, period);
+			canvas.pauseWait = 1;
+			canvas.gameThread = new Thread(canvas);
+			canvas.gameThread.start();
+		}
+	}
+
+	public void pauseApp() {
+		GameEngine.handler.resetAudio();
+	}
+}
