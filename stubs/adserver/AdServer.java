@@ -2,7 +2,7 @@
  * Stand-in for the ad server, for local runs and tests only (not part of the game or the SDK).
  * Run the emulator JVM with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>: the SDK's POST to its fixed
  * host then arrives here in absolute form. Every URL in the answer is http://127.0.0.1:<port>/... (no proxy).
- * Zone id image | text | form | video picks the ad (any other zone: image). Paths: POST /delivery/adapi.php
+ * Zone id image | text | form | video picks the ad (any other zone: image; slow: an image ad after 25 s). Paths: POST /delivery/adapi.php
  * (the ad), /ad.png, /ad.3gp, /n/<name> (tracking), /ping, /form, /landing.
  * Plain sockets, not com.sun.net.httpserver: HttpServer rewrites header names ("X-vserv-uid"), and the SDK
  * keeps only sticky headers named "X-VSERV-..." or "x-vserv-...". Every answer has a Content-Length.
@@ -124,6 +124,9 @@ public final class AdServer {
                 Map<String, String> form = parseForm(body);
                 String zone = form.containsKey("zoneid") ? form.get("zoneid") : query;
                 log("ad " + method + " zone=" + zone + " showat=" + form.get("showat") + vserv);
+                if (zone.equals("slow")) { // answers after the SDK's own 20 s timeout
+                    Thread.sleep(25000);
+                }
                 send(out, 200, "text/xml", adXml(zone), "X-VSERV-UID: u-1\r\n");
             } else if (path.equals("/ad.png") || path.equals("/ad.3gp")) {
                 log("media " + method + " " + path);

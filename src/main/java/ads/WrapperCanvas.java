@@ -51,8 +51,8 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 	private Hashtable pendingNotifies = new Hashtable();
 	private boolean notifyPending = false;
-	private String pendingData;
-	private boolean expectResponse;
+	private Hashtable pendingData = new Hashtable();
+	private Hashtable expectResponse = new Hashtable();
 	private RecordStore recordStore;
 	private Hashtable[] styles;
 	private Hashtable[] renders;
@@ -2663,8 +2663,8 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 								pendingNotifies.put(url, "true");
 
-								String notifyData = pendingData;
-								boolean response = expectResponse;
+								String notifyData = (String) pendingData.get(url);
+								boolean response = expectResponse.containsKey(url);
 
 								url = url.trim();
 
@@ -4029,11 +4029,11 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 				&& !pendingNotifies.containsKey(url)) {
 
 			if (data != null) {
-				pendingData = data;
+				pendingData.put(url, data);
 			}
 
 			if (contract != false) {
-				expectResponse = contract;
+				expectResponse.put(url, "true");
 			}
 
 			pendingNotifies.put(url, "false");

@@ -191,7 +191,7 @@ public abstract class MovieCanvas extends GameEngine implements SpriteListener {
 
 	private void newScreen() {
 		screen = new Group();
-		screen.add(new Sprite(GameEngine.width / 2, GameEngine.height / 2, new Animation(background)));
+		screen.addAt(new Sprite(GameEngine.width / 2, GameEngine.height / 2, new Animation(background)), 0);
 		scene.add(screen);
 	}
 
