@@ -123,7 +123,8 @@ public final class AdServer {
             if (path.equals(AD_PATH)) {
                 Map<String, String> form = parseForm(body);
                 String zone = form.containsKey("zoneid") ? form.get("zoneid") : query;
-                log("ad " + method + " zone=" + zone + " showat=" + form.get("showat") + vserv);
+                log("ad " + method + " zone=" + zone + " showat=" + form.get("showat") + " sw=" + form.get("sw")
+                        + " sh=" + form.get("sh") + " ua=" + form.get("ua") + vserv);
                 if (zone.equals("slow")) { // answers after the SDK's own 20 s timeout
                     Thread.sleep(25000);
                 }

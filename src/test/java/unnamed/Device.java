@@ -63,9 +63,31 @@ final class Device {
 				"unnamed.WrapperMIDlet" });
 		waitFor("the wrapper menu", new Condition() {
 			public boolean met() {
-				return WrapperMIDlet.getInstance() != null && current() instanceof WrapperCanvas;
+				try {
+					return WrapperMIDlet.getInstance() != null && current() instanceof WrapperCanvas
+							&& field(WrapperMIDlet.class, "menuItems") != null;
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
 			}
 		});
+	}
+
+	/** Reads a field the program keeps to itself, to see the state a player sees on screen. */
+	static Object field(Object owner, String name) throws Exception {
+		Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+		while (true) {
+			try {
+				java.lang.reflect.Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(owner instanceof Class ? null : owner);
+			} catch (NoSuchFieldException e) {
+				type = type.getSuperclass();
+				if (type == null) {
+					throw e;
+				}
+			}
+		}
 	}
 
 	interface Condition {
@@ -116,8 +138,17 @@ final class Device {
 	/** Presses and releases a key on the current screen. */
 	static void press(int keyCode) throws InterruptedException {
 		display().keyPressed(keyCode);
+		if (current() instanceof WrapperCanvas) {
+			waitFor("the wrapper to take the key", new Condition() {
+				public boolean met() {
+					return WrapperMIDlet.getLastKeyCode() == 0;
+				}
+			});
+		}
 		Thread.sleep(60);
-		display().keyReleased(keyCode);
+		if (MIDletBridge.getMIDletContext(WrapperMIDlet.getInstance()) != null) { // the key may have ended the MIDlet
+			display().keyReleased(keyCode);
+		}
 		Thread.sleep(60);
 	}
 

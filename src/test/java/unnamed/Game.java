@@ -1,0 +1,52 @@
+package unnamed;
+
+/**
+ * Brings the device into the game: the wrapper's ad item is chosen and, with the video zone that
+ * MicroEmulator cannot play, the SDK hands over to the game at once.
+ */
+final class Game {
+	static GameScreen2 enter() throws Exception {
+		Device.start("AdWrap-AppID: video", "AdWrap-Trigger: none");
+		return proceed();
+	}
+
+	/** From the wrapper's menu to the game. */
+	static GameScreen2 proceed() throws Exception {
+		Device.press(Device.FIRE);
+		Device.waitFor("the game", new Device.Condition() {
+			public boolean met() {
+				return Device.current() instanceof GameScreen2;
+			}
+		});
+		return (GameScreen2) Device.current();
+	}
+
+	static void waitForMenu(final GameScreen2 game) throws Exception {
+		Device.waitFor("the game menu", new Device.Condition() {
+			public boolean met() {
+				try {
+					return Device.field(game, "menu") != null && Device.field(game, "logo") != null && game.highScoreLayer == null;
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+	}
+
+	/** Chooses Play on the menu and waits for the frog. */
+	static GameScreen play(final GameScreen2 game) throws Exception {
+		waitForMenu(game);
+		Device.press(Device.FIRE);
+		Device.waitFor("play", new Device.Condition() {
+			public boolean met() {
+				try {
+					GameScreen play = (GameScreen) Device.field(game, "playScreen");
+					return play != null && play.state != 0;
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		return (GameScreen) Device.field(game, "playScreen");
+	}
+}

@@ -1,0 +1,127 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The game from its splash through its main menu (one device, steps in order). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameMenuTest {
+	static GameScreen2 game;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		game = Game.enter();
+	}
+
+	static ScrollMenu menu() throws Exception {
+		return (ScrollMenu) Device.field(game, "menu");
+	}
+
+	/** Waits for the menu to settle on a row: the focused row is the menu's middle row. */
+	static void focusOn(final int row) throws Exception {
+		Device.waitFor("row " + row, new Device.Condition() {
+			public boolean met() {
+				try {
+					ScrollMenu menu = menu();
+					return menu != null && menu.focusIndex == row && menu.mode == 0;
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+	}
+
+	@Test
+	public void g01_theSplashGivesWayToTheMenuOverTheDemoRoadWithTheLogoAndTheTheme() throws Exception {
+		assertEquals(101, ((Byte) Device.field(game, "mode")).byteValue());
+		Game.waitForMenu(game);
+		assertTrue(game.getHeight() == GameEngine.height && GameEngine.height > GameEngine.width);
+		GameScreen demo = null;
+		int sprites = 0;
+		for (Sprite s = game.screen.getHead(); s != null; s = s.next, sprites++) {
+			if (s instanceof GameScreen) {
+				demo = (GameScreen) s;
+			}
+		}
+		assertNotNull("demo road", Device.field(demo, "rootLayer"));
+		assertNull("no frog in the demo", Device.field(demo, "frog"));
+		assertEquals("background, demo, menu, logo", 4, sprites);
+		assertTrue(((Integer) Device.field(MovieCanvas.class, "musicId")).intValue() >= 0);
+		assertTrue(GameEngine.flagR);
+	}
+
+	@Test
+	public void g02_keysAndTapsMoveAndSelect() throws Exception {
+		Device.press(Device.DOWN);
+		focusOn(1);
+		Device.press(Device.UP);
+		focusOn(0);
+		ScrollMenu menu = menu();
+		int[] row = ((Sprite) menu.rows.elementAt(0)).getBounds();
+		int y = menu.position[1] + row[1];
+		Device.tap(GameEngine.width / 2, y + row[3] + menu.itemHeight);
+		focusOn(1);
+		Device.tap(GameEngine.width / 2, y + row[3] / 2);
+		Device.waitFor("the high-score table", new Device.Condition() {
+			public boolean met() {
+				return game.highScoreLayer != null;
+			}
+		});
+	}
+
+	@Test
+	public void g09_theHighScoreTableClosesByKeyOrAfterItsTimeout() throws Exception {
+		assertNotNull(game.highScoreLayer);
+		Device.press(Device.FIRE);
+		Game.waitForMenu(game);
+		Device.press(Device.DOWN);
+		focusOn(1);
+		Device.press(Device.FIRE);
+		Device.waitFor("the high-score table", new Device.Condition() {
+			public boolean met() {
+				return game.highScoreLayer != null;
+			}
+		});
+		Game.waitForMenu(game);
+	}
+
+	@Test
+	public void g10_theSoundRowSwitchesTheSoundAndItsText() throws Exception {
+		Device.press(Device.DOWN);
+		focusOn(1);
+		Device.press(Device.DOWN);
+		focusOn(2);
+		Device.press(Device.FIRE);
+		Device.waitFor("sound off", new Device.Condition() {
+			public boolean met() {
+				return !GameEngine.flagR;
+			}
+		});
+		TextPanel row = (TextPanel) ((java.util.Vector) Device.field(menu(), "itemWidgets")).elementAt(2);
+		assertEquals("sound off", Device.field(row.panel, "text"));
+		focusOn(2);
+		Device.press(Device.FIRE);
+		Device.waitFor("sound on", new Device.Condition() {
+			public boolean met() {
+				return GameEngine.flagR;
+			}
+		});
+		assertEquals("sound on", Device.field(row.panel, "text"));
+	}
+
+	@Test
+	public void g11_moreGamesOpensItsLink() throws Exception {
+		focusOn(2);
+		Device.press(Device.DOWN);
+		focusOn(3);
+		Device.press(Device.FIRE);
+		Device.waitForOutput("MIDlet requests that the device handle the following URL: http://games.example/crosstheroad");
+	}
+}
