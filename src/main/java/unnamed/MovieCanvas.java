@@ -1,10 +1,8 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
@@ -359,19 +357,8 @@ public abstract class MovieCanvas extends GameEngine implements SpriteListener {
 	public int getAudioId(String name) {
 		Integer id = (Integer) audioIds.get(name);
 		if (id == null) {
-			int sound = -1;
-			try {
-				InputStream in = getClass().getResourceAsStream(ResourceManager.checkResource("/" + name + ".mid"));
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				for (int b = in.read(); b >= 0; b = in.read()) {
-					out.write(b);
-				}
-				in.close();
-				sound = handler.loadSound(out.toByteArray(), 1);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			id = new Integer(sound);
+			byte[] sound = new TextResources(null).readResource("/" + name + ".mid");
+			id = new Integer(sound == null ? -1 : handler.loadSound(sound, 1));
 			audioIds.put(name, id);
 		}
 		return id.intValue();
