@@ -2652,6 +2652,8 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 				} else if (Thread.currentThread() == notifyThread) {
 
 					if (notifyPending) {
+						// cleared before the pass, so a URL queued while it runs sets it again
+						notifyPending = false;
 
 						for (final Enumeration e = pendingNotifies.keys(); e.hasMoreElements();) {
 
@@ -2767,8 +2769,6 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 								}
 							}
 						}
-
-						notifyPending = false;
 					}
 
 					if (staticPending) {
