@@ -158,6 +158,11 @@ final class Device {
 		Thread.sleep(60);
 	}
 
+	/** Chooses the selected entry of an implicit list, as the list's select key does. */
+	static void select(javax.microedition.lcdui.List list) throws Exception {
+		display().commandAction((Command) field(list, "selCommand"), list);
+	}
+
 	/** Runs the command of the current screen that has this label. */
 	static void command(final String label) throws InterruptedException {
 		waitFor("command " + label, new Condition() {

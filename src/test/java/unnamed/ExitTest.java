@@ -14,13 +14,9 @@ public class ExitTest {
 		GameMenuTest.game = game;
 		GameMenuTest.focusOn(4);
 		Device.press(Device.FIRE);
-		Device.waitFor("the wrapper", new Device.Condition() {
-			public boolean met() {
-				return Device.current() instanceof WrapperCanvas;
-			}
-		});
-		assertFalse(game.running);
+		// the wrapper takes the display only for as long as the exit ad takes to fail: its request shows it
 		Device.waitForLog("X-VSERV-UID: u-1");
+		assertFalse(game.running);
 		Device.waitForOutput("destroyMIDletContext");
 	}
 }

@@ -49,4 +49,12 @@ final class Game {
 		});
 		return (GameScreen) Device.field(game, "playScreen");
 	}
+
+	static void waitForState(final GameScreen play, final int state) throws Exception {
+		Device.waitFor("state " + state, new Device.Condition() {
+			public boolean met() {
+				return play.state == state;
+			}
+		});
+	}
 }

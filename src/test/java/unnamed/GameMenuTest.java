@@ -43,17 +43,32 @@ public class GameMenuTest {
 		assertEquals(101, ((Byte) Device.field(game, "mode")).byteValue());
 		Game.waitForMenu(game);
 		assertTrue(game.getHeight() == GameEngine.height && GameEngine.height > GameEngine.width);
+		Device.waitFor("background, demo, menu and logo", new Device.Condition() {
+			public boolean met() {
+				int sprites = 0;
+				for (Sprite s = game.screen.getHead(); s != null; s = s.next) {
+					sprites++;
+				}
+				return sprites == 4;
+			}
+		});
 		GameScreen demo = null;
-		int sprites = 0;
-		for (Sprite s = game.screen.getHead(); s != null; s = s.next, sprites++) {
+		for (Sprite s = game.screen.getHead(); s != null; s = s.next) {
 			if (s instanceof GameScreen) {
 				demo = (GameScreen) s;
 			}
 		}
 		assertNotNull("demo road", Device.field(demo, "rootLayer"));
 		assertNull("no frog in the demo", Device.field(demo, "frog"));
-		assertEquals("background, demo, menu, logo", 4, sprites);
-		assertTrue(((Integer) Device.field(MovieCanvas.class, "musicId")).intValue() >= 0);
+		Device.waitFor("the theme", new Device.Condition() {
+			public boolean met() {
+				try {
+					return ((Integer) Device.field(MovieCanvas.class, "musicId")).intValue() >= 0;
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
 		assertTrue(GameEngine.flagR);
 	}
 

@@ -35,14 +35,6 @@ public class GamePlayTest {
 		return (Group) Device.field(play, "rootLayer");
 	}
 
-	static void waitForState(final int state) throws Exception {
-		Device.waitFor("state " + state, new Device.Condition() {
-			public boolean met() {
-				return play.state == state;
-			}
-		});
-	}
-
 	/** Presses a key and waits until the frog has landed. */
 	static void hop(int key) throws Exception {
 		Device.press(key);
@@ -157,7 +149,7 @@ public class GamePlayTest {
 
 	@Test
 	public void s5_g07_gameOverDropsTheTitleShowsThePanelsAndRestarts() throws Exception {
-		waitForState(5);
+		Game.waitForState(play, 5);
 		Group panels = (Group) Device.field(play, "menuLayer");
 		int tags = 0;
 		for (Sprite s = panels.getHead(); s != null; s = s.next) {
@@ -165,7 +157,7 @@ public class GamePlayTest {
 		}
 		assertEquals("title 14, game over 13, score 12", 39, tags);
 		Device.press(Device.SOFT2);
-		waitForState(1);
+		Game.waitForState(play, 1);
 		assertNotNull(frog());
 	}
 
@@ -185,8 +177,8 @@ public class GamePlayTest {
 		Sprite car = find(7, road);
 		frog().position[1] = car.position[1];
 		frog().position[0] = car.position[0];
-		waitForState(3);
-		waitForState(5);
+		Game.waitForState(play, 3);
+		Game.waitForState(play, 5);
 		Device.press(Device.SOFT1);
 		Game.waitForMenu(game);
 	}
@@ -195,12 +187,12 @@ public class GamePlayTest {
 	public void s7_g04_theQuitPromptResumesOnNoAndEndsOnYes() throws Exception {
 		play = Game.play(game);
 		Device.press(Device.SOFT1);
-		waitForState(ArcadeGame.ST_IN_MENU);
+		Game.waitForState(play, ArcadeGame.ST_IN_MENU);
 		Device.press('*');
-		waitForState(1);
+		Game.waitForState(play, 1);
 		hop(Device.DOWN);
 		Device.press(Device.SOFT2);
-		waitForState(ArcadeGame.ST_IN_MENU);
+		Game.waitForState(play, ArcadeGame.ST_IN_MENU);
 		Device.press('#');
 		Game.waitForMenu(game);
 	}
@@ -216,14 +208,14 @@ public class GamePlayTest {
 			}
 		});
 		display.setCurrent(game);
-		waitForState(ArcadeGame.ST_IN_MENU);
+		Game.waitForState(play, ArcadeGame.ST_IN_MENU);
 		Device.waitFor("running", new Device.Condition() {
 			public boolean met() {
 				return !game.paused;
 			}
 		});
 		Device.press('*');
-		waitForState(1);
+		Game.waitForState(play, 1);
 		assertTrue(game.running);
 	}
 }

@@ -35,17 +35,9 @@ public class HighScoreTest {
 		Device.press(Device.FIRE);
 	}
 
-	static void waitForState(final GameScreen play, final int state) throws Exception {
-		Device.waitFor("state " + state, new Device.Condition() {
-			public boolean met() {
-				return play.state == state;
-			}
-		});
-	}
-
 	static void quit(GameScreen play) throws Exception {
 		Device.press(Device.SOFT1);
-		waitForState(play, ArcadeGame.ST_IN_MENU);
+		Game.waitForState(play, ArcadeGame.ST_IN_MENU);
 		Device.press('#');
 		Game.waitForMenu(game);
 	}
@@ -55,12 +47,12 @@ public class HighScoreTest {
 		GameScreen play = Game.play(game);
 		assertEquals(ArcadeGame.ST_START_MENU, play.state);
 		Device.press('*');
-		waitForState(play, 1);
+		Game.waitForState(play, 1);
 		quit(play);
 		play = Game.play(game);
 		assertEquals(ArcadeGame.ST_START_MENU, play.state);
 		Device.press('#');
-		waitForState(play, 1);
+		Game.waitForState(play, 1);
 		quit(play);
 	}
 
@@ -80,7 +72,7 @@ public class HighScoreTest {
 		frog.position[1] = car.position[1];
 		frog.position[0] = car.position[0];
 		final int score = play.getProgress();
-		waitForState(play, ArcadeGame.ST_INTRO);
+		Game.waitForState(play, ArcadeGame.ST_INTRO);
 		Device.press(Device.FIRE);
 		final HighScoreTable scores = (HighScoreTable) Device.field(game, "scores");
 		Device.waitFor("the name entry", new Device.Condition() {

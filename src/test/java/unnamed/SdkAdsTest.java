@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
+import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import adserver.AdServer;
 
@@ -19,10 +25,30 @@ import adserver.AdServer;
  * The SDK's ad kinds and actions against the ad-server stand-in. Each test asks for one ad the way
  * the wrapper does (AdRequest with a zone and showAt "mid") while the game runs.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SdkAdsTest {
+	static GameScreen2 game;
+	static Vector shownAds = new Vector();
+
 	@BeforeClass
 	public static void start() throws Exception {
-		Game.enter();
+		game = Game.enter();
+	}
+
+	/** Stops the ads of the last test and gives the display back to the game, as a finished ad does. */
+	@After
+	public void handBack() throws Exception {
+		for (int i = 0; i < shownAds.size(); i++) {
+			java.lang.reflect.Field running = ads.WrapperCanvas.class.getDeclaredField("running");
+			running.setAccessible(true);
+			running.setBoolean(shownAds.elementAt(i), false);
+		}
+		Display.getDisplay(WrapperMIDlet.getInstance()).setCurrent(game);
+		Device.waitFor("the game", new Device.Condition() {
+			public boolean met() {
+				return Device.current() == game;
+			}
+		});
 	}
 
 	static ads.WrapperCanvas request(String zone) throws Exception {
@@ -33,16 +59,17 @@ public class SdkAdsTest {
 	}
 
 	static ads.WrapperCanvas request(Hashtable config) throws Exception {
-		final Object shown = Device.current();
 		new ads.AdRequest(WrapperMIDlet.getInstance(), config);
-		if (!config.get("zoneId").equals("form")) {
-			Device.waitFor("the ad's screen", new Device.Condition() {
-				public boolean met() {
-					return Device.current() != shown && Device.current() instanceof ads.WrapperCanvas;
-				}
-			});
+		Device.waitFor("the ad's screen", new Device.Condition() {
+			public boolean met() {
+				return Device.current() != game;
+			}
+		});
+		if (Device.current() instanceof ads.WrapperCanvas) {
+			shownAds.addElement(Device.current());
+			return (ads.WrapperCanvas) Device.current();
 		}
-		return (ads.WrapperCanvas) Device.current();
+		return null;
 	}
 
 	static int count(String text, String in) {
@@ -85,15 +112,16 @@ public class SdkAdsTest {
 
 	/** Opens the text ad's action list and runs the entry at index. */
 	static List runAction(int index) throws Exception {
-		tapPrimary(request("text"));
-		Device.waitFor("the action list", new Device.Condition() {
+		final ads.WrapperCanvas ad = request("text");
+		tapPrimary(ad);
+		Device.waitFor("the ad's action list", new Device.Condition() {
 			public boolean met() {
-				return Device.current() instanceof List;
+				return Device.current() instanceof List && Device.current() == field(ad, "selectList");
 			}
 		});
 		List list = (List) Device.current();
 		list.setSelectedIndex(index, true);
-		Device.press(Device.FIRE);
+		Device.select(list);
 		return list;
 	}
 

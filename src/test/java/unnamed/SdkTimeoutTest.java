@@ -19,7 +19,7 @@ import adserver.AdServer;
 public class SdkTimeoutTest {
 	@BeforeClass
 	public static void start() throws Exception {
-		Game.enter();
+		SdkAdsTest.game = Game.enter();
 	}
 
 	static ads.WrapperCanvas requestSlow(String proceedTime) throws Exception {
