@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -40,8 +39,6 @@ final class MainLoopThread extends Thread {
      */
     public final void run() {
         WrapperMIDlet.setTriggerTime(System.currentTimeMillis());
-        Display.getDisplay(WrapperMIDlet.getInstance()).setCurrent(
-                WrapperMIDlet.getCanvas());
         WrapperMIDlet.setStartTime(System.currentTimeMillis());
 
         WrapperMIDlet.reloadAdData(false);

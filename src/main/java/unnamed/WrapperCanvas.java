@@ -25,8 +25,13 @@ final class WrapperCanvas extends GameCanvas
 	
 	public final void paint(Graphics g)
 	{
-		if(g == null)
-			g = super.getGraphics();
+		// A paint from the system shows the flushed buffer; only the loop's paint(null) draws.
+		if(g != null)
+		{
+			super.paint(g);
+			return;
+		}
+		g = super.getGraphics();
 		// This guard stops the paint from running again while a paint is already in progress.
 		if(painting)
 			return;

@@ -679,10 +679,10 @@ private static void layoutMenu() {
         }
       }
     }
-    // A menu whose only selectable entry is "showad" is not shown. The waiting screen is painted
-    // instead.
+    // A menu whose only selectable entry is "showad" is not shown: the ad is asked for at once and
+    // the waiting screen is painted instead.
     if (okCount == 1 && showAdPresent) {
-      menuEnabled = false;
+      doMenuAction(selectedIndex);
       return;
     }
 

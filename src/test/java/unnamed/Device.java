@@ -64,8 +64,7 @@ final class Device {
 		waitFor("the wrapper menu", new Condition() {
 			public boolean met() {
 				try {
-					return WrapperMIDlet.getInstance() != null && current() instanceof WrapperCanvas
-							&& field(WrapperMIDlet.class, "menuItems") != null;
+					return WrapperMIDlet.getInstance() != null && field(WrapperMIDlet.class, "menuItems") != null;
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
@@ -146,8 +145,12 @@ final class Device {
 			});
 		}
 		Thread.sleep(60);
-		if (MIDletBridge.getMIDletContext(WrapperMIDlet.getInstance()) != null) { // the key may have ended the MIDlet
+		try {
 			display().keyReleased(keyCode);
+		} catch (RuntimeException e) {
+			if (MIDletBridge.getMIDletContext(WrapperMIDlet.getInstance()) != null) { // else the key ended the MIDlet
+				throw e;
+			}
 		}
 		Thread.sleep(60);
 	}

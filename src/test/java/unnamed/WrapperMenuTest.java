@@ -9,6 +9,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
 
 import adserver.AdServer;
 
@@ -43,37 +45,62 @@ public class WrapperMenuTest {
 		assertEquals("nullnull null[Cross The Road] nullnull showad[Watch an ad and play] premium[Get the premium version] "
 				+ "getmore[More games] ", shown.toString());
 		assertEquals(3, selected());
+		showsSelected(3);
 	}
 
 	@Test
 	public void w2_keysMoveTheSelection() throws Exception {
 		Device.press(Device.DOWN);
-		Device.waitFor("premium selected", new Device.Condition() {
-			public boolean met() {
-				return WrapperMenuTest.selectedIs(4);
-			}
-		});
+		showsSelected(4);
 		Device.press('8');
-		Device.waitFor("more games selected", new Device.Condition() {
-			public boolean met() {
-				return WrapperMenuTest.selectedIs(5);
-			}
-		});
+		showsSelected(5);
 		Device.press(Device.UP);
 		Device.press('2');
-		Device.waitFor("the ad item selected", new Device.Condition() {
+		showsSelected(3);
+	}
+
+	/** Waits until the screen steadily shows the item selected: half a second of samples, not a flicker. */
+	static void showsSelected(final int index) throws InterruptedException {
+		Device.waitFor("the screen to show item " + index + " selected", new Device.Condition() {
+			int seen;
+
 			public boolean met() {
-				return WrapperMenuTest.selectedIs(3);
+				seen = selectedIs(index) ? seen + 1 : 0;
+				return seen == 25;
 			}
 		});
 	}
 
+	/** Whether this item is selected and the device's screen shows it so, the others in their plain frames. */
 	static boolean selectedIs(int index) {
 		try {
+			for (int i = 3; i <= 5; i++) {
+				if (plainFrame(i) == (i == index)) {
+					return false;
+				}
+			}
 			return selected() == index;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Whether the screen's row through the middle of the item has the unselected frame's border colour. */
+	static boolean plainFrame(int index) throws Exception {
+		MenuItem item = (MenuItem) items().elementAt(index);
+		int y = (((Integer) Device.field(item, "top")).intValue() + ((Integer) Device.field(item, "bottom")).intValue()) / 2;
+		MutableImage screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+		if (screen == null) {
+			return false; // nothing painted yet
+		}
+		int[] row = new int[screen.getWidth()];
+		screen.getRGB(row, 0, row.length, 0, y, row.length, 1);
+		for (int x = 0; x < row.length; x++) {
+			if ((row[x] & 0xFFFFFF) == 0x3F4C7F) { // 0x5566AA at 75%
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test
