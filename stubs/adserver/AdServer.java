@@ -127,6 +127,7 @@ public final class AdServer {
                         + " sh=" + form.get("sh") + " ua=" + form.get("ua") + vserv);
                 if (zone.equals("slow")) { // answers after the SDK's own 20 s timeout
                     Thread.sleep(25000);
+                    log("late answer zone=slow");
                 }
                 send(out, 200, "text/xml", adXml(zone), "X-VSERV-UID: u-1\r\n");
             } else if (path.equals("/ad.png") || path.equals("/ad.3gp")) {
@@ -219,16 +220,16 @@ public final class AdServer {
                     + "  <menu><item action=\"0\"/><item action=\"1\"/><item action=\"2\"/>"
                     + "<item action=\"3\"/></menu>\n");
             key0 = "<key label=\"Options\" only-first=\"false\" menu=\"0\"/>";
-        } else if (k.equals("form")) { // submit and close last, so the form item indexes match
+        } else if (k.equals("form")) { // submit and close first: they make no form item
             x.append("  <render type=\"form\" data=\"" + b + "/form\" title=\"Win a prize\" label=\"Sign up\">\n"
+                    + "    <form-elements form-element=\"submit\" label=\"Send\"/>\n"
+                    + "    <form-elements form-element=\"close\" label=\"Back\"/>\n"
                     + "    <form-elements form-element=\"TextField\" label=\"Name\" max-size=\"20\" constraints=\"any\""
                     + " is-required=\"true\" error-message=\"Please enter your name\"/>\n"
                     + "    <form-elements form-element=\"ChoiceGroup\" label=\"Age\" choice-type=\"exclusive\">\n"
                     + "      <element-data>under 18</element-data>\n      <element-data>18 to 30</element-data>\n"
                     + "      <element-data>over 30</element-data>\n    </form-elements>\n"
-                    + "    <form-elements form-element=\"DateField\" label=\"Born\" date-type=\"date\"/>\n"
-                    + "    <form-elements form-element=\"submit\" label=\"Send\"/>\n"
-                    + "    <form-elements form-element=\"close\" label=\"Back\"/>\n" + render
+                    + "    <form-elements form-element=\"DateField\" label=\"Born\" date-type=\"date\"/>\n" + render
                     + "  <menu><item render=\"0\"/></menu>\n");
             key0 = "<key label=\"Sign up\" only-first=\"false\" menu=\"0\"/>";
         } else if (k.equals("video")) { // the SDK ignores display-duration for video

@@ -308,7 +308,8 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 				requestStart = 0;
 				timedOut = false;
 
-				if (skipToMainApp) {
+				// an answer after Cancel or proceedTime handed back is dropped
+				if (skipToMainApp || !running) {
 
 					return false;
 				}
@@ -2531,7 +2532,8 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 		try {
 			while (true) {
 
-				if (running == false) {
+				// the notify thread finishes a pass queued before the ad ended
+				if (running == false && !(Thread.currentThread() == notifyThread && notifyPending)) {
 
 					break;
 				}
@@ -2635,7 +2637,6 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 					skipToMainApp = false;
 					running = false;
 					mainThread = null;
-					notifyThread = null;
 
 					break;
 				} else if (Thread.currentThread() == mainThread
@@ -2647,7 +2648,6 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 					resumeMainPending = false;
 					running = false;
 					mainThread = null;
-					notifyThread = null;
 					break;
 				} else if (Thread.currentThread() == notifyThread) {
 
@@ -4703,8 +4703,22 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 				notifyUrl = renders[renderIndex].get("data").toString();
 				notifyUrl = notifyUrl.trim();
 
-				final Hashtable[] formElements = (Hashtable[]) renders[renderIndex]
+				final Hashtable[] allElements = (Hashtable[]) renders[renderIndex]
 						.get("form-elements");
+
+				// submit and close entries make no form item: the others line up with the items
+				final Vector itemElements = new Vector();
+
+				for (int i = 0; i < allElements.length; i++) {
+					final String element = allElements[i].get("form-element").toString().toLowerCase();
+
+					if (!element.equals("submit") && !element.equals("close")) {
+						itemElements.addElement(allElements[i]);
+					}
+				}
+
+				final Hashtable[] formElements = new Hashtable[itemElements.size()];
+				itemElements.copyInto(formElements);
 
 				String formBody = "";
 

@@ -166,6 +166,13 @@ public class SdkAdsTest {
 		request("video");
 		Device.waitForLog("media GET /ad.3gp");
 		waitForResume(before);
+		Device.waitFor("the notifies queued as it ended", new Device.Condition() {
+			public boolean met() {
+				java.util.List log = AdServer.log();
+				return log.contains("notify GET video-adv") && log.contains("notify GET video-adv-once")
+						&& log.contains("notify GET video-render") && log.contains("notify GET video-render-once");
+			}
+		});
 	}
 
 	@Test

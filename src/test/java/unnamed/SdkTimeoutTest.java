@@ -1,10 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -50,6 +53,11 @@ public class SdkTimeoutTest {
 		int before = SdkAdsTest.resumed();
 		Device.command("Cancel");
 		SdkAdsTest.waitForResume(before);
+		Display.getDisplay(WrapperMIDlet.getInstance()).setCurrent(SdkAdsTest.game); // as the wrapper does then
+		Device.waitForLog("late answer zone=slow");
+		Thread.sleep(1000);
+		assertSame("the late answer is dropped", SdkAdsTest.game, Device.current());
+		assertFalse(AdServer.log().contains("media GET /ad.png"));
 	}
 
 	@Test

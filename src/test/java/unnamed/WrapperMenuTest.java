@@ -119,5 +119,6 @@ public class WrapperMenuTest {
 		});
 		assertTrue(Device.output().indexOf("resumeMainApp()") >= 0);
 		assertTrue(AdServer.log().toString().indexOf("notify GET image-adv") >= 0);
+		Device.waitForLog("notify GET image-timeout"); // queued as the ad's time ran out
 	}
 }
