@@ -329,6 +329,7 @@ public abstract class MovieCanvas extends GameEngine implements SpriteListener {
 	public void setFocusLock(boolean locked) {
 		focus = playScreen;
 		playScreen.setFocusLock(locked);
+		playScreen.onResume(); // the quit prompt closed with "no": the theme plays again
 	}
 
 	public String localize(String key, String dflt) {

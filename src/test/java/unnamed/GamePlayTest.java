@@ -198,8 +198,28 @@ public class GamePlayTest {
 	}
 
 	@Test
-	public void s8_g05_anInterruptionPausesAndComesBackToTheQuitPrompt() throws Exception {
+	public void s8_g05_anInterruptionPausesAndComesBackToTheQuitPromptWhoseNoPlaysTheThemeAgain() throws Exception {
 		play = Game.play(game);
+		interruptThenSayNo();
+		Device.waitFor("the theme again", new Device.Condition() {
+			public boolean met() {
+				return playing() == ((Integer) SdkAdsTest.field(GameScreen.class, "themeId")).intValue();
+			}
+		});
+		GameEngine.flagR = false; // what the sound row switches off
+		interruptThenSayNo();
+		Thread.sleep(500);
+		assertEquals("silent with sound off", -1, playing());
+		GameEngine.flagR = true;
+	}
+
+	/** The looping sound the sound player was last asked to play, or -1. */
+	static int playing() {
+		Object player = SdkAdsTest.field(SdkAdsTest.field(MovieCanvas.class, "handler"), "player");
+		return ((Integer) SdkAdsTest.field(player, "playingIndex")).intValue();
+	}
+
+	static void interruptThenSayNo() throws Exception {
 		Display display = Display.getDisplay(WrapperMIDlet.getInstance());
 		display.setCurrent(new Form("call"));
 		Device.waitFor("paused", new Device.Condition() {
