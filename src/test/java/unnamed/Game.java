@@ -33,6 +33,14 @@ final class Game {
 		});
 	}
 
+	static void waitForHighScores(final GameScreen2 game) throws Exception {
+		Device.waitFor("the high-score table", new Device.Condition() {
+			public boolean met() {
+				return game.highScoreLayer != null;
+			}
+		});
+	}
+
 	/** Chooses Play on the menu and waits for the frog. */
 	static GameScreen play(final GameScreen2 game) throws Exception {
 		waitForMenu(game);

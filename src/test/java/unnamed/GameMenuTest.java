@@ -84,11 +84,7 @@ public class GameMenuTest {
 		Device.tap(GameEngine.width / 2, y + row[3] + menu.itemHeight);
 		focusOn(1);
 		Device.tap(GameEngine.width / 2, y + row[3] / 2);
-		Device.waitFor("the high-score table", new Device.Condition() {
-			public boolean met() {
-				return game.highScoreLayer != null;
-			}
-		});
+		Game.waitForHighScores(game);
 	}
 
 	@Test
@@ -99,11 +95,7 @@ public class GameMenuTest {
 		Device.press(Device.DOWN);
 		focusOn(1);
 		Device.press(Device.FIRE);
-		Device.waitFor("the high-score table", new Device.Condition() {
-			public boolean met() {
-				return game.highScoreLayer != null;
-			}
-		});
+		Game.waitForHighScores(game);
 		Game.waitForMenu(game);
 	}
 

@@ -97,11 +97,7 @@ public class HighScoreTest {
 			}
 		});
 		Device.press('#');
-		Device.waitFor("the table", new Device.Condition() {
-			public boolean met() {
-				return game.highScoreLayer != null;
-			}
-		});
+		Game.waitForHighScores(game);
 		assertEquals(0, scores.insertIndex);
 		DataInputStream stored = MovieCanvas.readRecord("highscore_agent");
 		assertEquals("cg", stored.readUTF());
