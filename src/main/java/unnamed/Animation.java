@@ -181,8 +181,9 @@ public final class Animation {
 	 * display currently set animation frame on given coordinates.
 	 */
 	public final boolean draw(Graphics gr, int offsetX, int offsetY) {
-		// 65535 marks "no frame": nothing is drawn and false is returned.
-		if (frame == 65535) {
+		// 65535, or a frame list emptied by clear(), marks "no frame": nothing is drawn and false
+		// is returned.
+		if (frame == 65535 || frames.length == 0) {
 			return false;
 		}
 

@@ -451,7 +451,7 @@ public abstract class ArcadeGame extends GameScreenBase implements SpriteListene
 			{
 				this.state = 0;
 
-				this.menu.release();
+				closeMenu();
 
 				restoreFocus();
 				// A failed save is treated as game over rather than returning to play.
@@ -473,7 +473,7 @@ public abstract class ArcadeGame extends GameScreenBase implements SpriteListene
 
 			restoreFocus();
 
-			this.menu.release();
+			closeMenu();
 			onGameOver();
 			return;
 		default:

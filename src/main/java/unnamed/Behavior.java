@@ -62,8 +62,11 @@ public abstract class Behavior {
 	public void reset(Sprite host, int type) {
 		this.host = host;
 		this.type = type;
-		// Only the host, type and state are reset. Position, velocity, limit and mode keep their
-		// previous values.
+		// Position and velocity start again as the constructor sets them, from the new host for
+		// types 15 and 16. Limit and mode keep their previous values.
+		int start = type == 15 ? host.position[0] : host.position[1];
+		setParam(1, type == 15 || type == 16 ? start : -1073741824);
+		setParam(0, type == 15 || type == 16 ? start : Integer.MAX_VALUE);
 		this.state = 18;
 	}
 	

@@ -502,8 +502,9 @@ public BitmapFont(Image image, int ascent, int descent,
 	 */
 	public void wrapText(String text, TextFormat format)
 	{
-		// check to see if we need to re-wrap the text
-		if(lastText.equals(text) && lastFormat == format)
+		// check to see if we need to re-wrap the text; without a wrap width only maxLineWidth is
+		// kept, and drawText also sets lastText, so that width is always measured again
+		if(lastText.equals(text) && lastFormat == format && format.width != Integer.MAX_VALUE)
 			return;		
 
 
@@ -570,7 +571,10 @@ public BitmapFont(Image image, int ascent, int descent,
 							if(e.hasMoreElements())
 								nextString = e.nextElement().toString();
 							else
+							{
+								nextString = null;
 								break;
+							}
 								
 							
 						}
@@ -666,7 +670,7 @@ public BitmapFont(Image image, int ascent, int descent,
 /* _--=- Char Table and Drawing Methods -=--_ */
 	
 	/** returns the index of the given displayed  character
-	 *	if the character is not found, returns the index 37.
+	 *	if the character is not found, returns the fallback index (37 by default).
 	 *	A small number of substitutions are made as well (for ß, ¡, ¿ and +)
 	 */
 	private byte charToIndex(char ch)
@@ -699,8 +703,9 @@ public BitmapFont(Image image, int ascent, int descent,
 		}
 		if (newCh > 0)
 			return charToIndex(newCh);
-		// Any character not found maps to glyph 37, so the table must hold at least 38 glyphs.
-		return 37; // fallback glyph
+		// Any character not found maps to the font file's fallback glyph, or to glyph 37 when the
+		// file gives none.
+		return fallbackIndex >= 0 ? (byte)fallbackIndex : 37; // fallback glyph
 	}
 
 

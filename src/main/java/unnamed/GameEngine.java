@@ -171,12 +171,15 @@ public abstract class GameEngine extends Canvas implements Runnable {
 		resumeRequested = false;
 		pauseRequested = false;
 		while (running) {
-			// update key state by copying key presses into key state array
-			System.arraycopy(keyQueue, 0, currentKeyQueue, 0, currentKeyQueue.length);
-			// nextKeyQueue is never written, so it stays all zeros. Copying it over keyQueue
-			// empties the queue for the next frame's input.
-			System.arraycopy(nextKeyQueue, 0, keyQueue, 0, keyQueue.length);
-			keyQueueSize = 0;
+			// update key state by copying key presses into key state array; keyPressed and
+			// keyReleased hold the same lock, so no key lands between the copy and the clear
+			synchronized (this) {
+				System.arraycopy(keyQueue, 0, currentKeyQueue, 0, currentKeyQueue.length);
+				// nextKeyQueue is never written, so it stays all zeros. Copying it over keyQueue
+				// empties the queue for the next frame's input.
+				System.arraycopy(nextKeyQueue, 0, keyQueue, 0, keyQueue.length);
+				keyQueueSize = 0;
+			}
 			// Events are applied in arrival order, so a press and a release of the same key in one
 			// frame leave that key up.
 			for (int i=0; i<currentKeyQueue.length && currentKeyQueue[i] != 0; i++) {
@@ -436,7 +439,10 @@ public abstract class GameEngine extends Canvas implements Runnable {
 				}
 			}
 		} catch (Throwable throwable) {
-
+			// The name was not found or the archive could not be read: the stream is closed here too.
+			try {
+				is.close();
+			} catch (Exception e) { }
 			// Passes checked exceptions on to the caller without declaring them.
 			throw rethrow(throwable);
 		}
@@ -461,7 +467,11 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	    return totalRead;
 	}
 	public static Image createBlankImage(int width, int height, int color) {
-		return Image.createImage(width, height);
+		Image image = Image.createImage(width, height);
+		Graphics g = image.getGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, width, height);
+		return image;
 	}
 	//The canvas has been shown
 	public void showNotify() {
@@ -540,7 +550,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 		}
 	}
 
-	public void keyPressed(int keyCode) {
+	public synchronized void keyPressed(int keyCode) {
 		boolean contains = false;
 
 		// At most 9 entries are queued, so slot 9 always stays 0 and ends the scan in run().
@@ -574,7 +584,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 		return;
 	}
 
-	public void keyReleased(int keyCode) {
+	public synchronized void keyReleased(int keyCode) {
 		if (keyQueueSize >= 9) return;
 
 			try

@@ -151,7 +151,7 @@ public final class LevelSelect
           ((Animator)null).setParam(0, 0);
           this.columnIndex -= 1;
           if (this.columnIndex < 0) {
-            this.columnIndex = -1;
+            this.columnIndex = 0;
           }
         }
         ((Animator)null).setParam(4, 9);
@@ -170,7 +170,7 @@ public final class LevelSelect
           ((Animator)null).setParam(0, 0);
           this.rowIndex -= 1;
           if (this.rowIndex < 0) {
-            this.rowIndex = -1;
+            this.rowIndex = 0;
           }
         }
         ((Animator)null).setParam(4, 9);

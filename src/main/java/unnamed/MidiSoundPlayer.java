@@ -126,7 +126,9 @@ public final class MidiSoundPlayer implements PlayerListener, MediaPlayer {
             foo1[sounds.length] = streamData;
             sounds = foo1;
             result = sounds.length - 1;
-            players = new Player[sounds.length];
+            Player[] grown = new Player[sounds.length];
+            System.arraycopy(players, 0, grown, 0, players.length);
+            players = grown;
             soundTypes.put(streamData, new Integer(audioType));
         } catch (Exception e) {
             e.printStackTrace();

@@ -20,7 +20,7 @@ public final class NumberSprite extends Sprite {
    public int displayMode = 2;
 
    public NumberSprite(int digits, Animation animation) {
-      this(0, 0, 5, animation);
+      this(0, 0, digits, animation);
    }
 
    private NumberSprite(int x, int y, int digitCount, Animation animation) {

@@ -120,6 +120,9 @@ public final class ScrollMotion extends Behavior {
 					position2 = target - gap;
 					
 					if(!fire(8)) return;
+				} else {
+					// Stopped at the target above: the reversal must not leave it a speed.
+					speed = 0;
 				}
 				
 				// hits counts bounces and is compared with targetLimit above.

@@ -211,9 +211,9 @@ public class Sprite {
                               switch(anim.direction) {
                               case 3:
                                  if (anim.frame >= end) {
-                                    // Reversing starts at the second-to-last frame so the end
-                                    // frame is not shown twice in a row.
-                                    anim.frame = anim.frames.length - 2 > 0 ? anim.frames.length - 2 : 0;
+                                    // Reversing starts at the frame before the end frame so the
+                                    // end frame is not shown twice in a row.
+                                    anim.frame = end - 1 > 0 ? end - 1 : 0;
                                     anim.direction = 4;
                                     break;
                                  }

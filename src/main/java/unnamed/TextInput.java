@@ -74,7 +74,7 @@ public final class TextInput extends Group implements SpriteListener {
     }
 
     public TextInput(SpriteListener listener, BitmapFont f, TextFormat t, int[] layout, int columns, int[] padding) {
-        this(listener, f, t, layout, 9, 9, null);
+        this(listener, f, t, layout, columns, 9, padding);
     }
 
     private TextInput(SpriteListener listener, BitmapFont font, TextFormat format, int[] layout, int visibleColumns,
@@ -271,7 +271,7 @@ public final class TextInput extends Group implements SpriteListener {
     }
 
     private void backspace() {
-        if (cursorPos > 1) {
+        if (cursorPos > 1 || this.text[0] != emptyChr) {
             if (this.currentKey != -2 || this.text[this.cursorPos - 1] != emptyChr) {
                 this.text[this.cursorPos - 1] = emptyChr;
                 this.currentKey = -2;

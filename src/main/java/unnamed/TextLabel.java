@@ -21,6 +21,7 @@ public final class TextLabel extends RectSprite {
 				f.cellWidths, f.charTable, f.accentsEnabled,
 				f.accentOffset, f.lineWidths, f.lineCounts, f.glyphMetrics,
 				f.trimEnabled, f.justifyEnabled, f.dotlessI);
+		font.fallbackIndex = f.fallbackIndex;
 
 		// assign local properties
 		this.padding = padding;

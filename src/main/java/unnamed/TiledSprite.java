@@ -33,8 +33,8 @@ public class TiledSprite extends Sprite {
     }
 
     /**
-     * Draws the pattern across the grid, passing tile centres to super.paint. x is not reset
-     * between rows, so only the first row is drawn when rows is above 1.
+     * Draws the pattern across the grid, passing tile centres to super.paint. x goes back to the
+     * left edge for each row.
      */
     public final boolean paint( int x, int y, Graphics g ){
     	TiledSprite self = this;
@@ -51,6 +51,7 @@ public class TiledSprite extends Sprite {
             }
             
             y += dy;
+            x = rightX - dx * this.columns;
         }
      
         return true;

@@ -95,6 +95,7 @@ public final class TruckLane extends TiledSprite {
 		// six cells past the scroll offset. spawnCount caps the recursion at four.
 		if (spawnCount < 4 && position[1] > world.getScrollOffset() + (MovieCanvas.cellSize * 6)
 				&& GameEngine.randomInt(3) == 0) {
+		    spawnCount++;
 		    switch( direction ) {
 			    case 0:
 			    	spawnVehicle(newVehicle.getRight() + MovieCanvas.cellSize / 4);
@@ -103,8 +104,6 @@ public final class TruckLane extends TiledSprite {
 			    	spawnVehicle(((Vehicle)newVehicle).getBounds()[0] - MovieCanvas.cellSize / 4);
 			    	break;
 		    }
-	
-		    spawnCount++;
 		}
 		
 		return newVehicle;

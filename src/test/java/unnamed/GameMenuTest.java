@@ -131,4 +131,14 @@ public class GameMenuTest {
 		Device.press(Device.FIRE);
 		Device.waitForOutput("MIDlet requests that the device handle the following URL: http://games.example/crosstheroad");
 	}
+
+	@Test
+	public void m1_theFontMeasuresTheTextItIsGivenAfterDrawingOneLine() throws Exception {
+		BitmapFont font = new BitmapFont("/MaxxiBold20px.gfnt");
+		TextFormat line = new TextFormat(1, 0, 0, 0);
+		int two = font.measureText("mm", line);
+		font.drawText(javax.microedition.lcdui.Image.createImage(1, 1).getGraphics(), "mm", 0, 0, line);
+		assertTrue(font.measureText("m", line) < two);
+		assertEquals(two, font.measureText("mm", line));
+	}
 }
