@@ -269,5 +269,15 @@ public class SdkAdsTest {
 						&& "Thank you, your details were sent.".equals(((Alert) Device.current()).getString());
 			}
 		});
+		// the ad's own notifies carry none of the answers
+		final String[] notifies = { "adv", "adv-once", "render", "render-once" };
+		for (int i = 0; i < notifies.length; i++) {
+			final String line = "notify GET form-" + notifies[i];
+			Device.waitFor(line, new Device.Condition() {
+				public boolean met() {
+					return AdServer.log().contains(line);
+				}
+			});
+		}
 	}
 }
