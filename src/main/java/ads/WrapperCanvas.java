@@ -64,6 +64,8 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 	private Image image;
 	private String userAgent = "";
 	private Player player = null;
+	// the network stream the player reads; closed with the player
+	private InputStream videoStream = null;
 	private static Hashtable responseCache = new Hashtable();
 	private MIDlet midlet;
 	private Form form;
@@ -464,7 +466,10 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 			sendNotify(adSlots[0]);
 		}
 
-		if (adSlots[0].containsKey("render")) {
+		if (adSlots == null) {
+
+			finishAd(false);
+		} else if (adSlots[0].containsKey("render")) {
 
 			final int renderNo = ((Integer) adSlots[0].get("render"))
 					.intValue();
@@ -1124,6 +1129,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 				} else if (mediaType == 2) {
 
 					player = Manager.createPlayer(stream, request.getType());
+					videoStream = stream;
 
 					renderPending = true;
 					player.addPlayerListener(this);
@@ -1139,7 +1145,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 		} finally {
 			try {
 
-				if (stream != null) {
+				if (stream != null && stream != videoStream) {
 					stream.close();
 				}
 
@@ -2032,6 +2038,11 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 					player.deallocate();
 					player.close();
 					player = null;
+
+					if (videoStream != null) {
+						videoStream.close();
+						videoStream = null;
+					}
 				}
 
 				System.gc();
@@ -2834,6 +2845,12 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 									midlet.notifyDestroyed();
 								}
 							}
+						} finally {
+							try {
+								adstream.close();
+							} catch (Exception e) {
+
+							}
 						}
 
 						staticPending = false;
@@ -3371,9 +3388,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 								} else {
 									propFound = true;
 
-									requestUrl += "&nc="
-											+ urlEncode(value.substring(
-													3, value.length()));
+									requestUrl += "&nc=" + urlEncode(value);
 								}
 
 								break;
@@ -3922,6 +3937,11 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 				player.deallocate();
 				player.close();
 				player = null;
+
+				if (videoStream != null) {
+					videoStream.close();
+					videoStream = null;
+				}
 			}
 
 			form = null;
@@ -4563,6 +4583,11 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 						player.deallocate();
 						player.close();
 						player = null;
+
+						if (videoStream != null) {
+							videoStream.close();
+							videoStream = null;
+						}
 					}
 				} catch (Exception ex) {
 
@@ -4969,6 +4994,11 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 					player.deallocate();
 					player.close();
 					player = null;
+
+					if (videoStream != null) {
+						videoStream.close();
+						videoStream = null;
+					}
 				}
 
 				form = null;
