@@ -416,12 +416,12 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 				paramStore.setRecord(1, data, 0, data.length);
 
-			} catch (Exception e3) {
+			} catch (Exception e) {
 
 			}
 
 			closeRecordStore();
-		} catch (Exception e4) {
+		} catch (Exception e) {
 
 		}
 
@@ -599,7 +599,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 				}
 
-			} catch (Exception e4) {
+			} catch (Exception e) {
 
 				finishAd(false);
 			}
@@ -726,7 +726,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 				}
 
-			} catch (Exception e3) {
+			} catch (Exception e) {
 
 				finishAd(false);
 
@@ -797,7 +797,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 					}
 				}
 
-			} catch (Exception e2) {
+			} catch (Exception e) {
 
 				finishAd(false);
 
@@ -843,7 +843,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 				}
 
-			} catch (Exception e1) {
+			} catch (Exception e) {
 
 				finishAd(false);
 
@@ -1067,7 +1067,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 						+ contentHeight + 6, Graphics.TOP | Graphics.LEFT);
 			}
 
-		} catch (Exception timerExcep) {
+		} catch (Exception e) {
 
 			finishAd(false);
 
@@ -2755,7 +2755,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 										}
 									}
 
-								} catch (Exception exc1) {
+								} catch (Exception ex) {
 
 								} finally {
 
@@ -2774,7 +2774,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 										}
 
 										System.gc();
-									} catch (Exception exc2) {
+									} catch (Exception ex) {
 
 									}
 								}
@@ -3118,7 +3118,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 					try {
 						paramStore.addRecord(data, 0, data.length);
-					} catch (Exception e5) {
+					} catch (Exception e) {
 
 					}
 
@@ -3159,7 +3159,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 							+ urlEncode(midlet.getAppProperty(ResourceManager
 									.checkJadParam("MIDlet-Name")));
 				}
-			} catch (Exception ce1) {
+			} catch (Exception e) {
 
 			}
 
@@ -3176,7 +3176,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 					}
 
 				}
-			} catch (Exception ce2) {
+			} catch (Exception e) {
 
 			}
 
@@ -3189,7 +3189,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 									ResourceManager.checkJadParam("jadParam"))
 									.toString().trim());
 				}
-			} catch (Exception ce8) {
+			} catch (Exception e) {
 
 			}
 
@@ -3204,7 +3204,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 											.checkJadParam("vservParam"))
 									.toString().trim());
 				}
-			} catch (Exception ce7) {
+			} catch (Exception e) {
 
 			}
 
@@ -3214,7 +3214,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 							+ urlEncode(config.get("vservParam")
 									.toString().trim());
 				}
-			} catch (Exception ce3) {
+			} catch (Exception e) {
 
 			}
 
@@ -3224,7 +3224,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 							+ urlEncode(config.get("vservJarParam")
 									.toString().trim());
 				}
-			} catch (Exception ce9) {
+			} catch (Exception e) {
 
 			}
 
@@ -3234,7 +3234,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 							+ urlEncode(config.get("categoryId")
 									.toString().trim());
 				}
-			} catch (Exception ce4) {
+			} catch (Exception e) {
 
 			}
 
@@ -3245,7 +3245,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 					requestUrl += "&sg=1";
 				}
-			} catch (Exception ce10) {
+			} catch (Exception e) {
 
 			}
 
@@ -3254,7 +3254,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 					requestUrl += "&ts=1";
 				}
-			} catch (Exception ce11) {
+			} catch (Exception e) {
 
 			}
 
@@ -3264,7 +3264,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 					requestUrl += "&ps=1";
 				}
-			} catch (Exception ce12) {
+			} catch (Exception e) {
 
 			}
 
@@ -3277,7 +3277,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 									.getProperty(ResourceManager
 											.checkJadParam("microedition.locale")));
 				}
-			} catch (Exception ce13) {
+			} catch (Exception e) {
 
 			}
 
@@ -3324,7 +3324,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 							+ urlEncode(encodeParam(imei, config
 									.get("zoneId").toString().trim()));
 				}
-			} catch (Exception ce5) {
+			} catch (Exception e) {
 
 			}
 
@@ -3336,7 +3336,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 									.getProperty(ResourceManager
 											.checkJadParam("wireless.messaging.sms.smsc")));
 				}
-			} catch (Exception ce6) {
+			} catch (Exception e) {
 
 			}
 
@@ -3406,7 +3406,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 					} else {
 						requestUrl += "&nc=" + urlEncode(mnc);
 					}
-				} catch (Exception ce14) {
+				} catch (Exception e) {
 
 				}
 
@@ -3449,7 +3449,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 						} else {
 							requestUrl += "&cc=" + urlEncode(mcc);
 						}
-					} catch (Exception ce15) {
+					} catch (Exception e) {
 
 					}
 				}
@@ -3494,7 +3494,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 						} else {
 							requestUrl += "&ce=" + urlEncode(cellId);
 						}
-					} catch (Exception ce16) {
+					} catch (Exception e) {
 
 					}
 
@@ -3533,7 +3533,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 						} else {
 							requestUrl += "&lac=" + urlEncode(lac);
 						}
-					} catch (Exception ce17) {
+					} catch (Exception e) {
 
 					}
 				}
@@ -3570,7 +3570,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 					requestUrl += "&pt=" + urlEncode(timeString);
 				}
 
-			} catch (Exception ce17) {
+			} catch (Exception e) {
 
 			}
 
@@ -3585,7 +3585,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 									.checkJadParam(config.get("jadParam")
 											.toString())));
 				}
-			} catch (Exception ce18) {
+			} catch (Exception e) {
 
 			}
 
@@ -3600,7 +3600,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 											.checkJadParam("MIDlet-Version"))
 									.toString());
 				}
-			} catch (Exception ce18) {
+			} catch (Exception e) {
 
 			}
 		}
@@ -4429,7 +4429,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 								player.stop();
 							}
-						} catch (Exception ex1) {
+						} catch (Exception ex) {
 
 							finishAd(false);
 						}
@@ -4937,7 +4937,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 			}
 
 			recordStore.closeRecordStore();
-		} catch (Exception r) {
+		} catch (Exception e) {
 
 		}
 	}
