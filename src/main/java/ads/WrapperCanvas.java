@@ -4623,10 +4623,9 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 		final String label = c.getLabel();
 
 		if (s.equals(selectList)) {
-			final String label2 = label;
 			Hashtable[] keys;
 
-			if (label2.toLowerCase().equals(cancelListLabel.toLowerCase())) {
+			if (label.toLowerCase().equals(cancelListLabel.toLowerCase())) {
 				final int current = renderIndex;
 
 				startDisplayDuration();
@@ -4663,7 +4662,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 						}
 					}
 				}
-			} else if (label2.toLowerCase().equals(selectLabel.toLowerCase())) {
+			} else if (label.toLowerCase().equals(selectLabel.toLowerCase())) {
 
 				resetTimers();
 
@@ -4695,8 +4694,6 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 			} else {
 
-				final String label4 = label;
-
 				final Hashtable[] keys = (Hashtable[]) adSlots[0].get("key");
 
 				String value = "";
@@ -4712,18 +4709,17 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 				}
 
 				if (keys.length == 2
-						&& label4.toLowerCase().equals(value.toLowerCase())) {
+						&& label.toLowerCase().equals(value.toLowerCase())) {
 					skipAd();
 				} else {
-					handleCommand(keys, label4);
+					handleCommand(keys, label);
 				}
 			}
 		} else if (s.equals(form)) {
-			final String label2 = label;
 			String notifyUrl;
 			Item item;
 
-			if (label2.toLowerCase().equals(submitLabel.toLowerCase())) {
+			if (label.toLowerCase().equals(submitLabel.toLowerCase())) {
 
 				notifyUrl = renders[renderIndex].get("data").toString();
 				notifyUrl = notifyUrl.trim();
@@ -4788,15 +4784,15 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 						boolean choiceElementAppended = false;
 
-						for (int i1 = 0; i1 < selected.length; i1++) {
+						for (int j = 0; j < selected.length; j++) {
 
-							if (selected[i1]) {
+							if (selected[j]) {
 								if (!choiceElementAppended) {
 									choiceElementAppended = true;
-									formBody += choiceElement.getString(i1);
+									formBody += choiceElement.getString(j);
 								} else {
 
-									formBody += "," + choiceElement.getString(i1);
+									formBody += "," + choiceElement.getString(j);
 								}
 							}
 						}
@@ -4862,7 +4858,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 				alertShown = false;
 
-			} else if (label2.toLowerCase().equals(closeLabel.toLowerCase())) {
+			} else if (label.toLowerCase().equals(closeLabel.toLowerCase())) {
 				returnFromAd();
 			}
 
