@@ -1441,17 +1441,17 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 			running = true;
 
 			try {
-				String texttt = "";
+				String positionKey = "";
 
 				if (showAt.equals("start")) {
-					texttt = "staticAdPosition";
+					positionKey = "staticAdPosition";
 				} else if (showAt.equals("end")) {
-					texttt = "staticAdPosition";
+					positionKey = "staticAdPosition";
 				}
 
-				if (showAt.equals("start") && config.get(texttt).equals("1")
+				if (showAt.equals("start") && config.get(positionKey).equals("1")
 						|| showAt.equals("end")
-						&& config.get(texttt).equals("1")) {
+						&& config.get(positionKey).equals("1")) {
 
 					startDisplay();
 				} else {
@@ -4571,7 +4571,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 			imageReady = false;
 			image = null;
 
-			String texttt = "staticAdPosition";
+			String positionKey = "staticAdPosition";
 
 			if (config.containsKey("showAds")
 					&& config.get("showAds").equals("false")
@@ -4600,9 +4600,9 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 					&& showAt.equals("end")) {
 				Display.getDisplay(midlet).setCurrent(null);
 				midlet.notifyDestroyed();
-			} else if (config.get(texttt).equals("1")) {
+			} else if (config.get(positionKey).equals("1")) {
 				startAdRequest();
-			} else if (config.get(texttt).equals("2")) {
+			} else if (config.get(positionKey).equals("2")) {
 				if (showAt.equals("start")) {
 					((AdEventListener) midlet).constructorMainApp();
 					((AdEventListener) midlet).startMainApp();
