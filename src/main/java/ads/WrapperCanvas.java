@@ -1486,25 +1486,25 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 			final Vector commands = new Vector();
 
-			String timeOutAttr = "";
+			String labelAttr = "";
 
 			if (config.get("showAt").equals("start")) {
-				timeOutAttr = "label";
+				labelAttr = "label";
 
 			} else if (config.get("showAt").equals("end")) {
-				timeOutAttr = "label_end";
+				labelAttr = "label_end";
 			}
 
-			if (!keys[0].containsKey(timeOutAttr)) {
-				timeOutAttr = "label";
+			if (!keys[0].containsKey(labelAttr)) {
+				labelAttr = "label";
 			}
 
 			if (keys[0].containsKey("only-first")
 					&& keys[0].get("only-first").toString().equals("false")
-					&& keys[0].containsKey(timeOutAttr)) {
+					&& keys[0].containsKey(labelAttr)) {
 
 				primaryCommand = new Command(
-						keys[0].get(timeOutAttr).toString(),
+						keys[0].get(labelAttr).toString(),
 						Command.OK, 1);
 
 				commands.addElement(primaryCommand);
@@ -1542,7 +1542,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 			} else if (keys[0].containsKey("only-first")
 					&& keys[0].get("only-first").toString().equals("true")
-					&& secondaryMode == true && keys[0].containsKey(timeOutAttr)) {
+					&& secondaryMode == true && keys[0].containsKey(labelAttr)) {
 
 				final int menuIndex = ((Integer) keys[0].get("menu"))
 						.intValue();
@@ -1551,7 +1551,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 						|| menus[menuIndex].length > 2) {
 
 					primaryCommand = new Command(keys[0].get(
-							timeOutAttr).toString(), Command.OK, 1);
+							labelAttr).toString(), Command.OK, 1);
 
 					commands.addElement(primaryCommand);
 				} else if ((renders[renderIndex].get("type").equals("video") && menus[menuIndex].length == 1)) {
