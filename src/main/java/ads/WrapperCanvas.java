@@ -2183,10 +2183,10 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 						.intValue()];
 			}
 
-			Hashtable style2 = null;
+			Hashtable advStyle = null;
 
 			if (adSlots[0].containsKey("style")) {
-				style2 = styles[((Integer) adSlots[0].get("style"))
+				advStyle = styles[((Integer) adSlots[0].get("style"))
 						.intValue()];
 			}
 
@@ -2242,10 +2242,10 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 				highlightColor = 0xFFFFFF;
 			}
 
-			if (style2 != null) {
+			if (advStyle != null) {
 
-				if (style2.containsKey("background-color")) {
-					textBgColor = Integer.parseInt(style2.get(
+				if (advStyle.containsKey("background-color")) {
+					textBgColor = Integer.parseInt(advStyle.get(
 							"background-color").toString().trim(), 16);
 				} else {
 					textBgColor = 0x000000;
