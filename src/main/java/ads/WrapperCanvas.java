@@ -542,10 +542,10 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 		}
 	}
 
-	private void parseConfig(String config) {
+	private void parseConfig(String xml) {
 
 		try {
-			final XmlNode root = new XmlNode(config);
+			final XmlNode root = new XmlNode(xml);
 
 			XmlNodeList stylesList = null;
 			XmlNodeList rendersList = null;
