@@ -4043,7 +4043,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 	}
 
-	private void addPendingNotify(String data, String url, boolean contract) {
+	private void addPendingNotify(String data, String url, boolean expectsResponse) {
 
 		if (staticDemo == false
 				&& !pendingNotifies.containsKey(url)) {
@@ -4052,7 +4052,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 				pendingData.put(url, data);
 			}
 
-			if (contract != false) {
+			if (expectsResponse != false) {
 				expectResponse.put(url, "true");
 			}
 
