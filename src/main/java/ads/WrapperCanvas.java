@@ -4281,7 +4281,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 	protected final void pointerPressed(int x, int y) {
 
-		boolean temp = false;
+		boolean hit = false;
 
 		if (commandsReady == true) {
 			if (screenState == 3 && image != null) {
@@ -4291,7 +4291,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 								&& x <= overlayX + overlayWidth && y <= overlayY
 								+ overlayHeight)) {
 
-					temp = true;
+					hit = true;
 
 					if (pointerBlocked == false) {
 						pointerDown = true;
@@ -4304,7 +4304,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 								&& x <= overlayX + overlayWidth && y <= overlayY
 								+ overlayHeight)) {
 
-					temp = true;
+					hit = true;
 
 					if (pointerBlocked == false) {
 						pointerDown = true;
@@ -4312,7 +4312,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 				}
 			} else {
 
-				temp = true;
+				hit = true;
 
 				if (pointerBlocked == false) {
 					pointerDown = true;
@@ -4320,7 +4320,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 			}
 		}
 
-		if (temp == true) {
+		if (hit == true) {
 			handleCommand((Hashtable[]) adSlots[0].get("key"),
 					primaryCommand.getLabel());
 		}
