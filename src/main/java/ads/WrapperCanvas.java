@@ -2785,11 +2785,11 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 					if (staticPending) {
 
 						if (staticDemo) {
-							long minPause = 3000;
-							long maxPause = 2000;
-							Thread.sleep(maxPause
-									+ (Math.abs(random.nextInt() >>> 1) % (minPause
-											- maxPause + 1)));
+							long maxPause = 3000;
+							long minPause = 2000;
+							Thread.sleep(minPause
+									+ (Math.abs(random.nextInt() >>> 1) % (maxPause
+											- minPause + 1)));
 						}
 
 						String xmlAd = "";
