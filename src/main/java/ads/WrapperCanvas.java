@@ -511,7 +511,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 	private void showMandatoryAlert() {
 
 		final String viewMandatory = "viewMandatory";
-		String GPRS_ERROR_MESSAGE = "viewMandatoryMessage";
+		String messageKey = "viewMandatoryMessage";
 
 		if (config.get("showAt").toString().equals("start")
 				&& config.get(viewMandatory).toString().toLowerCase().equals(
@@ -519,8 +519,8 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 			String mssg = "Data connection unavailable";
 
-			if (config.containsKey(GPRS_ERROR_MESSAGE)) {
-				mssg = config.get(GPRS_ERROR_MESSAGE).toString();
+			if (config.containsKey(messageKey)) {
+				mssg = config.get(messageKey).toString();
 			}
 
 			final Alert alert = new Alert("Error", mssg, null, AlertType.ERROR);
