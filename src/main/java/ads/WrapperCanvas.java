@@ -1811,8 +1811,8 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 			for (int i = 0; i < sizes.length - 1; i++) {
 				String value = sizes[i];
 				int max = widths[i];
-				int aValue = widths[i];
-				int bValue = heights[i];
+				int width = widths[i];
+				int height = heights[i];
 				int index = i;
 
 				for (int j = i; j < sizes.length - 1; j++) {
@@ -1828,24 +1828,24 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 				heights[i] = heights[index];
 
 				sizes[index] = value;
-				widths[index] = aValue;
-				heights[index] = bValue;
+				widths[index] = width;
+				heights[index] = height;
 			}
 
 			for (int i = 0; i < sizes.length - 1; i++) {
 				String value = sizes[i];
 				int max = heights[i];
 
-				int aValue = heights[i];
-				int bValue = widths[i];
+				int height = heights[i];
+				int width = widths[i];
 				int index = i;
 
 				for (int j = i; j < sizes.length - 1; j++) {
 
-					if (heights[j + 1] > max && widths[j + 1] == bValue) {
+					if (heights[j + 1] > max && widths[j + 1] == width) {
 
 						max = heights[j + 1];
-						bValue = widths[j + 1];
+						width = widths[j + 1];
 
 						index = j + 1;
 					}
@@ -1856,8 +1856,8 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 				heights[i] = heights[index];
 
 				sizes[index] = value;
-				widths[index] = bValue;
-				heights[index] = aValue;
+				widths[index] = width;
+				heights[index] = height;
 			}
 
 			for (int i = 0; i < sizes.length; i++) {
