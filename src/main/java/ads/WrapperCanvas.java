@@ -1880,15 +1880,8 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 		}
 
-		final int[] dimensions = new int[2];
-		dimensions[0] = selectedWidth;
-		dimensions[1] = selectedHeight;
-
-		final int selectedwidth = dimensions[0];
-		final int selectedheight = dimensions[1];
-
 		final String[] dotParts = split(resourceName, ".");
-		final String extension = dotParts[dotParts.length - 1];
+		final String ext = dotParts[dotParts.length - 1];
 
 		String base = "";
 
@@ -1899,19 +1892,12 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 		base = base.substring(0, base.length() - 1);
 
-		final String[] resourcesParts = new String[2];
-		resourcesParts[0] = base;
-		resourcesParts[1] = extension;
-
-		base = resourcesParts[0];
-		final String ext = resourcesParts[1];
-
-		String assetPath = "/" + base + "_" + selectedwidth + "x"
-				+ selectedheight + "." + ext;
+		String assetPath = "/" + base + "_" + selectedWidth + "x"
+				+ selectedHeight + "." + ext;
 
 		if (getClass().getResourceAsStream(
 				ResourceManager.checkResource(assetPath)) == null) {
-			assetPath = "/" + base + "_" + selectedwidth + "X" + selectedheight
+			assetPath = "/" + base + "_" + selectedWidth + "X" + selectedHeight
 					+ "." + ext;
 
 			if (getClass().getResourceAsStream(
