@@ -1804,8 +1804,8 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 				final String[] parts = split(sizes[i].toLowerCase(),
 						"x");
 
-				widths[i] = Integer.parseInt(String.valueOf(parts[0]));
-				heights[i] = Integer.parseInt(String.valueOf(parts[1]));
+				widths[i] = Integer.parseInt(parts[0]);
+				heights[i] = Integer.parseInt(parts[1]);
 			}
 
 			for (int i = 0; i < sizes.length - 1; i++) {
