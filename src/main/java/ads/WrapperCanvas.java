@@ -297,7 +297,8 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 				rc = request.getResponseCode();
 
-				if (rc == 307 || rc == 302 || rc == 301) {
+				if (rc == HttpConnection.HTTP_TEMP_REDIRECT || rc == HttpConnection.HTTP_MOVED_TEMP
+						|| rc == HttpConnection.HTTP_MOVED_PERM) {
 					url = request.getHeaderField("location");
 					request.close();
 				} else {
@@ -305,7 +306,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 				}
 			}
 
-			if (rc == 200) {
+			if (rc == HttpConnection.HTTP_OK) {
 				removeCommand(cancelCommand);
 				requestStart = 0;
 				timedOut = false;
@@ -1095,7 +1096,8 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 				rc = request.getResponseCode();
 
-				if (rc == 307 || rc == 302 || rc == 301) {
+				if (rc == HttpConnection.HTTP_TEMP_REDIRECT || rc == HttpConnection.HTTP_MOVED_TEMP
+						|| rc == HttpConnection.HTTP_MOVED_PERM) {
 					url = request.getHeaderField("location");
 					request.close();
 				} else {
@@ -1103,7 +1105,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 				}
 			}
 
-			if (rc == 200) {
+			if (rc == HttpConnection.HTTP_OK) {
 
 				removeCommand(cancelCommand);
 				requestStart = 0;
@@ -2711,7 +2713,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 									rc = request.getResponseCode();
 
-									if (response && rc == 200) {
+									if (response && rc == HttpConnection.HTTP_OK) {
 
 										responseStream = request
 												.openInputStream();
