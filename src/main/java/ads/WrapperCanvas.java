@@ -1287,7 +1287,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 				} else {
 					player.stop();
 
-					if (player.getMediaTime() != -1) {
+					if (player.getMediaTime() != Player.TIME_UNKNOWN) {
 						final long start = 0;
 						player.setMediaTime(start);
 					}
