@@ -1288,8 +1288,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 					player.stop();
 
 					if (player.getMediaTime() != Player.TIME_UNKNOWN) {
-						final long start = 0;
-						player.setMediaTime(start);
+						player.setMediaTime(0);
 					}
 				}
 
