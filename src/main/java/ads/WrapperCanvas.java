@@ -613,8 +613,8 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 					renders = new Hashtable[rendersList.size()];
 
 					XmlNodeList subArray = null;
-					XmlNodeList eventArray = null;
-					XmlNodeList actionArray = null;
+					XmlNodeList notifyOnceList = null;
+					XmlNodeList notifyList = null;
 
 					for (int i = 0; i < rendersList.size(); i++) {
 						rendersContainer[i] = (XmlNode) rendersList.get(i);
@@ -631,10 +631,10 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 									subArray = rendersContainer[i]
 											.getList("form-elements");
 								} else if (current.equals("notify-once")) {
-									eventArray = rendersContainer[i]
+									notifyOnceList = rendersContainer[i]
 											.getList("notify-once");
 								} else if (current.equals("notify")) {
-									actionArray = rendersContainer[i]
+									notifyList = rendersContainer[i]
 											.getList("notify");
 								} else {
 									renders[i].put(current, rendersContainer[i]
@@ -697,30 +697,30 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 								subArray = null;
 							}
 
-							if (eventArray != null) {
-								final String[] values = new String[eventArray
+							if (notifyOnceList != null) {
+								final String[] values = new String[notifyOnceList
 										.size()];
 
 								for (int j = 0; j < values.length; j++) {
-									values[j] = (String) eventArray.get(j);
+									values[j] = (String) notifyOnceList.get(j);
 								}
 
 								renders[i].put("notify-once", values);
 
-								eventArray = null;
+								notifyOnceList = null;
 							}
 
-							if (actionArray != null) {
-								final String[] values = new String[actionArray
+							if (notifyList != null) {
+								final String[] values = new String[notifyList
 										.size()];
 
 								for (int j = 0; j < values.length; j++) {
-									values[j] = (String) actionArray.get(j);
+									values[j] = (String) notifyList.get(j);
 								}
 
 								renders[i].put("notify", values);
 
-								actionArray = null;
+								notifyList = null;
 							}
 						}
 					}
@@ -740,8 +740,8 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 							.size()];
 					actions = new Hashtable[actionsList.size()];
 
-					XmlNodeList eventArray = null;
-					XmlNodeList actionArray = null;
+					XmlNodeList notifyOnceList = null;
+					XmlNodeList notifyList = null;
 
 					for (int i = 0; i < actionsList.size(); i++) {
 						actionsContainer[i] = (XmlNode) actionsList.get(i);
@@ -756,10 +756,10 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 										.nextElement();
 
 								if (current.equals("notify-once")) {
-									eventArray = actionsContainer[i]
+									notifyOnceList = actionsContainer[i]
 											.getList("notify-once");
 								} else if (current.equals("notify")) {
-									actionArray = actionsContainer[i]
+									notifyList = actionsContainer[i]
 											.getList("notify");
 								} else {
 									actions[i]
@@ -769,30 +769,30 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 								}
 							}
 
-							if (eventArray != null) {
-								final String[] values = new String[eventArray
+							if (notifyOnceList != null) {
+								final String[] values = new String[notifyOnceList
 										.size()];
 
 								for (int j = 0; j < values.length; j++) {
-									values[j] = (String) eventArray.get(j);
+									values[j] = (String) notifyOnceList.get(j);
 								}
 
 								actions[i].put("notify-once", values);
 
-								eventArray = null;
+								notifyOnceList = null;
 							}
 
-							if (actionArray != null) {
-								final String[] values = new String[actionArray
+							if (notifyList != null) {
+								final String[] values = new String[notifyList
 										.size()];
 
 								for (int j = 0; j < values.length; j++) {
-									values[j] = (String) actionArray.get(j);
+									values[j] = (String) notifyList.get(j);
 								}
 
 								actions[i].put("notify", values);
 
-								actionArray = null;
+								notifyList = null;
 							}
 						}
 					}
@@ -861,9 +861,9 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 						adSlots[i] = new Hashtable();
 
 						XmlNodeList keysArray = null;
-						XmlNodeList callsArray = null;
-						XmlNodeList requestsArray = null;
-						XmlNodeList timersArray = null;
+						XmlNodeList notifyOnceList = null;
+						XmlNodeList notifyList = null;
+						XmlNodeList timeoutNotifyList = null;
 
 						if (adsContainer[i] != null) {
 							Enumeration adData = adsContainer[i].keys();
@@ -874,13 +874,13 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 								if (current.equals("key")) {
 									keysArray = adsContainer[i].getList("key");
 								} else if (current.equals("notify-once")) {
-									callsArray = adsContainer[i]
+									notifyOnceList = adsContainer[i]
 											.getList("notify-once");
 								} else if (current.equals("notify")) {
-									requestsArray = adsContainer[i]
+									notifyList = adsContainer[i]
 											.getList("notify");
 								} else if (current.equals("timeout-notify")) {
-									timersArray = adsContainer[i]
+									timeoutNotifyList = adsContainer[i]
 											.getList("timeout-notify");
 								} else {
 									adSlots[i].put(current, adsContainer[i]
@@ -917,34 +917,34 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 								adSlots[i].put("key", keysData);
 							}
 
-							if (callsArray != null) {
-								final String[] values = new String[callsArray
+							if (notifyOnceList != null) {
+								final String[] values = new String[notifyOnceList
 										.size()];
 
 								for (int j = 0; j < values.length; j++) {
-									values[j] = (String) callsArray.get(j);
+									values[j] = (String) notifyOnceList.get(j);
 								}
 
 								adSlots[i].put("notify-once", values);
 							}
 
-							if (requestsArray != null) {
-								final String[] values = new String[requestsArray
+							if (notifyList != null) {
+								final String[] values = new String[notifyList
 										.size()];
 
 								for (int j = 0; j < values.length; j++) {
-									values[j] = (String) requestsArray.get(j);
+									values[j] = (String) notifyList.get(j);
 								}
 
 								adSlots[i].put("notify", values);
 							}
 
-							if (timersArray != null) {
-								final String[] values = new String[timersArray
+							if (timeoutNotifyList != null) {
+								final String[] values = new String[timeoutNotifyList
 										.size()];
 
 								for (int j = 0; j < values.length; j++) {
-									values[j] = (String) timersArray.get(j);
+									values[j] = (String) timeoutNotifyList.get(j);
 								}
 
 								adSlots[i].put("timeout-notify", values);
