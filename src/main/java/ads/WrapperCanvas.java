@@ -2947,11 +2947,11 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 			int i = 0;
 
 			for (i = 0; i < keyToDig.length(); i++) {
-				String keyDigtt = new StringBuffer().append(keyToDig.charAt(i))
+				String keyDigit = new StringBuffer().append(keyToDig.charAt(i))
 						.toString();
 
 				try {
-					intString += Integer.parseInt(keyDigtt);
+					intString += Integer.parseInt(keyDigit);
 				} catch (NumberFormatException ne) {
 					char keyDig = keyToDig.charAt(i);
 					intString += (int) keyDig;
@@ -2978,15 +2978,10 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 					tempStrBuffer.append(intStringBuffer.charAt(i));
 
-					String tmpTr = new String(tempStrBuffer);
-					int Ik = Integer.parseInt(tmpTr);
-
-					sum += Ik;
+					sum += Integer.parseInt(new String(tempStrBuffer));
 				}
 
-				StringBuffer tmpStrBuffer2 = new StringBuffer(sum + "");
-
-				intStringBuffer = tmpStrBuffer2;
+				intStringBuffer = new StringBuffer(sum + "");
 			}
 
 			int sumOfkeyDigit = Integer
