@@ -3531,10 +3531,8 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 				final int year = calendar.get(Calendar.YEAR);
 				final int month = calendar.get(Calendar.MONTH) + 1;
 				final int day = calendar.get(Calendar.DAY_OF_MONTH);
-				final String sDate = String.valueOf(day) + "/"
+				dateString = String.valueOf(day) + "/"
 						+ String.valueOf(month) + "/" + String.valueOf(year);
-
-				dateString = sDate;
 
 				if (dateString != null) {
 					requestUrl += "&pd=" + urlEncode(dateString);
@@ -3542,11 +3540,9 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 				calendar.setTime(date);
 
-				final String sTime = calendar.get(Calendar.HOUR_OF_DAY) + ":"
+				timeString = calendar.get(Calendar.HOUR_OF_DAY) + ":"
 						+ calendar.get(Calendar.MINUTE) + ":"
 						+ calendar.get(Calendar.SECOND);
-
-				timeString = sTime;
 
 				if (timeString != null) {
 					requestUrl += "&pt=" + urlEncode(timeString);
