@@ -1513,7 +1513,6 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 			} else if (keys[0].containsKey("only-first")
 					&& keys[0].get("only-first").toString().equals("true")
 					&& secondaryMode == false) {
-				Command cmd;
 				final int menuIndex = ((Integer) keys[0].get("menu"))
 						.intValue();
 
@@ -1521,10 +1520,8 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 					final int actionNo = ((Integer) menus[menuIndex][0]
 							.get("action")).intValue();
 
-					cmd = new Command(actions[actionNo].get("label").toString(),
+					primaryCommand = new Command(actions[actionNo].get("label").toString(),
 							Command.OK, 1);
-
-					primaryCommand = cmd;
 					currentLabel = actions[actionNo].get("label").toString();
 
 				} else if (menus[menuIndex][0].containsKey("render")) {
@@ -1532,10 +1529,8 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 					final int renderNo = ((Integer) menus[menuIndex][0]
 							.get("render")).intValue();
 
-					cmd = new Command(renders[renderNo].get("label").toString(),
+					primaryCommand = new Command(renders[renderNo].get("label").toString(),
 							Command.OK, 1);
-
-					primaryCommand = cmd;
 					currentLabel = renders[renderNo].get("label").toString();
 				}
 
@@ -1569,16 +1564,12 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 					commands.addElement(primaryCommand);
 				} else if (menus[menuIndex].length >= 2) {
-					Command cmd;
-
 					if (menus[menuIndex][1].containsKey("action")) {
 						final int actionNo = ((Integer) menus[menuIndex][1]
 								.get("action")).intValue();
 
-						cmd = new Command(actions[actionNo].get("label")
+						primaryCommand = new Command(actions[actionNo].get("label")
 								.toString(), Command.OK, 1);
-
-						primaryCommand = cmd;
 						secondaryLabel = actions[actionNo].get("label")
 								.toString();
 
@@ -1587,10 +1578,8 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 						final int renderNo = ((Integer) menus[menuIndex][1]
 								.get("render")).intValue();
 
-						cmd = new Command(renders[renderNo].get("label")
+						primaryCommand = new Command(renders[renderNo].get("label")
 								.toString(), Command.OK, 1);
-
-						primaryCommand = cmd;
 						secondaryLabel = renders[renderNo].get("label")
 								.toString();
 					}
