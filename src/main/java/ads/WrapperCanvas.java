@@ -410,8 +410,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 		try {
 			mandatoryViewed = true;
 			openRecordStore();
-			String temp = "1";
-			byte[] data = temp.getBytes();
+			byte[] data = "1".getBytes();
 
 			try {
 
@@ -3084,8 +3083,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 				if (paramStore.getNumRecords() == 0
 						&& paramStore.getNextRecordID() == 1) {
-					String temp = "0";
-					byte[] data = temp.getBytes();
+					byte[] data = "0".getBytes();
 
 					try {
 						paramStore.addRecord(data, 0, data.length);
