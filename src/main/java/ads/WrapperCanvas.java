@@ -1914,19 +1914,19 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 		try {
 
-			for (int textLength = 0; textLength < fontText.length(); textLength++) {
+			for (int i = 0; i < fontText.length(); i++) {
 
-				if (fontText.charAt(textLength) == '\n'
-						|| fontText.charAt(textLength) == '\r'
-						|| fontText.charAt(textLength) == '*') {
+				if (fontText.charAt(i) == '\n'
+						|| fontText.charAt(i) == '\r'
+						|| fontText.charAt(i) == '*') {
 					continue;
 				}
 
 				wordBuffer.append(new StringBuffer().append(
-						fontText.charAt(textLength)).toString());
+						fontText.charAt(i)).toString());
 
-				if ((fontText.charAt(textLength) == ' ')
-						|| (textLength == fontText.length() - 1)) {
+				if ((fontText.charAt(i) == ' ')
+						|| (i == fontText.length() - 1)) {
 					if ((localWidth + font.stringWidth(wordBuffer.toString())) >= maxWidth) {
 
 						localWidth = font.stringWidth(wordBuffer.toString());
