@@ -3056,15 +3056,15 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 		} else {
 
 			try {
-				final int max_length = 32;
+				final int maxLength = 32;
 
-				String magicString = "vssettings";
-				int magicStringLen = magicString.length();
+				String storePrefix = "vssettings";
+				int storePrefixLength = storePrefix.length();
 				String midletName;
 				int midletNameLen = midlet.getAppProperty(
 						ResourceManager.checkJadParam("MIDlet-Name"))
 						.toString().trim().length();
-				int midletSpaceLeft = (max_length - magicStringLen) - 1;
+				int midletSpaceLeft = (maxLength - storePrefixLength) - 1;
 
 				// Keep the record store name within 32 characters
 				if ((midletSpaceLeft > 0) && (midletNameLen > midletSpaceLeft)) {
