@@ -4486,11 +4486,11 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 								parseFontSize("");
 							}
 
-							final Font editFont = Font.getFont(fontFace, fontStyle,
+							final Font listFont = Font.getFont(fontFace, fontStyle,
 									fontSize);
 
 							for (int i = 0; i < selectList.size(); i++) {
-								selectList.setFont(i, editFont);
+								selectList.setFont(i, listFont);
 							}
 						}
 
