@@ -200,7 +200,7 @@ public final class AdServer {
         return "    <" + tag + ">" + base + "/n/" + name + "</" + tag + ">\n";
     }
 
-    /** The answer for a zone, in the shape parseConfig reads (shared/gaps/ads.md 2.5). */
+    /** The answer for a zone, in the shape parseConfig reads. */
     String adXml(String zone) {
         String b = base, k = zone.matches("text|form|video") ? zone : "image";
         String render = n("notify-once", k + "-render-once") + n("notify", k + "-render") + "  </render>\n";
