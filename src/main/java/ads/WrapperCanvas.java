@@ -957,7 +957,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 				finishAd(false);
 			}
 
-		} catch (Exception finalE) {
+		} catch (Exception e) {
 
 			finishAd(false);
 
@@ -1458,7 +1458,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 					startAdRequest();
 				}
 
-			} catch (Exception sve) {
+			} catch (Exception e) {
 
 				finishAd(false);
 			}
@@ -1647,7 +1647,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 			setCommandListener(this);
 
-		} catch (Exception bce) {
+		} catch (Exception e) {
 
 			finishAd(false);
 
@@ -1739,7 +1739,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 				addCommand(resumeCommand);
 			}
 
-		} catch (Exception hide) {
+		} catch (Exception e) {
 
 			finishAd(false);
 
@@ -2084,7 +2084,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 				videoPending = true;
 
-			} catch (Exception vide) {
+			} catch (Exception e) {
 
 				finishAd(false);
 
@@ -2906,7 +2906,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 				}
 			}
 
-		} catch (Exception exe) {
+		} catch (Exception e) {
 
 			finishAd(false);
 
@@ -3043,7 +3043,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 				}
 			}
 
-		} catch (Exception uae) {
+		} catch (Exception e) {
 
 		}
 
@@ -3797,7 +3797,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 				try {
 					drawText();
 
-				} catch (Exception textDrawexp) {
+				} catch (Exception e) {
 
 					finishAd(false);
 
@@ -3867,7 +3867,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 				break;
 			}
 
-		} catch (Exception sexc) {
+		} catch (Exception e) {
 
 			finishAd(false);
 		}
@@ -3963,7 +3963,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 
 			messageConn.send(textMessage);
 			notifyCurrentAction();
-		} catch (Exception msge) {
+		} catch (Exception e) {
 
 		}
 
@@ -4040,7 +4040,7 @@ public final class WrapperCanvas extends Canvas implements Runnable, CommandList
 						+ actions[actionNo].get("data").toString())) {
 					finishAd(true);
 				}
-			} catch (Exception pre) {
+			} catch (Exception e) {
 
 				return;
 			}
