@@ -5,9 +5,9 @@ package unnamed;
  */
 public abstract interface LevelProvider
 {
-  public abstract Sprite createBoard(int paramInt1, int paramInt2, int paramInt3);
+  public abstract Sprite createBoard(int level, int column, int row);
   
-  public abstract boolean canPlace(int paramInt, Sprite paramSprite);
+  public abstract boolean canPlace(int level, Sprite sprite);
   
-  public abstract void selectLevel(int paramInt);
+  public abstract void selectLevel(int level);
 }

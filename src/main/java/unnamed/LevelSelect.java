@@ -14,17 +14,17 @@ public final class LevelSelect
   private int mode;
   private int direction;
   
-  public final void onSizeChanged(int paramInt)
+  public final void onSizeChanged(int key)
   {
     // Keys are translated to game actions first, so the cases below are actions, not raw key
     // codes.
-    int i = GameEngine.instance.getGameAction(paramInt);
+    int action = GameEngine.instance.getGameAction(key);
     switch (this.mode)
     {
     case 2: 
       // Any key press in mode 2 clears the scroll direction.
       this.direction = 0;
-      switch (i)
+      switch (action)
       {
       case 8: 
       case 53: 
@@ -63,33 +63,33 @@ public final class LevelSelect
     }
   }
   
-  private void scrollToTop(boolean paramBoolean)
+  private void scrollToTop(boolean force)
   {
     // Bounds are rewritten when forced, or when the current value is nonzero.
-    if ((paramBoolean) || (((Animator)null).getParam(1) != 0)) {
+    if ((force) || (((Animator)null).getParam(1) != 0)) {
       ((Animator)null).setParam(1, 0 + this.board.getBounds()[1]);
     }
-    if ((paramBoolean) || (((Animator)null).getParam(0) != 0)) {
+    if ((force) || (((Animator)null).getParam(0) != 0)) {
       ((Animator)null).setParam(0, 0 + this.board.getBottom());
     }
   }
   
-  private void scrollToBottom(boolean paramBoolean)
+  private void scrollToBottom(boolean force)
   {
-    if ((paramBoolean) || (((Animator)null).getParam(1) != 0)) {
+    if ((force) || (((Animator)null).getParam(1) != 0)) {
       ((Animator)null).setParam(1, 0 - (this.board.getBounds()[0] + this.board.getBounds()[2]));
     }
-    if ((paramBoolean) || (((Animator)null).getParam(0) != 0)) {
+    if ((force) || (((Animator)null).getParam(0) != 0)) {
       ((Animator)null).setParam(0, 0 - this.board.getBounds()[0]);
     }
   }
   
-  public final void onDetached(Sprite paramSprite) {}
+  public final void onDetached(Sprite caller) {}
   
-  public final boolean onUpdate(Sprite paramSprite)
+  public final boolean onUpdate(Sprite caller)
   {
     // Acts only on calls made without a sprite, and only in mode 1.
-    if (paramSprite != null) {
+    if (caller != null) {
       return true;
     }
     if (this.mode == 1)
@@ -109,14 +109,14 @@ public final class LevelSelect
     return true;
   }
   
-  public final boolean onTick(Sprite paramSprite)
+  public final boolean onTick(Sprite caller)
   {
     return true;
   }
   
-  public final boolean onCollide(Sprite paramSprite, int paramInt1, int paramInt2)
+  public final boolean onCollide(Sprite caller, int animatorId, int event)
   {
-    switch (paramInt2)
+    switch (event)
     {
     case 9: 
       this.mode = 2;
@@ -135,7 +135,7 @@ public final class LevelSelect
     case 7: 
       // Reverses the scroll direction each time this case runs.
       this.direction = (0 - this.direction);
-      switch (paramInt1)
+      switch (animatorId)
       {
       case 15: 
         if (((Animator)null).getParam(3) < 0)
@@ -192,9 +192,9 @@ public final class LevelSelect
     return true;
   }
   
-  public final void onTimer(Sprite paramSprite, int paramInt)
+  public final void onTimer(Sprite caller, int id)
   {
-    switch (paramInt)
+    switch (id)
     {
     case 12051: 
       // This timer code resumes selection.
