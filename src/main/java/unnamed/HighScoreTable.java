@@ -19,7 +19,7 @@ public final class HighScoreTable
   public static final int SLOT_SIZE = MovieCanvas.gridSize / 4;
   int scoreCount;
   private int rowCount;
-  MovieCanvas midlet;
+  MovieCanvas canvas;
   int[][] scores;
   String[][] names;
   String mask;
@@ -28,20 +28,20 @@ public final class HighScoreTable
   int insertIndex;
   int row;
   int score;
-  Sprite display;
-  BitmapFont palette;
+  Sprite okLabel;
+  BitmapFont font;
   TextInput nameInput;
-  TextFormat upCursor = new TextFormat(-1, 1, 32, GameEngine.width);
-  TextFormat downCursor = new TextFormat(-1, 1, 33, GameEngine.width);
+  TextFormat nameFormat = new TextFormat(-1, 1, 32, GameEngine.width);
+  TextFormat scoreFormat = new TextFormat(-1, 1, 33, GameEngine.width);
   private int pressCount = 0;
   
-  public HighScoreTable(MovieCanvas paramMovieCanvas, int paramInt1, int paramInt2)
+  public HighScoreTable(MovieCanvas canvas, int paramInt1, int paramInt2)
   {
     this.scoreCount = 10;
     this.rowCount = 1;
-    this.midlet = paramMovieCanvas;
+    this.canvas = canvas;
     this.insertIndex = -1;
-    this.palette = paramMovieCanvas.getGameFont();
+    this.font = canvas.getGameFont();
     // The arrays are sized from rowCount and scoreCount, so both must be set before this point.
     this.scores = new int[this.rowCount][this.scoreCount];
     this.names = new String[this.rowCount][this.scoreCount];
@@ -78,27 +78,27 @@ public final class HighScoreTable
       // Scores are filled from the last slot upward, each one a height hint larger. With width
       // hint 100, height hint 20 and 10 slots, slot 9 is 100 and slot 0 is 280, giving the
       // descending order insertScore relies on.
-      int i = this.midlet.getWidthHint();
+      int i = this.canvas.getWidthHint();
       for (int j = this.scoreCount - 1; j >= 0; j--)
       {
         this.scores[k][j] = i;
-        i += this.midlet.getHeightHint();
+        i += this.canvas.getHeightHint();
       }
     }
   }
   
-  public final void onSizeChanged(int i)
+  public final void onSizeChanged(int key)
   {
     switch (this.state)
     {
     case 2: 
       // Confirm keys act only once a name has been typed. With an empty name the key is ignored.
-      if ((i == 17) || (i == 35))
+      if ((key == 17) || (key == 35))
       {
         if (this.nameInput.getText().length() > 0)
         {
           playerName = this.nameInput.getText();
-          this.midlet.screen.release();
+          this.canvas.screen.release();
           this.insertIndex = insertScore(this.row, this.score, playerName);
           // Saved right after the insert, so the stored record includes the new entry.
           saveScores();
@@ -109,18 +109,18 @@ public final class HighScoreTable
           }
         }
       }
-      else if ((i == 15) || (i == 42))
+      else if ((key == 15) || (key == 42))
       {
-        this.midlet.screen.release();
+        this.canvas.screen.release();
         if (this.listener != null) {
           this.listener.onTimer(this, 12071201);
         } else {
-          this.midlet.setMode((byte)103);
+          this.canvas.setMode(MovieCanvas.MODE_MENU);
         }
       }
       else
       {
-        this.nameInput.handleKey(i);
+        this.nameInput.handleKey(key);
         updateSoftkeys();
       }
       break;
@@ -132,31 +132,31 @@ public final class HighScoreTable
     String str = this.nameInput.getText();
     if (str.length() == 0)
     {
-      this.display.hide();
-      this.display.listener = null;
+      this.okLabel.hide();
+      this.okLabel.listener = null;
     }
     else
     {
-      this.display.show();
-      this.display.listener = this;
+      this.okLabel.show();
+      this.okLabel.listener = this;
     }
   }
   
   private final void showHighScores()
   {
-    this.midlet.showHighScores();
-    this.midlet.highScoreLayer.listener = this.midlet;
-    this.midlet.highScoreLayer.setExpiry(240, (byte)126);
+    this.canvas.showHighScores();
+    this.canvas.highScoreLayer.listener = this.canvas;
+    this.canvas.highScoreLayer.setExpiry(240, (byte)MovieCanvas.TABLE_TIMEOUT);
   }
   
   // Returns the slot the score was put in, or -1 if it is too low for the table.
-  private final int insertScore(int paramInt1, int paramInt2, String paramString)
+  private final int insertScore(int row, int score, String name)
   {
     this.insertIndex = -1;
     // Takes the first slot whose score is not above the new one, so a tie places the new entry
     // above the existing equal score.
     for (int i = 0; i < this.scoreCount; i++) {
-      if (this.scores[paramInt1][i] <= paramInt2)
+      if (this.scores[row][i] <= score)
       {
         this.insertIndex = i;
         break;
@@ -168,19 +168,19 @@ public final class HighScoreTable
     // Shifts entries down from the end. The old last entry is dropped.
     for (int j = this.scoreCount - 1; j > this.insertIndex; j--)
     {
-      this.scores[paramInt1][j] = this.scores[paramInt1][(j - 1)];
-      this.names[paramInt1][j] = this.names[paramInt1][(j - 1)];
+      this.scores[row][j] = this.scores[row][(j - 1)];
+      this.names[row][j] = this.names[row][(j - 1)];
     }
-    this.scores[paramInt1][this.insertIndex] = paramInt2;
-    this.names[paramInt1][this.insertIndex] = paramString;
+    this.scores[row][this.insertIndex] = score;
+    this.names[row][this.insertIndex] = name;
     return this.insertIndex;
   }
   
-  public final boolean hasLowerScore(int paramInt1, int paramInt2, boolean paramBoolean)
+  public final boolean hasLowerScore(int row, int score, boolean paramBoolean)
   {
     for (int i = 0; i < this.scoreCount; i++) {
       // Only a strictly lower score counts, although insertScore also accepts an equal one.
-      if (this.scores[paramInt1][i] < paramInt2) {
+      if (this.scores[row][i] < score) {
         return true;
       }
     }
@@ -228,16 +228,16 @@ public final class HighScoreTable
     }
   }
   
-  public final void onDetached(Sprite paramSprite) {}
+  public final void onDetached(Sprite caller) {}
   
-  public final boolean onUpdate(Sprite paramSprite)
+  public final boolean onUpdate(Sprite caller)
   {
-    switch (paramSprite.timers[2])
+    switch (caller.timers[2])
     {
     case 6023: 
       // A held key acts only on the 8th consecutive update. The counter then resets, and releasing
       // the key resets it too.
-      if (((GameEngine)this.midlet).isKeyDown(1))
+      if (this.canvas.isKeyDown(1))
       {
         this.pressCount += 1;
         if (this.pressCount != 8) {
@@ -245,7 +245,7 @@ public final class HighScoreTable
         }
         this.nameInput.handleKey(1);
       }
-      else if (((GameEngine)this.midlet).isKeyDown(6))
+      else if (this.canvas.isKeyDown(6))
       {
         this.pressCount += 1;
         if (this.pressCount != 8) {
@@ -258,15 +258,15 @@ public final class HighScoreTable
     return true;
   }
   
-  public final boolean onTick(Sprite paramSprite)
+  public final boolean onTick(Sprite caller)
   {
     return true;
   }
   
-  public final boolean onCollide(Sprite paramSprite, int paramInt1, int paramInt2)
+  public final boolean onCollide(Sprite caller, int type, int param)
   {
     return true;
   }
   
-  public final void onTimer(Sprite paramSprite, int paramInt) {}
+  public final void onTimer(Sprite caller, int id) {}
 }

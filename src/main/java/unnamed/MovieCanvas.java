@@ -44,12 +44,12 @@ public abstract class MovieCanvas extends GameEngine implements SpriteListener {
 	public static int marginSize;
 
 	private static final byte MODE_SPLASH = 101;
-	private static final byte MODE_MENU = 103;
+	static final byte MODE_MENU = 103;
 	private static final byte MODE_PLAY = 104;
 	private static final int[] GRID_SIZES = { 8, 12, 18, 24, 36, 48, 72 };
 	// menu item ids; the sound row must be 8, the one ScrollMenu.setItemText changes
 	private static final int ITEM_PLAY = 1, ITEM_SCORES = 2, ITEM_MORE = 3, ITEM_EXIT = 5, ITEM_SOUND = 8;
-	private static final int TABLE_TIMEOUT = 126;
+	static final int TABLE_TIMEOUT = 126;
 	private static int musicId = -1;
 
 	public Group screen;
@@ -404,9 +404,9 @@ public abstract class MovieCanvas extends GameEngine implements SpriteListener {
 		scores.nameInput.position[0] = GameEngine.width / 2;
 		scores.nameInput.position[1] = GameEngine.height / 2;
 		screen.add(scores.nameInput);
-		scores.display = addText(screen, localize("G_OK", "ok"), (short) 1, 0);
-		scores.display.setBottom(GameEngine.height - 1);
-		scores.display.setRight(GameEngine.width - 1);
+		scores.okLabel = addText(screen, localize("G_OK", "ok"), (short) 1, 0);
+		scores.okLabel.setBottom(GameEngine.height - 1);
+		scores.okLabel.setRight(GameEngine.width - 1);
 		scores.updateSoftkeys();
 		scores.row = 0;
 		scores.score = score;
@@ -423,9 +423,9 @@ public abstract class MovieCanvas extends GameEngine implements SpriteListener {
 		Group table = new Group();
 		int y = gridSize;
 		for (int i = 0; i < scores.scoreCount; i++) {
-			Sprite name = new Sprite(marginSize, y, new Animation(new TextLabel(gameFont, scores.upCursor, scores.names[0][i], null)));
+			Sprite name = new Sprite(marginSize, y, new Animation(new TextLabel(gameFont, scores.nameFormat, scores.names[0][i], null)));
 			Sprite value = new Sprite(GameEngine.width - marginSize, y,
-					new Animation(new TextLabel(gameFont, scores.downCursor, String.valueOf(scores.scores[0][i]), null)));
+					new Animation(new TextLabel(gameFont, scores.scoreFormat, String.valueOf(scores.scores[0][i]), null)));
 			if (i == scores.insertIndex) {
 				name.blink(LevelSelect.transition);
 				value.blink(LevelSelect.transition);
