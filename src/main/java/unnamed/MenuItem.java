@@ -26,7 +26,7 @@ public final class MenuItem {
 	private int          height;         // Height of content
 	private int          flags;          // Style/rendering flags for this box
 	private int          contentWidth;   // Width of the widest line
-	private int          borderColor;    // Background color of the frame
+	private int          backgroundColor; // Background color of the frame
 	
 	private boolean      laidOut = false;
 
@@ -47,9 +47,9 @@ public final class MenuItem {
 	/**
 	 * Checks if the last painted bounds contain a pixel.
 	 */
-	public final boolean contains(int lastKeyX, int lastKeys) {
+	public final boolean contains(int x, int y) {
 		// These are the bounds from the last paint(); before any paint they are all zero.
-		return lastKeyX >= left && lastKeyX <= right && lastKeys >= top && lastKeys <= bottom;
+		return x >= left && x <= right && y >= top && y <= bottom;
 	}
 	
 	/**
@@ -69,7 +69,7 @@ public final class MenuItem {
 	/**
 	 * Gets the height of the box.
 	 */
-	public final int getHeight2() {
+	public final int getHeight() {
 		return height;
 	}
 	
@@ -81,13 +81,13 @@ public final class MenuItem {
 	 * @param y Top border Y pixel of frame on context
 	 * @param w Width of frame
 	 * @param h Height of frame
-	 * @param fillColor Color of the corner highlights
-	 * @param borderColor Background color; a darker shade of it draws the border
+	 * @param highlightColor Color of the corner highlights
+	 * @param backgroundColor Background color; a darker shade of it draws the border
 	 * @param animate True to cycle the border through the palette
 	 */
-	public static void drawFrame(Graphics g, int x, int y, int w, int h, int fillColor, int borderColor, boolean animate) {
+	public static void drawFrame(Graphics g, int x, int y, int w, int h, int highlightColor, int backgroundColor, boolean animate) {
 		// Background
-		g.setColor(borderColor);
+		g.setColor(backgroundColor);
 		g.fillRect(x, y, w, h);
 		
 		// Border color: animated palette or darkened background
@@ -98,9 +98,9 @@ public final class MenuItem {
 		} else {
 			// Each channel is scaled to 75%, truncated. For example, 0x808080 gives 128*75/100 =
 			// 96 per channel.
-			g.setColor((((borderColor >> 16) & 0xff) * 75 / 100),
-			   		   (((borderColor >> 8 ) & 0xff) * 75 / 100),
-				       (((borderColor >> 0 ) & 0xff) * 75 / 100));
+			g.setColor((((backgroundColor >> 16) & 0xff) * 75 / 100),
+			   		   (((backgroundColor >> 8 ) & 0xff) * 75 / 100),
+				       (((backgroundColor >> 0 ) & 0xff) * 75 / 100));
 		}
 		
 		g.drawRect(x, y, w - 1, h - 1);
@@ -120,7 +120,7 @@ public final class MenuItem {
 		g.drawLine(x + w - 3, y + h - 3, x + w - 3, y + h - 3);
 		
 		// Highlight color for corners
-		g.setColor(fillColor);
+		g.setColor(highlightColor);
 		
 		// Inner corners
 		g.drawLine(x + 1,     y + 1,     x + 1,     y + 1);
@@ -171,11 +171,11 @@ public final class MenuItem {
 	 * @param content Text to wrap into lines
 	 * @param text Text returned by <tt>getText</tt>
 	 * @param color Color to use for the text
-	 * @param border Background color of the frame
+	 * @param background Background color of the frame
 	 * @param flags Flags to control rendering style and behavior. 
 	 * @return Negative on error, other value on success
 	 */
-	public final int setContent(Graphics g, Canvas host, Font f, String content, String text, int color, int border, int flags) {
+	public final int setContent(Graphics g, Canvas host, Font f, String content, String text, int color, int background, int flags) {
 		// Nothing is changed when this returns -1.
 		if(g == null || host == null || f == null || content == null) {
 			return -1;
@@ -185,7 +185,7 @@ public final class MenuItem {
 		
 		// Colors used when painting this box
 		textColor = color;
-		borderColor = border;
+		backgroundColor = background;
 		
 		int line_h = g.getFont().getHeight();
 		
@@ -227,11 +227,11 @@ public final class MenuItem {
 				} else {
 					// Not an escape: keep both characters
 					c.append('%');
-					c.append((char) ch);
+					c.append(ch);
 				}
 			} else {
 				// Normal string packaging operation
-				c.append((char) ch);
+				c.append(ch);
 			}
 						
 			// Once the line reaches the max width, break it at the last
@@ -259,7 +259,7 @@ public final class MenuItem {
 					
 					// A space at the break is dropped, so the next line does not begin with one.
 					if(ch != ' ') {
-						c.append((char) ch);
+						c.append(ch);
 					}
 				}
 			}
@@ -299,7 +299,7 @@ public final class MenuItem {
 	/**
 	 * Clears the text box and hides it.
 	 */
-	public final int clear(int lastKeyX, int lastKeys) {
+	public final int clear(int x, int y) {
 		lines = null;
 		text = null;
 		font = null;
@@ -316,36 +316,36 @@ public final class MenuItem {
 	 * @param g The graphics object to render into
 	 * @param host The canvas for the game engine.
 	 * @param _x Unused
-	 * @param lastKeys Top coordinate of textbox
-	 * @param borderColor Highlight color for the frame corners
+	 * @param y Top coordinate of textbox
+	 * @param highlightColor Highlight color for the frame corners
 	 * @param animate True to cycle the frame border through the palette
 	 * @return Updated y location in coordinate space after contents draw completely.
 	 */
-	public final int paint(Graphics g, Canvas host, int _x, int lastKeys, int borderColor, boolean animate) {
+	public final int paint(Graphics g, Canvas host, int _x, int y, int highlightColor, boolean animate) {
 		// The bounds are recorded before any early return, so contains() checks the latest
 		// position even for boxes that are not drawn.
 		left = 0;
-		top = lastKeys;
+		top = y;
 		right = left + width;
-		bottom = lastKeys + height;
+		bottom = y + height;
 		
 		if(!laidOut) {
-			return lastKeys;
+			return y;
 		}
 		
 		// Boxes entirely above or below the screen still advance y by their height, so stacked
 		// boxes keep their positions.
-		if((lastKeys < 0) && (lastKeys+height < 0)) {
-			return lastKeys + height;
+		if((y < 0) && (y+height < 0)) {
+			return y + height;
 		}		
 		
-		if(lastKeys > host.getHeight()) {
-			return lastKeys + height;
+		if(y > host.getHeight()) {
+			return y + height;
 		}
 		
 		// Do not draw hidden text boxes
 		if((flags & 0x200) != 0) {
-			return lastKeys + height;
+			return y + height;
 		}
 		
 		// Left edge of the box
@@ -361,13 +361,13 @@ public final class MenuItem {
 			if((flags & 0x100) != 0 && (flags & 1) != 0) {
 				// contentWidth plus the 10px frame allowance, centred inside the full width.
 				int boxWidth = contentWidth + 10;
-				MenuItem.drawFrame(g, destX + (width - boxWidth) / 2, lastKeys, boxWidth, height, borderColor, this.borderColor, animate);
+				MenuItem.drawFrame(g, destX + (width - boxWidth) / 2, y, boxWidth, height, highlightColor, this.backgroundColor, animate);
 			} else {
-				MenuItem.drawFrame(g, destX, lastKeys, width, height, borderColor, this.borderColor, animate);
+				MenuItem.drawFrame(g, destX, y, width, height, highlightColor, this.backgroundColor, animate);
 			}
 			
 			// 5px top padding
-			lastKeys += 5;
+			y += 5;
 		}		
 		
 		for(int i = 0; i < lines.size(); ++i) {
@@ -377,31 +377,31 @@ public final class MenuItem {
 			g.setColor(textColor);
 			
 			if((flags & 1) != 0) {
-				g.drawString(s, destX + (width - string_w) / 2, lastKeys, Graphics.TOP|Graphics.LEFT);
+				g.drawString(s, destX + (width - string_w) / 2, y, Graphics.TOP|Graphics.LEFT);
 			} else if((flags & 0x40) != 0) {
 				if((flags & 0x20) != 0) {
 					// Right-aligned text inside a frame keeps the 5px inner padding.
-					g.drawString(s, destX + width - string_w - 5, lastKeys, Graphics.TOP|Graphics.LEFT);
+					g.drawString(s, destX + width - string_w - 5, y, Graphics.TOP|Graphics.LEFT);
 				} else {
-					g.drawString(s, destX + width - string_w, lastKeys, Graphics.TOP|Graphics.LEFT);
+					g.drawString(s, destX + width - string_w, y, Graphics.TOP|Graphics.LEFT);
 				}
 			} else {
 				if((flags & 0x20) != 0) {
 					// 5px left padding inside the frame
-					g.drawString(s, destX + 5, lastKeys, Graphics.TOP|Graphics.LEFT);
+					g.drawString(s, destX + 5, y, Graphics.TOP|Graphics.LEFT);
 				} else {
-					g.drawString(s, destX , lastKeys, Graphics.TOP|Graphics.LEFT);
+					g.drawString(s, destX , y, Graphics.TOP|Graphics.LEFT);
 				}
 			}
 			// This must stay in step with the height formula in setContent.
-			lastKeys += (line_h/100) + line_h;
+			y += (line_h/100) + line_h;
 		}
 		
 		if((flags & 0x20) != 0) {
 			// 5px space between string and end of dialog box
-			lastKeys += 5;
+			y += 5;
 		}
 		
-		return lastKeys;
+		return y;
 	}
 }

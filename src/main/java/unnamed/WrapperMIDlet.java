@@ -694,7 +694,7 @@ private static void layoutMenu() {
       if ((mi.getFlags() & 0x18) == 0) {
         count++;
       }
-      totalHeight += mi.getHeight2();
+      totalHeight += mi.getHeight();
     }
 
     itemSpacing = (myCanvas.getHeight() - totalHeight) / (count + 1);
@@ -958,12 +958,12 @@ public void paint(Graphics g)
         for (int i = 0; i < selectedIndex; i++) {
           MenuItem mi = (MenuItem) menuItems.elementAt(i);
           if ((mi.getFlags() & 0x10) == 0) {
-            yOfSel += itemSpacing + mi.getHeight2();
+            yOfSel += itemSpacing + mi.getHeight();
           }
         }
       }
       MenuItem mi = (MenuItem) menuItems.elementAt(selectedIndex);
-      scrollOffset = - (yOfSel - (myCanvas.getHeight() - mi.getHeight2()) / 2);
+      scrollOffset = - (yOfSel - (myCanvas.getHeight() - mi.getHeight()) / 2);
     }
   } /* keyPressedDo */
 
