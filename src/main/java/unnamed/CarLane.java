@@ -28,7 +28,7 @@ public final class CarLane extends TiledSprite {
 	if (lastVehicle == null || (lastVehicle.getRight() <= MovieCanvas.gameWidth - spawnX && direction == 0)
 		|| (lastVehicle.getBounds()[0] >= spawnX && direction == 1)) {
 	    CarLane self = this;
-	    Sprite vehicle = new Vehicle(self.world.fenceSprites[GameEngine.randomInt(self.world.fenceSprites.length)],
+	    Sprite vehicle = new Vehicle(self.world.logSprites[GameEngine.randomInt(self.world.logSprites.length)],
 		    self.world);
 
 	    vehicle.setBottom(self.getBottom());

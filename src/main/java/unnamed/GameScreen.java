@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends ArcadeGame {
-    private int elapsedTicks;
+    private int score;
     public static boolean demoMode = true;
 
     // *** theme MUSIC ***
@@ -31,20 +31,20 @@ public final class GameScreen extends ArcadeGame {
     private static int rowCount;
     private static int laneStartX;
     // sprite flag set while the frog is in the middle of a hop
-    private static int scrollLimit = 512;
+    private static int hopFlag = 512;
     public static int bestScore = 0;
 
     // *** EXTERNAL GRAPHICS ***
-    private Animation startSprite;
-    private Animation iconSprite;
+    private Animation roadTile;
+    private Animation grassTile;
     private Animation waterSprite;
-    private Animation fallSprite;
+    private Animation restSprite;
     private Animation jumpSprite;
     private Animation deathSprite;
-    private Animation pollenSprite;
-    private Animation[] carSprites;
-    private Animation[] logSprites;
-    public Animation[] fenceSprites;
+    private Animation squashedSprite;
+    private Animation[] edgeSprites;
+    private Animation[] obstacleSprites;
+    public Animation[] logSprites;
     public Animation[] roadSprites;
     public Animation[] coinSprites;
     private Animation[] flowerSprites;
@@ -56,15 +56,15 @@ public final class GameScreen extends ArcadeGame {
     private Animation titleSprite;
     private Animation scoreSprite;
     private Animation gameOverSprite;
-    private Animation pauseSprite;
+    private Animation digitSprite;
 
     // *** THE GAME DATA ***
     Group rootLayer;
     private Group hudLayer;
     private Sprite frog;
     private Group menuLayer;
-    private NumberSprite progressBar;
-    private Sprite timerSprite;
+    private NumberSprite scoreDisplay;
+    private Sprite scoreFrame;
     private RectSprite viewport;
     private Animator frogMover;
     private Animator shadowMover;
@@ -109,8 +109,8 @@ public final class GameScreen extends ArcadeGame {
     private boolean paused = false;
     private long moveDelayMs = 350L;
     private int[] occupiedCells;
-    private int flowerFrame;
-    private int flowersSpawned;
+    private int bubbleFrame;
+    private int bubblesSpawned;
 
     static {
         cellSize = 0;
@@ -194,8 +194,8 @@ public final class GameScreen extends ArcadeGame {
         if (menuLayer != null) {
             menuLayer.release();
             rootLayer.release();
-            progressBar.release();
-            timerSprite.release();
+            scoreDisplay.release();
+            scoreFrame.release();
             gameView.release();
             hudLayer.release();
         }
@@ -206,7 +206,7 @@ public final class GameScreen extends ArcadeGame {
         timeAccum = 0;
         lastTimeMark = 0;
         maxY = 0;
-        elapsedTicks = 0;
+        score = 0;
         lastHitType = 0;
         halfwayReached = false;
         lastDifficultyY = 0;
@@ -228,7 +228,7 @@ public final class GameScreen extends ArcadeGame {
 
         // place the frog
         if (!demoMode) {
-            frog = new Sprite(fallSprite);
+            frog = new Sprite(restSprite);
             frog.position[0] = MovieCanvas.gameWidth / 2;
             frog.setY(0);
             frog.depth = 500;
@@ -271,20 +271,20 @@ public final class GameScreen extends ArcadeGame {
 
             // frame behind the score
             viewport = new RectSprite(0, 0, 0, 0);
-            timerSprite = new Sprite(new Animation(viewport));
+            scoreFrame = new Sprite(new Animation(viewport));
             viewport.filled = true;
             viewport.setColor(new int[]{215, 0, 15});
-            add(timerSprite);
+            add(scoreFrame);
 
-            progressBar = new NumberSprite(5, pauseSprite);
-            progressBar.setExtraSpacing(0 - gridSize / 6);
-            progressBar.blankLeadingZeros = 1;
-            progressBar.cachedBounds = null;
-            add(progressBar);
+            scoreDisplay = new NumberSprite(5, digitSprite);
+            scoreDisplay.setExtraSpacing(0 - gridSize / 6);
+            scoreDisplay.blankLeadingZeros = 1;
+            scoreDisplay.cachedBounds = null;
+            add(scoreDisplay);
 
-            // Sizes the score frame to the number display. It must run after progressBar and
+            // Sizes the score frame to the number display. It must run after scoreDisplay and
             // viewport both exist.
-            updateProgressBar();
+            placeScore();
         }
 
         // seed the lane types
@@ -390,7 +390,7 @@ public final class GameScreen extends ArcadeGame {
     // lane types: 1 road, 2 grass, 3 water
     private final void addRow(short laneType) {
         int x;
-        TiledSprite t1 = null, t2 = null;
+        TiledSprite lane = null, edge = null;
 
         // One slot per column, cleared for each row. The marks are 5 for an obstacle, 9 for a coin
         // and 17 for a flower. Each later placement skips cells already marked.
@@ -407,22 +407,22 @@ public final class GameScreen extends ArcadeGame {
 
         switch (laneType) {
             case 1:
-                t1 = new TruckLane(columnCount, 1, startSprite, this);
+                lane = new TruckLane(columnCount, 1, roadTile, this);
                 // The road strip drawn after grass uses a different edge tile than one drawn after
                 // road or water.
                 if (this.laneType == 2) {
-                    t2 = new TiledSprite(columnCount, 1, carSprites[2], this);
+                    edge = new TiledSprite(columnCount, 1, edgeSprites[2], this);
                     break;
                 }
-                t2 = new TiledSprite(columnCount, 1, carSprites[0], this);
+                edge = new TiledSprite(columnCount, 1, edgeSprites[0], this);
                 break;
             case 2:
-                t1 = new TiledSprite(columnCount, 1, iconSprite, this);
+                lane = new TiledSprite(columnCount, 1, grassTile, this);
                 // edge towards the previous lane
                 if (this.laneType == 1) {
-                    t2 = new TiledSprite(columnCount, 1, carSprites[1], this);
+                    edge = new TiledSprite(columnCount, 1, edgeSprites[1], this);
                 } else if (this.laneType == 3) {
-                    t2 = new TiledSprite(columnCount, 1, carSprites[4], this);
+                    edge = new TiledSprite(columnCount, 1, edgeSprites[4], this);
                 }
 
                 // Obstacles and coins appear only once the world is half a screen tall, so the
@@ -449,7 +449,7 @@ public final class GameScreen extends ArcadeGame {
                     x = MovieCanvas.gameWidth / 2 - columnCount * cellSize / 2;
                     for (int xx = 0; xx < columnCount; ++xx) {
                         if (occupiedCells[xx] == 5) {
-                            final Sprite obstacle = new Vehicle(logSprites[GameEngine.randomInt(3)], this);
+                            final Sprite obstacle = new Vehicle(obstacleSprites[GameEngine.randomInt(3)], this);
                             obstacle.setY(scrollY);
                             // With an even column count the x is used as the centre. With an odd
                             // count it is set as the left edge. Both ways the item sits on the
@@ -514,9 +514,9 @@ public final class GameScreen extends ArcadeGame {
                 break;
             case 3:
                 if (this.laneType == 2) {
-                    t2 = new TiledSprite(columnCount, 1, carSprites[3], this);
+                    edge = new TiledSprite(columnCount, 1, edgeSprites[3], this);
                 }
-                t1 = new CarLane(columnCount, 1, waterSprite, this);
+                lane = new CarLane(columnCount, 1, waterSprite, this);
                 break;
             default:
                 break;
@@ -524,24 +524,24 @@ public final class GameScreen extends ArcadeGame {
         // The lane sprite is painted once into the back buffer and then hidden. It stays in
         // rootLayer because checkCollision finds the lane under the frog by walking that layer.
         // Its tag holds the lane type.
-        t1.position[1] = scrollY;
-        t1.timers[2] = laneType;
-        rootLayer.add(t1);
-        gameView.drawTile(t1);
-        t1.hide();
+        lane.position[1] = scrollY;
+        lane.timers[2] = laneType;
+        rootLayer.add(lane);
+        gameView.drawTile(lane);
+        lane.hide();
 
-        if (t2 != null) {
-            t2.position[1] = scrollY;
-            gameView.drawTile(t2);
+        if (edge != null) {
+            edge.position[1] = scrollY;
+            gameView.drawTile(edge);
         }
 
         // borders between road and grass
         if (laneType == 1 && this.laneType == 2) {
-            final TiledSprite border = new TiledSprite(columnCount, 1, carSprites[5], this);
+            final TiledSprite border = new TiledSprite(columnCount, 1, edgeSprites[5], this);
             border.setY(scrollY + border.getBounds()[3]);
             gameView.drawTile(border);
         } else if (laneType == 2 && this.laneType == 1) {
-            final TiledSprite border = new TiledSprite(columnCount, 1, carSprites[6], this);
+            final TiledSprite border = new TiledSprite(columnCount, 1, edgeSprites[6], this);
             border.setBottom(scrollY);
             gameView.drawTile(border);
         }
@@ -630,7 +630,7 @@ public final class GameScreen extends ArcadeGame {
                 gridSize * 3, gridSize * 3, 1);
 
         // digits for the score display
-        pauseSprite = new Animation(img, gridSize * 6, gridSize * 3, gridSize, gridSize + gridSize / 2, 10, 15, 6);
+        digitSprite = new Animation(img, gridSize * 6, gridSize * 3, gridSize, gridSize + gridSize / 2, 10, 15, 6);
     }
 
     /**
@@ -638,11 +638,10 @@ public final class GameScreen extends ArcadeGame {
      * clamp it. With a maxValue of 1000, a score of 1234 shows 234 when wrapping and 999 when
      * clamped. Negative values show as 0.
      */
-    private void advanceProgress(int delta) {
-        elapsedTicks += delta;
-        final int score = elapsedTicks;
+    private void addScore(int delta) {
+        score += delta;
 
-        NumberSprite np = progressBar;
+        NumberSprite np = scoreDisplay;
         if (np.displayMode == 2) {
             // wrap around
             np.value = score % np.maxValue;
@@ -657,24 +656,24 @@ public final class GameScreen extends ArcadeGame {
         }
         // Clearing the cached text forces the number to be re-rendered with the new value.
         np.cachedBounds = null;
-        updateProgressBar();
+        placeScore();
     }
 
     /**
      * Places the score at the top right and fits the frame around it. The frame gets a gridSize /
      * 6 margin on each side, at least 1 pixel, so a gridSize of 12 gives a 2 pixel margin.
      */
-    private void updateProgressBar() {
-        progressBar.setY(gridSize / 3);
-        progressBar.setRight(MovieCanvas.gameWidth - gridSize / 2);
+    private void placeScore() {
+        scoreDisplay.setY(gridSize / 3);
+        scoreDisplay.setRight(MovieCanvas.gameWidth - gridSize / 2);
         int hp;
         if ((hp = gridSize / 6) <= 0) {
             hp = 1;
         }
-        viewport.bounds[0] = progressBar.getBounds()[0] - hp;
-        viewport.bounds[1] = progressBar.getBounds()[1] - hp;
-        viewport.bounds[2] = progressBar.getBounds()[2] + (hp << 1);
-        viewport.bounds[3] = progressBar.getBounds()[3] + (hp << 1);
+        viewport.bounds[0] = scoreDisplay.getBounds()[0] - hp;
+        viewport.bounds[1] = scoreDisplay.getBounds()[1] - hp;
+        viewport.bounds[2] = scoreDisplay.getBounds()[2] + (hp << 1);
+        viewport.bounds[3] = scoreDisplay.getBounds()[3] + (hp << 1);
     }
 
     // *** INHERITED INTERFACE **
@@ -816,22 +815,22 @@ public final class GameScreen extends ArcadeGame {
         hitSprite = new Animation(ctr, cellSize * 6, cellSize, cellSize, cellSize, 1);
         hitMarkSprite = new Animation(ctr, cellSize * 5, cellSize * 11, cellSize, cellSize, 1);
 
-        startSprite = new Animation(ctr, 0, 0, cellSize, cellSize, 1);
+        roadTile = new Animation(ctr, 0, 0, cellSize, cellSize, 1);
         waterSprite = new Animation(ctr, cellSize, 0, cellSize, cellSize, 1);
-        iconSprite = new Animation(ctr, cellSize << 1, 0, cellSize, cellSize, 1);
+        grassTile = new Animation(ctr, cellSize << 1, 0, cellSize, cellSize, 1);
 
         yOff = cellSize;
         // Seven thin strips, each a sixth of a cell tall, stacked downward. They give the lane
         // edges and the road/grass borders indexed in addRow.
-        carSprites = new Animation[7];
+        edgeSprites = new Animation[7];
         for (int i = 0; i < 7; ++i) {
-            carSprites[i] = new Animation(ctr, 0, yOff, cellSize, cellSize / 6, 1);
+            edgeSprites[i] = new Animation(ctr, 0, yOff, cellSize, cellSize / 6, 1);
             yOff += cellSize / 6;
         }
 
-        fallSprite = new Animation(ctr, cellSize * 3, cellSize, cellSize, cellSize, 3);
-        fallSprite.mode = 1;
-        fallSprite.speed = 2;
+        restSprite = new Animation(ctr, cellSize * 3, cellSize, cellSize, cellSize, 3);
+        restSprite.mode = 1;
+        restSprite.speed = 2;
         jumpSprite = new Animation(ctr, cellSize * 3, 0, cellSize, cellSize, 3);
         jumpSprite.mode = 1;
         jumpSprite.speed = 2;
@@ -840,24 +839,24 @@ public final class GameScreen extends ArcadeGame {
         deathSprite.setRepeat(1);
         deathSprite.speed = 2;
 
-        pollenSprite = new Animation(ctr, cellSize * 6, 0, cellSize, cellSize, 1);
+        squashedSprite = new Animation(ctr, cellSize * 6, 0, cellSize, cellSize, 1);
 
         // set a reasonable touch threshold
         final int[] touchThreshold = {0 - cellSize / 4, 0 - cellSize / 4, cellSize / 2, cellSize / 2};
-        fallSprite.setCollisionBox(touchThreshold);
+        restSprite.setCollisionBox(touchThreshold);
         jumpSprite.setCollisionBox(touchThreshold);
 
-        logSprites = new Animation[3];
-        logSprites[0] = new Animation(ctr, cellSize, cellSize, cellSize, cellSize, 1);
-        logSprites[1] = new Animation(ctr, cellSize << 1, cellSize, cellSize, cellSize, 1);
-        logSprites[2] = new Animation(ctr, cellSize, cellSize << 1, cellSize, cellSize, 1);
+        obstacleSprites = new Animation[3];
+        obstacleSprites[0] = new Animation(ctr, cellSize, cellSize, cellSize, cellSize, 1);
+        obstacleSprites[1] = new Animation(ctr, cellSize << 1, cellSize, cellSize, cellSize, 1);
+        obstacleSprites[2] = new Animation(ctr, cellSize, cellSize << 1, cellSize, cellSize, 1);
 
         blossomSprite = new Animation(ctr, cellSize << 1, cellSize << 1, cellSize, cellSize, 3);
 
-        fenceSprites = new Animation[3];
-        fenceSprites[0] = new Animation(ctr, cellSize << 1, cellSize * 5, cellSize << 1, cellSize, 1);
-        fenceSprites[1] = new Animation(ctr, cellSize << 2, cellSize << 3, cellSize * 3, cellSize, 1);
-        fenceSprites[2] = new Animation(ctr, 0, cellSize << 2, cellSize << 2, cellSize, 1);
+        logSprites = new Animation[3];
+        logSprites[0] = new Animation(ctr, cellSize << 1, cellSize * 5, cellSize << 1, cellSize, 1);
+        logSprites[1] = new Animation(ctr, cellSize << 2, cellSize << 3, cellSize * 3, cellSize, 1);
+        logSprites[2] = new Animation(ctr, 0, cellSize << 2, cellSize << 2, cellSize, 1);
 
         resetGame();
     }
@@ -914,7 +913,7 @@ public final class GameScreen extends ArcadeGame {
                 }
 
                 // stop the frog at the end of the log it rides on
-                if (frog.tag != null && frog.hasFlag(scrollLimit)) {
+                if (frog.tag != null && frog.hasFlag(hopFlag)) {
                     // While hopping along a log, the frog may not leave the log. It is clamped to
                     // the log's edge, keeping its offset from its bounds, and then re-landed.
                     if (frogMover.getParam(10220220) < 0 && frog.getBounds()[0] <= frog.tag.getBounds()[0]) {
@@ -982,8 +981,8 @@ public final class GameScreen extends ArcadeGame {
     private final void stopFrogMovement() {
         shadowMover.setParam(3, 0);
         frogMover.setParam(3, 0);
-        frog.setFlag(scrollLimit, false);
-        frog.setAnimation(fallSprite);
+        frog.setFlag(hopFlag, false);
+        frog.setAnimation(restSprite);
     }
 
     /**
@@ -992,7 +991,7 @@ public final class GameScreen extends ArcadeGame {
      * panels. State 5 waits for a prompt key or a restart key.
      */
     public final void keyPressed(int keyCode) {
-        int kc = ((GameEngine) super.app).getGameAction(keyCode);
+        int kc = super.app.getGameAction(keyCode);
 
         switch (state) {
             case 1:
@@ -1001,20 +1000,20 @@ public final class GameScreen extends ArcadeGame {
                     case Canvas.UP:
                         // UP is only accepted once play has begun, and only when the vertical
                         // animator is idle.
-                        if (state == 2 && frog.yBinding.getParam(3) == 0 && !frog.hasFlag(scrollLimit)) {
+                        if (state == 2 && frog.yBinding.getParam(3) == 0 && !frog.hasFlag(hopFlag)) {
                             shadowMover.setParam(1, frog.position[1] - cellSize);
                             shadowMover.setParam(10220220, 0 - hopDistance);
                             frogMover.setParam(10220220, 0);
                             frog.setAnimation(jumpSprite);
                             hudLayer.hide();
-                            frog.setFlag(scrollLimit, true);
+                            frog.setFlag(hopFlag, true);
                         }
                         break;
                     case Canvas.LEFT:
                         if (state == 1) {
                             state = 2;
                         }
-                        if (state == 2 && !frog.hasFlag(scrollLimit)) {
+                        if (state == 2 && !frog.hasFlag(hopFlag)) {
                             // The target is one cell left, snapped to a cell centre. For example,
                             // with 16 pixel cells, laneStartX -8 and the frog at 100: 84 - 0 = 84,
                             // 84 / 16 * 16 = 80, 80 - 8 = 72. Since 72 is below 100 - 8 - 16 = 76,
@@ -1042,14 +1041,14 @@ public final class GameScreen extends ArcadeGame {
                             shadowMover.setParam(10220220, 0);
                             frog.setAnimation(jumpSprite);
                             hudLayer.hide();
-                            frog.setFlag(scrollLimit, true);
+                            frog.setFlag(hopFlag, true);
                         }
                         break;
                     case Canvas.RIGHT:
                         if (state == 1) {
                             state = 2;
                         }
-                        if (state == 2 && !frog.hasFlag(scrollLimit)) {
+                        if (state == 2 && !frog.hasFlag(hopFlag)) {
                             // This mirrors LEFT. The snapped target must fall between half a cell
                             // and one and a half cells to the right of the frog.
                             int selectX = frog.position[0] + cellSize;
@@ -1075,20 +1074,20 @@ public final class GameScreen extends ArcadeGame {
                             shadowMover.setParam(10220220, 0);
                             frog.setAnimation(jumpSprite);
                             hudLayer.hide();
-                            frog.setFlag(scrollLimit, true);
+                            frog.setFlag(hopFlag, true);
                         }
                         break;
                     case Canvas.DOWN:
                         if (state == 1) {
                             state = 2;
                         }
-                        if (state == 2 && !frog.hasFlag(scrollLimit)) {
+                        if (state == 2 && !frog.hasFlag(hopFlag)) {
                             shadowMover.setParam(0, frog.position[1] + cellSize);
                             shadowMover.setParam(10220220, hopDistance);
                             frogMover.setParam(10220220, 0);
                             frog.setAnimation(jumpSprite);
                             hudLayer.hide();
-                            frog.setFlag(scrollLimit, true);
+                            frog.setFlag(hopFlag, true);
                         }
                         break;
                     default:
@@ -1125,7 +1124,7 @@ public final class GameScreen extends ArcadeGame {
     }
 
     public final void keyReleased(int keyCode) {
-        ((GameEngine) super.app).getGameAction(keyCode);
+        super.app.getGameAction(keyCode);
     }
 
     public final void loadAudio() {
@@ -1133,17 +1132,17 @@ public final class GameScreen extends ArcadeGame {
     }
 
     /**
-     * The score is reported as 0 in states 23010805 and -1, and as elapsedTicks otherwise.
+     * The score is reported as 0 in states ST_IN_MENU and -1, and as score otherwise.
      */
     public final int getProgress() {
-        if (state != 23010805 && state != -1) {
-            return elapsedTicks;
+        if (state != ST_IN_MENU && state != -1) {
+            return score;
         }
         return 0;
     }
 
     public final void playTheme() {
-        if (state == 23010805) {
+        if (state == ST_IN_MENU) {
             return;
         }
         MovieCanvas.playSound(themeId, 0);
@@ -1155,7 +1154,7 @@ public final class GameScreen extends ArcadeGame {
     }
 
     public final void resetScore() {
-        elapsedTicks = 0;
+        score = 0;
     }
 
     /**
@@ -1178,7 +1177,7 @@ public final class GameScreen extends ArcadeGame {
                 // the sinking frog
                 spawnDebris(s);
                 spawnDebris(s);
-                if (((GameEngine) super.app).getFrame() % 3 == flowerFrame) {
+                if (super.app.getFrame() % 3 == bubbleFrame) {
                     spawnBubble();
                 }
                 break;
@@ -1246,7 +1245,7 @@ public final class GameScreen extends ArcadeGame {
      * frame phase is kept so onTick spawns the next one in step.
      */
     private void spawnBubble() {
-        if (flowersSpawned >= 2) {
+        if (bubblesSpawned >= 2) {
             return;
         }
 
@@ -1254,8 +1253,8 @@ public final class GameScreen extends ArcadeGame {
         bubble.position[0] = frog.position[0];
         bubble.position[1] = frog.getBottom();
         rootLayer.addAt(bubble, 450);
-        flowerFrame = ((GameEngine) super.app).getFrame() % 3;
-        ++flowersSpawned;
+        bubbleFrame = super.app.getFrame() % 3;
+        ++bubblesSpawned;
     }
 
     /**
@@ -1312,7 +1311,7 @@ public final class GameScreen extends ArcadeGame {
 
                 // drown
                 super.app.playDeathEffect();
-                flowersSpawned = 0;
+                bubblesSpawned = 0;
                 // State 3 ends play. Keys and finished animations then lead to the title screen.
                 state = 3;
                 frog.hide();
@@ -1469,7 +1468,7 @@ public final class GameScreen extends ArcadeGame {
             // show a mark at this grid position
             spawnMarker(frog.position[0], frog.position[1], hitMarkSprite);
 
-            advanceProgress(1);
+            addScore(1);
         }
     }
 
@@ -1510,7 +1509,7 @@ public final class GameScreen extends ArcadeGame {
      * and score panels are shown at the bottom and state 5 waits for a key.
      */
     private final void showGameOverMenu() {
-        if (super.app.isHighScore(elapsedTicks)) {
+        if (super.app.isHighScore(score)) {
             beginIntro(15, 72);
             return;
         }
@@ -1669,7 +1668,7 @@ public final class GameScreen extends ArcadeGame {
                     }
 
                     state = 3;
-                    frog.setAnimation(pollenSprite);
+                    frog.setAnimation(squashedSprite);
                     spawnBurst(frog.position[0], frog.position[1], splatSprite);
                 }
                 break;
@@ -1682,7 +1681,7 @@ public final class GameScreen extends ArcadeGame {
                     spawnBurst(s.position[0], s.position[1],
                             flowerSprites[s.extras != null && 0 < s.extras.length ? s.extras[0] : -1]);
                     spawnMarker(s.position[0], s.position[1], hitSprite);
-                    advanceProgress(5);
+                    addScore(5);
                 }
                 break;
             default:
