@@ -211,7 +211,7 @@ public abstract class ArcadeGame extends GameScreenBase implements SpriteListene
 			overlay.fadeCountdown = Group.defaultFadeCountdown;
 
 			overlay.add(backdrop);
-			((GameEngine) app).addDrawable(overlay);
+			app.addDrawable(overlay);
 		}
 
 		// Failure to load the HUD image is ignored so construction still completes.
@@ -256,8 +256,7 @@ public abstract class ArcadeGame extends GameScreenBase implements SpriteListene
 			return false;
 		}
 
-		// Same value as ST_START_MENU, which onSizeChanged handles.
-		state = 23010806;
+		state = ST_START_MENU;
 
 		this.menu = new Group(0, 0, GameEngine.width, GameEngine.height);
 
@@ -283,7 +282,7 @@ public abstract class ArcadeGame extends GameScreenBase implements SpriteListene
 
 		loadItem.listener = this;
 
-		((GameEngine) this.app).addDrawable(this.menu);
+		this.app.addDrawable(this.menu);
 		return true;
 	}
 
@@ -312,13 +311,13 @@ public abstract class ArcadeGame extends GameScreenBase implements SpriteListene
 		noItem.setX(0);
 
 		noItem.listener = this;
-		((GameEngine) this.app).addDrawable(this.menu);
+		this.app.addDrawable(this.menu);
 	}
 
 	public void closeMenu()
 	{
 		this.menu.release();
-		((GameEngine) this.app).scene.remove(this.menu);
+		this.app.scene.remove(this.menu);
 		this.menu = null;
 	}
 
@@ -407,7 +406,7 @@ public abstract class ArcadeGame extends GameScreenBase implements SpriteListene
 	 */
 	public final void onSizeChanged(int key)
 	{
-		int action = ((GameEngine) this.app).getGameAction(key);
+		int action = this.app.getGameAction(key);
 		switch (this.state)
 		{
 		case ST_INTRO:
@@ -502,8 +501,7 @@ public abstract class ArcadeGame extends GameScreenBase implements SpriteListene
 	{
 		this.pendingAnim = new Sprite();
 
-		int depth = 15;
-		this.pendingAnim.timers[2] = (short) depth;
+		this.pendingAnim.timers[2] = 15;
 
 		this.pendingAnim.setDelay((short) 72);
 		this.pendingAnim.listener = this;
@@ -565,7 +563,7 @@ public abstract class ArcadeGame extends GameScreenBase implements SpriteListene
 		return true;
 	}
 
-	public boolean onCollide(Sprite sprite, int x, int y)
+	public boolean onCollide(Sprite sprite, int type, int param)
 	{
 		return true;
 	}
