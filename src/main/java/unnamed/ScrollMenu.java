@@ -172,9 +172,7 @@ public final class ScrollMenu extends Group implements SpriteListener
 		clipSprite.hide();
 		this.innerBounds = new RectSprite(0 - itemWidth / 2 - padding, 0 - padding,
 		itemWidth + (padding << 1), height + (padding << 1));
-		RectSprite bounds;
-		bounds = this.innerBounds;
-		bounds.filled = false;
+		this.innerBounds.filled = false;
 		innerSprite = new Sprite(new Animation(this.innerBounds));
 		innerSprite.depth = 0;
 		add(innerSprite);
@@ -429,23 +427,23 @@ public final class ScrollMenu extends Group implements SpriteListener
 			animation.draw(graphics, label.position[0] + itemWidth / 2, this.animation.getBounds()[3] / 2);
 		}
 		
-		int lengthget=0;
+		int anchorX=0;
 		// The text anchor x comes from itemAlign: 0 gives padding, 1 gives itemWidth minus
 		// padding, and any other value gives the centre. For example, itemWidth 100 with padding 4
 		// and right alignment anchors at 96.
 		switch(itemAlign)
 		{
 			case 0:
-				lengthget = padding;
+				anchorX = padding;
 				break;
 			case 1:
-				lengthget = itemWidth - padding;
+				anchorX = itemWidth - padding;
 				break;
 			case 2:
 			default:
-				lengthget = itemWidth / 2;
+				anchorX = itemWidth / 2;
 		}
-		panel.draw(graphics, lengthget, itemHeight - itemOffset);
+		panel.draw(graphics, anchorX, itemHeight - itemOffset);
 	}
 
 	
@@ -555,8 +553,8 @@ public final class ScrollMenu extends Group implements SpriteListener
 			System.arraycopy(GameEngine.clipRect, 0, clipSaved, 0, 4);
 			graphics.setClip
 			(
-				x + content.clipRect[0] + ((Sprite)content).position[0],
-				y + content.clipRect[1] + ((Sprite)content).position[1],
+				x + content.clipRect[0] + content.position[0],
+				y + content.clipRect[1] + content.position[1],
 				content.clipRect[2], content.clipRect[3]
 			);
 			
@@ -663,18 +661,17 @@ public final class ScrollMenu extends Group implements SpriteListener
 		else
 			row.yBinding.setParam(3, 0 - dragStep);
 	}
-	public final void onDetached(Sprite anim)
+	public final void onDetached(Sprite sprite)
 	{
 	}
 	public final boolean canUpdate()
 	{
-		int c = mode;
 		return true;
 	}
-	public final boolean onUpdate(Sprite row2)
+	public final boolean onUpdate(Sprite row)
 	{
 		// Rows whose user value is one of these reserved codes are not handled here.
-		switch(row2.timers[2])
+		switch(row.timers[2])
 		{
 			case 12032:
 			case 12033:
@@ -685,10 +682,10 @@ public final class ScrollMenu extends Group implements SpriteListener
 		switch(mode)
 		{
 			case MOD_SHIFT:
-				layoutRows(row2.position[1]);
+				layoutRows(row.position[1]);
 				// The drag speeds up while the row is more than half a row pitch from its target
 				// and slows down near it, but never drops below 1.
-				if(Math.abs(row2.position[1] - dropTarget) > (itemHeight + rowGap) / 2)
+				if(Math.abs(row.position[1] - dropTarget) > (itemHeight + rowGap) / 2)
 					dragStep++;
 				else
 				{
@@ -696,7 +693,7 @@ public final class ScrollMenu extends Group implements SpriteListener
 					if(dragStep <= 0)
 						dragStep = 1;
 				}
-				adjustDrag(row2);
+				adjustDrag(row);
 				break;
 			case MOD_CLICK:
 				int pos;
@@ -727,11 +724,11 @@ public final class ScrollMenu extends Group implements SpriteListener
 		}
 		return true;
 	}
-	public final boolean onTick(Sprite anim)
+	public final boolean onTick(Sprite sprite)
 	{
 		return true;
 	}
-	public final boolean onCollide(Sprite row, int dx, int dy)
+	public final boolean onCollide(Sprite row, int type, int param)
 	{
 		switch(this.mode)
 		{
@@ -752,7 +749,7 @@ public final class ScrollMenu extends Group implements SpriteListener
 				break;
 			case MOD_EXIT:
 				((Animator)row.xBinding).snapToEnd();
-				((GameEngine)settings).repaintNow();
+				settings.repaintNow();
 				// In exit mode the listener is told only after the move-away motion has finished
 				// and the screen has been repainted. Returning false stops further handling.
 				notifyListener(pendingAction);
@@ -761,11 +758,11 @@ public final class ScrollMenu extends Group implements SpriteListener
 		}
 		return true;
 	}
-	public final void onTimer(Sprite row, int i)
+	public final void onTimer(Sprite row, int id)
 	{
 		Behavior behavior;
 		
-		switch(i)
+		switch(id)
 		{
 			case TIMER_NORMAL:
 				// A row without the editable flag (32768) notifies at once and returns to idle,
@@ -789,7 +786,7 @@ public final class ScrollMenu extends Group implements SpriteListener
 						horizontalArrows.hide();
 						
 						int speed=0;
-						int anim_X;
+						int animatorId;
 						switch(alignMode)
 						{
 							case 0: // up
@@ -797,30 +794,30 @@ public final class ScrollMenu extends Group implements SpriteListener
 								// side, with a margin of one gridSize. Negative speeds move up or
 								// left.
 								scrollOrigin = 0 - height - MovieCanvas.gridSize;
-								anim_X = 16;
+								animatorId = 16;
 								speed = -4;
 								break;
 							case 1: // left
 								scrollOrigin = 0 - itemWidth / 2 - MovieCanvas.gridSize;
-								anim_X = 15;
+								animatorId = 15;
 								speed = -4;
 								break;
 							case 2: // down
 								scrollOrigin = GameEngine.height;
-								anim_X = 16;
+								animatorId = 16;
 								speed = 4;
 								break;
 							case 3: // right
 								scrollOrigin = GameEngine.width + itemWidth / 2 + MovieCanvas.gridSize;
-								anim_X = 15;
+								animatorId = 15;
 								speed = 4;
 								break;
 							default:
-								anim_X = 0;
+								animatorId = 0;
 						}
 						flingSpeed = 4;
 		
-						behavior = new Animator(this, anim_X);
+						behavior = new Animator(this, animatorId);
 						behavior.setParam(10220222, 0);
 						behavior.setParam(4, 9);
 						behavior.setParam(3, speed); // speed
@@ -895,7 +892,7 @@ public final class ScrollMenu extends Group implements SpriteListener
 				// scroll the rows and highlight
 				horizontalArrows.hide();
 				verticalArrows.hide();
-				((GameEngine)settings).repaintNow();
+				settings.repaintNow();
 				
 				//unselect current item
 				selection = focusIndex;
