@@ -27,68 +27,64 @@ public final class CarLane extends TiledSprite {
 	// edge in the lane's direction.
 	if (lastVehicle == null || (lastVehicle.getRight() <= MovieCanvas.gameWidth - spawnX && direction == 0)
 		|| (lastVehicle.getBounds()[0] >= spawnX && direction == 1)) {
-	    CarLane self = this;
-	    Sprite vehicle = new Vehicle(self.world.logSprites[GameEngine.randomInt(self.world.logSprites.length)],
-		    self.world);
+	    Sprite vehicle = new Vehicle(world.logSprites[GameEngine.randomInt(world.logSprites.length)],
+		    world);
 
-	    vehicle.setBottom(self.getBottom());
+	    vehicle.setBottom(getBottom());
 	    
-	    int binding = 8;
 
-	    vehicle.timers[2] = (short) binding;
+	    vehicle.timers[2] = 8;
 	    vehicle.setLimits(0 - vehicle.getBounds()[2], Integer.MIN_VALUE,
 		    MovieCanvas.gameWidth + vehicle.getBounds()[2], Integer.MAX_VALUE);
 	    vehicle.setClampMode((byte) 19);
 	    vehicle.depth = 490;
-	    self.world.rootLayer.add(vehicle);
+	    world.rootLayer.add(vehicle);
 	    
 	    Animator animator = new Animator( vehicle, 15 );
 	    vehicle.setExtraBehavior( animator );
 
 	    int param = 10220220;
-	    switch( self.direction ) {
+	    switch( direction ) {
 	    case 0:
 	    	vehicle.setX(MovieCanvas.gameWidth);
-	    	animator.setParam( param, 0-self.speed );
+	    	animator.setParam( param, 0-speed );
 	    	break;
 	    	
 	    case 1:
 	    	vehicle.setRight( 0 );
-	    	animator.setParam( param, self.speed );
+	    	animator.setParam( param, speed );
 	    	break;
 	    }
 
-	    self.lastVehicle = vehicle;
+	    lastVehicle = vehicle;
 
 	    // One in five cars gets a coin that moves at the car's speed and is placed on a cell
 	    // boundary along the car's length.
 	    if (GameEngine.randomInt(5) == 0) {
-		int index = GameEngine.randomInt(self.world.coinSprites.length);
-		Sprite coin = new Sprite(self.world.coinSprites[index]);
+		int index = GameEngine.randomInt(world.coinSprites.length);
+		Sprite coin = new Sprite(world.coinSprites[index]);
 		
 		Animator coinBehavior = new Animator( coin, 15 );
 		coin.setExtraBehavior( coinBehavior );	
 		coinBehavior.setParam( 10220220, vehicle.xBinding.getParam(10220220) );
 		
-		coin.setX( vehicle.getBounds()[0] + GameEngine.randomInt( ((Vehicle)vehicle).getBounds()[2] / GameScreen.cellSize) * GameScreen.cellSize );
+		coin.setX( vehicle.getBounds()[0] + GameEngine.randomInt( vehicle.getBounds()[2] / GameScreen.cellSize) * GameScreen.cellSize );
 		coin.position[1] = vehicle.position[1];
 		
-		Sprite coinAlias = coin;
 		
-		binding = 9;
-		coinAlias.timers[2] = (short)binding;
+		coin.timers[2] = 9;
 		coin.setLimits(0 - vehicle.getBounds()[2], Integer.MIN_VALUE,
 			MovieCanvas.gameWidth + vehicle.getBounds()[2], Integer.MAX_VALUE);
 		coin.setClampMode((byte) 19);
-		coin.listener = self.world;
+		coin.listener = world;
 		// Stores the coin's sprite index, presumably so the listener can tell which coin kind was
 		// collected.
 		coin.setExtra(0, index);
 		coin.depth = 490;
-		self.world.rootLayer.add(coin);
+		world.rootLayer.add(coin);
 	    }
 
-	    self.spawnX = self.world.getJitteredWidth();
+	    spawnX = world.getJitteredWidth();
 	}
 
 	return true;

@@ -55,10 +55,9 @@ public final class TruckLane extends TiledSprite {
 
     private Sprite spawnVehicle( int refPoint ) {
 		Sprite newVehicle = new Vehicle(world.roadSprites[ GameEngine.randomInt( world.roadSprites.length ) ].copy(), world);
-		int binding = 7;
 		
 		newVehicle.setBottom(getBottom() - MovieCanvas.cellSize / 12);
-		newVehicle.timers[2] = (short) binding;
+		newVehicle.timers[2] = 7;
 		newVehicle.setClampMode( (byte) 19 );
 		newVehicle.depth = 490;
 		newVehicle.listener = world;
@@ -101,7 +100,7 @@ public final class TruckLane extends TiledSprite {
 			    	spawnVehicle(newVehicle.getRight() + MovieCanvas.cellSize / 4);
 			    	break;
 			    case 1:
-			    	spawnVehicle(((Vehicle)newVehicle).getBounds()[0] - MovieCanvas.cellSize / 4);
+			    	spawnVehicle(newVehicle.getBounds()[0] - MovieCanvas.cellSize / 4);
 			    	break;
 		    }
 		}
