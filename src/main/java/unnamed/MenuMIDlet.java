@@ -16,7 +16,7 @@ public abstract class MenuMIDlet extends MIDlet {
 	 */
 	public void _init() {
 		GameEngine.setMidlet(this);
-		canvas = new GameScreen2();
+		canvas = new MenuCanvas();
 		canvas.initialize();
 	}
 

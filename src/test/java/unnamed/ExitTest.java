@@ -11,7 +11,7 @@ public class ExitTest {
 	@Test
 	public void g12_w8_exitFromTheMenuShowsTheExitAdUntilItClosesItselfThenEndsTheMidlet() throws Exception {
 		Device.start("AdWrap-Trigger: none");
-		GameScreen2 game = Game.proceed();
+		MenuCanvas game = Game.proceed();
 		Device.press(Device.FIRE);
 		Game.waitForMenu(game);
 		Device.press(Device.UP);

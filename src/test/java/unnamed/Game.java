@@ -5,23 +5,23 @@ package unnamed;
  * MicroEmulator cannot play, the SDK hands over to the game at once.
  */
 final class Game {
-	static GameScreen2 enter() throws Exception {
+	static MenuCanvas enter() throws Exception {
 		Device.start("AdWrap-AppID: video", "AdWrap-Trigger: none");
 		return proceed();
 	}
 
 	/** From the wrapper's menu to the game. */
-	static GameScreen2 proceed() throws Exception {
+	static MenuCanvas proceed() throws Exception {
 		Device.press(Device.FIRE);
 		Device.waitFor("the game", new Device.Condition() {
 			public boolean met() {
-				return Device.current() instanceof GameScreen2;
+				return Device.current() instanceof MenuCanvas;
 			}
 		});
-		return (GameScreen2) Device.current();
+		return (MenuCanvas) Device.current();
 	}
 
-	static void waitForMenu(final GameScreen2 game) throws Exception {
+	static void waitForMenu(final MenuCanvas game) throws Exception {
 		Device.waitFor("the game menu", new Device.Condition() {
 			public boolean met() {
 				try {
@@ -33,7 +33,7 @@ final class Game {
 		});
 	}
 
-	static void waitForHighScores(final GameScreen2 game) throws Exception {
+	static void waitForHighScores(final MenuCanvas game) throws Exception {
 		Device.waitFor("the high-score table", new Device.Condition() {
 			public boolean met() {
 				return game.highScoreLayer != null;
@@ -42,7 +42,7 @@ final class Game {
 	}
 
 	/** Chooses Play on the menu and waits for the frog. */
-	static GameScreen play(final GameScreen2 game) throws Exception {
+	static GameScreen play(final MenuCanvas game) throws Exception {
 		waitForMenu(game);
 		Device.press(Device.FIRE);
 		Device.waitFor("play", new Device.Condition() {

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 /** The game from its splash through its main menu (one device, steps in order). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameMenuTest {
-	static GameScreen2 game;
+	static MenuCanvas game;
 
 	@BeforeClass
 	public static void start() throws Exception {

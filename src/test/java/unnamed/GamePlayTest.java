@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 /** Play: hops, the lanes' rules, the quit prompt, interruptions and game over (one device, in order). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GamePlayTest {
-	static GameScreen2 game;
+	static MenuCanvas game;
 	static GameScreen play;
 
 	@BeforeClass

@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 /** The saved-game prompt and the high-score entry (one device, in order). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HighScoreTest {
-	static GameScreen2 game;
+	static MenuCanvas game;
 
 	@BeforeClass
 	public static void start() throws Exception {

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 /** An ad server that does not answer in time, then an interval ad during play (one device, in order). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class IntervalAdTest {
-	static GameScreen2 game;
+	static MenuCanvas game;
 
 	@BeforeClass
 	public static void start() throws Exception {

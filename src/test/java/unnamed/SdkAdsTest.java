@@ -27,7 +27,7 @@ import adserver.AdServer;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SdkAdsTest {
-	static GameScreen2 game;
+	static MenuCanvas game;
 	static Vector shownAds = new Vector();
 
 	@BeforeClass

@@ -10,7 +10,7 @@ public class TriggerAdTest {
 	@Test
 	public void w7_aResourceTheGameLoadsFiresTheTriggerAdAtItsThreshold() throws Exception {
 		Device.start("AdWrap-AppID: video", "AdWrap-Trigger: titles.png:500:2:0", "AdWrap-TriggerIgnoreTime: 0");
-		GameScreen2 game = Game.proceed();
+		MenuCanvas game = Game.proceed();
 		Device.press(Device.FIRE);
 		Game.waitForMenu(game);
 		assertEquals("the demo road loaded the titles", new Integer(1), counters().elementAt(0));

@@ -114,7 +114,7 @@ public class WrapperMenuTest {
 		assertTrue(Device.current() instanceof ads.WrapperCanvas);
 		Device.waitFor("the game", new Device.Condition() {
 			public boolean met() {
-				return Device.current() instanceof GameScreen2;
+				return Device.current() instanceof MenuCanvas;
 			}
 		});
 		assertTrue(Device.output().indexOf("resumeMainApp()") >= 0);

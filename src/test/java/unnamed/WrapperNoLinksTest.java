@@ -9,7 +9,7 @@ public class WrapperNoLinksTest {
 		Device.waitForLog("ad POST zone=video showat=mid");
 		Device.waitFor("the game", new Device.Condition() {
 			public boolean met() {
-				return Device.current() instanceof GameScreen2;
+				return Device.current() instanceof MenuCanvas;
 			}
 		});
 	}

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Image;
  * Menu screen for the game: sets shared MovieCanvas styling in the constructor and runs a demo
  * play screen behind a scrolling logo.
  */
-public class GameScreen2 extends MovieCanvas {
+public class MenuCanvas extends MovieCanvas {
 	private static int frameWidth;
 	private static int frameHeight;
 	private Animation logo;
 
-	public GameScreen2() {
+	public MenuCanvas() {
 		super(GameEngine.midlet, 0xffffffff, 0xffffffff);
 
 		MovieCanvas.selectedOption = 3;
@@ -78,7 +78,6 @@ public class GameScreen2 extends MovieCanvas {
 	public void initialize() {
 		TextPanel.textColor = new int[] { 251, 202, 89 };
 
-		int[] dead = new int[] { 176, 39, 13 };
 
 		// For cellSize 24 this gives a gap of 3 and a margin of 4; both are set before
 		// super.initialize() so it can use them.
