@@ -48,7 +48,7 @@ public final class GameScreen extends ArcadeGame {
     public Animation[] roadSprites;
     public Animation[] coinSprites;
     private Animation[] flowerSprites;
-    private Animation droneSprite;
+    private Animation dropletSprite;
     private Animation splatSprite;
     private Animation hitSprite;
     private Animation hitMarkSprite;
@@ -65,9 +65,9 @@ public final class GameScreen extends ArcadeGame {
     private Group menuLayer;
     private NumberSprite scoreDisplay;
     private Sprite scoreFrame;
-    private RectSprite viewport;
+    private RectSprite scoreBox;
     private Animator frogMover;
-    private Animator shadowMover;
+    private Animator verticalMover;
 
     private int scrollY;    // the 'position' of the game world
     private short laneType;
@@ -239,16 +239,16 @@ public final class GameScreen extends ArcadeGame {
             rootLayer.add(frog);
 
             // Two animators drive the frog. Id 15 (frogMover) carries the horizontal motion and id
-            // 16 (shadowMover) the vertical motion. onCollide tells them apart by this id.
+            // 16 (verticalMover) the vertical motion. onCollide tells them apart by this id.
             frogMover = new Animator(frog, 15);
             frogMover.setParam(10220222, 0);
             frogMover.setParam(4, 9);
             frog.setExtraBehavior(frogMover);
 
-            shadowMover = new Animator(frog, 16);
-            shadowMover.setParam(10220222, 0);
-            shadowMover.setParam(4, 9);
-            frog.setBehavior(shadowMover);
+            verticalMover = new Animator(frog, 16);
+            verticalMover.setParam(10220222, 0);
+            verticalMover.setParam(4, 9);
+            frog.setBehavior(verticalMover);
 
             hudLayer = new Group();
             Sprite arrow = new Sprite(app.arrowIcons[1]);
@@ -270,10 +270,10 @@ public final class GameScreen extends ArcadeGame {
             state = 1;
 
             // frame behind the score
-            viewport = new RectSprite(0, 0, 0, 0);
-            scoreFrame = new Sprite(new Animation(viewport));
-            viewport.filled = true;
-            viewport.setColor(new int[]{215, 0, 15});
+            scoreBox = new RectSprite(0, 0, 0, 0);
+            scoreFrame = new Sprite(new Animation(scoreBox));
+            scoreBox.filled = true;
+            scoreBox.setColor(new int[]{215, 0, 15});
             add(scoreFrame);
 
             scoreDisplay = new NumberSprite(5, digitSprite);
@@ -283,7 +283,7 @@ public final class GameScreen extends ArcadeGame {
             add(scoreDisplay);
 
             // Sizes the score frame to the number display. It must run after scoreDisplay and
-            // viewport both exist.
+            // scoreBox both exist.
             placeScore();
         }
 
@@ -670,10 +670,10 @@ public final class GameScreen extends ArcadeGame {
         if ((hp = gridSize / 6) <= 0) {
             hp = 1;
         }
-        viewport.bounds[0] = scoreDisplay.getBounds()[0] - hp;
-        viewport.bounds[1] = scoreDisplay.getBounds()[1] - hp;
-        viewport.bounds[2] = scoreDisplay.getBounds()[2] + (hp << 1);
-        viewport.bounds[3] = scoreDisplay.getBounds()[3] + (hp << 1);
+        scoreBox.bounds[0] = scoreDisplay.getBounds()[0] - hp;
+        scoreBox.bounds[1] = scoreDisplay.getBounds()[1] - hp;
+        scoreBox.bounds[2] = scoreDisplay.getBounds()[2] + (hp << 1);
+        scoreBox.bounds[3] = scoreDisplay.getBounds()[3] + (hp << 1);
     }
 
     // *** INHERITED INTERFACE **
@@ -804,9 +804,9 @@ public final class GameScreen extends ArcadeGame {
             yOff += cellSize / 2;
         }
 
-        droneSprite = new Animation(ctr, cellSize * 5, cellSize << 1, cellSize / 2, cellSize / 2, 5, 15, 3);
-        droneSprite.speed = 2;
-        droneSprite.setRepeat(1);
+        dropletSprite = new Animation(ctr, cellSize * 5, cellSize << 1, cellSize / 2, cellSize / 2, 5, 15, 3);
+        dropletSprite.speed = 2;
+        dropletSprite.setRepeat(1);
 
         splatSprite = new Animation(ctr, 0, cellSize * 11, cellSize, cellSize, 5); // big splat
         splatSprite.speed = 2;
@@ -979,7 +979,7 @@ public final class GameScreen extends ArcadeGame {
      * frame.
      */
     private final void stopFrogMovement() {
-        shadowMover.setParam(3, 0);
+        verticalMover.setParam(3, 0);
         frogMover.setParam(3, 0);
         frog.setFlag(hopFlag, false);
         frog.setAnimation(restSprite);
@@ -991,18 +991,18 @@ public final class GameScreen extends ArcadeGame {
      * panels. State 5 waits for a prompt key or a restart key.
      */
     public final void keyPressed(int keyCode) {
-        int kc = super.app.getGameAction(keyCode);
+        int action = super.app.getGameAction(keyCode);
 
         switch (state) {
             case 1:
             case 2:
-                switch (kc) {
+                switch (action) {
                     case Canvas.UP:
                         // UP is only accepted once play has begun, and only when the vertical
                         // animator is idle.
                         if (state == 2 && frog.yBinding.getParam(3) == 0 && !frog.hasFlag(hopFlag)) {
-                            shadowMover.setParam(1, frog.position[1] - cellSize);
-                            shadowMover.setParam(10220220, 0 - hopDistance);
+                            verticalMover.setParam(1, frog.position[1] - cellSize);
+                            verticalMover.setParam(10220220, 0 - hopDistance);
                             frogMover.setParam(10220220, 0);
                             frog.setAnimation(jumpSprite);
                             hudLayer.hide();
@@ -1038,7 +1038,7 @@ public final class GameScreen extends ArcadeGame {
                             }
                             frogMover.setParam(1, selectX);
                             frogMover.setParam(10220220, 0 - hopDistance);
-                            shadowMover.setParam(10220220, 0);
+                            verticalMover.setParam(10220220, 0);
                             frog.setAnimation(jumpSprite);
                             hudLayer.hide();
                             frog.setFlag(hopFlag, true);
@@ -1068,10 +1068,10 @@ public final class GameScreen extends ArcadeGame {
                             }
                             // Param 0 takes the right-hand target and param 1 the left-hand one,
                             // as LEFT sets above. UP and DOWN follow the same split on
-                            // shadowMover.
+                            // verticalMover.
                             frogMover.setParam(0, selectX);
                             frogMover.setParam(10220220, hopDistance);
-                            shadowMover.setParam(10220220, 0);
+                            verticalMover.setParam(10220220, 0);
                             frog.setAnimation(jumpSprite);
                             hudLayer.hide();
                             frog.setFlag(hopFlag, true);
@@ -1082,8 +1082,8 @@ public final class GameScreen extends ArcadeGame {
                             state = 2;
                         }
                         if (state == 2 && !frog.hasFlag(hopFlag)) {
-                            shadowMover.setParam(0, frog.position[1] + cellSize);
-                            shadowMover.setParam(10220220, hopDistance);
+                            verticalMover.setParam(0, frog.position[1] + cellSize);
+                            verticalMover.setParam(10220220, hopDistance);
                             frogMover.setParam(10220220, 0);
                             frog.setAnimation(jumpSprite);
                             hudLayer.hide();
@@ -1101,7 +1101,7 @@ public final class GameScreen extends ArcadeGame {
                 showGameOverMenu();
                 return;
             case 5:
-                switch (kc) {
+                switch (action) {
                     // These key codes ask the host for a prompt, while the second group restarts
                     // immediately.
                     case 2:
@@ -1193,7 +1193,7 @@ public final class GameScreen extends ArcadeGame {
      * band centred on the sprite's bottom.
      */
     private final void spawnDebris(Sprite s) {
-        final Sprite debris = new Sprite(droneSprite.copy());
+        final Sprite debris = new Sprite(dropletSprite.copy());
         final int range = gridSize / 4;
         final int y = GameEngine.randomInt(range);
         final int x = GameEngine.randomInt(cellSize);
@@ -1213,7 +1213,7 @@ public final class GameScreen extends ArcadeGame {
                         if (animatorId == 15) {
                             frogMover.snapToEnd();
                         } else {
-                            shadowMover.snapToEnd();
+                            verticalMover.snapToEnd();
                         }
 
                         checkCollision();
@@ -1345,7 +1345,7 @@ public final class GameScreen extends ArcadeGame {
                 ScrollMotion accel;
                 FrictionBehavior decel;
 
-                rubble = new Sprite(x, y - cellSize / 3, droneSprite.copy());
+                rubble = new Sprite(x, y - cellSize / 3, dropletSprite.copy());
                 rootLayer.addAt(rubble, 520);
                 accel = new ScrollMotion(rubble);
                 accel.setParam(10220220, 0 - GameEngine.fixedDiv(GameEngine.toFixed(gridSize), GameEngine.fixedOne * 6));
@@ -1353,7 +1353,7 @@ public final class GameScreen extends ArcadeGame {
                 accel.setParam(21100212, GameEngine.toFixed(gridSize) / 2);
                 rubble.setBehavior(accel);
 
-                rubble = new Sprite(x - cellSize / 3, y - cellSize / 3, droneSprite.copy());
+                rubble = new Sprite(x - cellSize / 3, y - cellSize / 3, dropletSprite.copy());
                 rootLayer.addAt(rubble, 520);
                 accel = new ScrollMotion(rubble);
                 accel.setParam(10220220, 0 - GameEngine.fixedDiv(GameEngine.toFixed(gridSize), GameEngine.fixedOne << 3));
@@ -1365,7 +1365,7 @@ public final class GameScreen extends ArcadeGame {
                 decel.setParam(21100211, GameEngine.fixedMul(GameEngine.toFixed(gridSize), GameEngine.fixedOne / 20));
                 rubble.setExtraBehavior(decel);
 
-                rubble = new Sprite(x + cellSize / 3, y - cellSize / 3, droneSprite.copy());
+                rubble = new Sprite(x + cellSize / 3, y - cellSize / 3, dropletSprite.copy());
                 rootLayer.addAt(rubble, 520);
                 accel = new ScrollMotion(rubble);
                 accel.setParam(10220220, 0 - GameEngine.fixedDiv(GameEngine.toFixed(gridSize), GameEngine.fixedOne << 3));
@@ -1377,7 +1377,7 @@ public final class GameScreen extends ArcadeGame {
                 decel.setParam(21100211, GameEngine.fixedMul(GameEngine.toFixed(gridSize), GameEngine.fixedOne / 20));
                 rubble.setExtraBehavior(decel);
 
-                rubble = new Sprite(x - cellSize / 3, y, droneSprite.copy());
+                rubble = new Sprite(x - cellSize / 3, y, dropletSprite.copy());
                 rootLayer.addAt(rubble, 520);
                 accel = new ScrollMotion(rubble);
                 accel.setParam(10220220, 0 - GameEngine.fixedDiv(GameEngine.toFixed(gridSize), GameEngine.fixedOne * 12));
@@ -1389,7 +1389,7 @@ public final class GameScreen extends ArcadeGame {
                 decel.setParam(21100211, GameEngine.fixedMul(GameEngine.toFixed(gridSize), GameEngine.fixedOne / 20));
                 rubble.setExtraBehavior(decel);
 
-                rubble = new Sprite(x + cellSize / 3, y, droneSprite.copy());
+                rubble = new Sprite(x + cellSize / 3, y, dropletSprite.copy());
                 rootLayer.addAt(rubble, 520);
                 accel = new ScrollMotion(rubble);
                 accel.setParam(10220220, 0 - GameEngine.fixedDiv(GameEngine.toFixed(gridSize), GameEngine.fixedOne * 12));
@@ -1401,7 +1401,7 @@ public final class GameScreen extends ArcadeGame {
                 decel.setParam(21100211, GameEngine.fixedMul(GameEngine.toFixed(gridSize), GameEngine.fixedOne / 20));
                 rubble.setExtraBehavior(decel);
 
-                rubble = new Sprite(x, y, droneSprite.copy());
+                rubble = new Sprite(x, y, dropletSprite.copy());
                 rootLayer.addAt(rubble, 520);
                 accel = new ScrollMotion(rubble);
                 accel.setParam(10220220, 0 - GameEngine.fixedDiv(GameEngine.toFixed(gridSize), GameEngine.fixedOne * 12));
@@ -1409,7 +1409,7 @@ public final class GameScreen extends ArcadeGame {
                 accel.setParam(21100212, GameEngine.toFixed(gridSize) / 2);
                 rubble.setBehavior(accel);
 
-                rubble = new Sprite(x - cellSize / 3, y + cellSize / 3, droneSprite.copy());
+                rubble = new Sprite(x - cellSize / 3, y + cellSize / 3, dropletSprite.copy());
                 rootLayer.addAt(rubble, 520);
                 accel = new ScrollMotion(rubble);
                 accel.setParam(10220220, 0);  // initial speed
@@ -1421,7 +1421,7 @@ public final class GameScreen extends ArcadeGame {
                 decel.setParam(21100211, GameEngine.fixedMul(GameEngine.toFixed(gridSize), GameEngine.fixedOne / 20));
                 rubble.setExtraBehavior(decel);
 
-                rubble = new Sprite(x + cellSize / 3, y + cellSize / 3, droneSprite.copy());
+                rubble = new Sprite(x + cellSize / 3, y + cellSize / 3, dropletSprite.copy());
                 rootLayer.addAt(rubble, 520);
                 accel = new ScrollMotion(rubble);
                 accel.setParam(10220220, 0);  // initial speed
@@ -1433,7 +1433,7 @@ public final class GameScreen extends ArcadeGame {
                 decel.setParam(21100211, GameEngine.fixedMul(GameEngine.toFixed(gridSize), GameEngine.fixedOne / 20));
                 rubble.setExtraBehavior(decel);
 
-                rubble = new Sprite(x, y + cellSize / 3, droneSprite.copy());
+                rubble = new Sprite(x, y + cellSize / 3, dropletSprite.copy());
                 rootLayer.addAt(rubble, 520);
                 accel = new ScrollMotion(rubble);
                 accel.setParam(10220220, 0);  // initial speed
@@ -1562,7 +1562,7 @@ public final class GameScreen extends ArcadeGame {
                 }
                 // The top edge only blocks a hop upward, so a frog carried past it by scrolling is
                 // caught by the scrolled-off check instead.
-                if (frog.getBounds()[1] < top && shadowMover.getParam(10220220) < 0) {
+                if (frog.getBounds()[1] < top && verticalMover.getParam(10220220) < 0) {
                     frog.setY(top);
                     stopFrogMovement();
                 } else if (frog.getBottom() > bottom) {
@@ -1587,7 +1587,7 @@ public final class GameScreen extends ArcadeGame {
                         } else if (frogMover.getParam(10220220) > 0) {
                             frog.setRight(obstacle.getBounds()[0]);
                             checkCollision();
-                        } else if (shadowMover.getParam(10220220) < 0) {
+                        } else if (verticalMover.getParam(10220220) < 0) {
                             // A log rider that only clips an obstacle's side is slid beside it and
                             // the hop goes on. The next obstacle is checked without landing.
                             if (lastHitType == 3 && frog.tag != null) {
@@ -1602,7 +1602,7 @@ public final class GameScreen extends ArcadeGame {
                             }
                             frog.setY(obstacle.getBottom());
                             checkCollision();
-                        } else if (shadowMover.getParam(10220220) > 0) {
+                        } else if (verticalMover.getParam(10220220) > 0) {
                             if (lastHitType == 3 && frog.tag != null) {
                                 if (frog.position[0] > obstacle.getRight() && frog.getBounds()[0] <= obstacle.getRight()) {
                                     frog.setX(obstacle.getRight());
@@ -1624,7 +1624,7 @@ public final class GameScreen extends ArcadeGame {
                 // run over by a car
                 if (state == 2 && s.collidesWith(frog)) {
                     frogMover.setParam(3, 0);
-                    shadowMover.setParam(3, 0);
+                    verticalMover.setParam(3, 0);
                     // The run-over frog drops to depth 450 so it draws below the cars at 490 and
                     // the frog's usual 500. The layer list is then reordered, because draw order
                     // follows list order.
