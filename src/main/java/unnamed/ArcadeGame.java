@@ -497,7 +497,7 @@ public abstract class ArcadeGame extends GameScreenBase implements SpriteListene
 		}
 	}
 
-	public final void beginIntro(int metersCleared, int level)
+	public final void beginIntro(int tagId, int delay)
 	{
 		this.pendingAnim = new Sprite();
 
