@@ -504,7 +504,7 @@ public void resumeMainApp()
 	} /* terminate */
 
 
-	public void destroyApp(boolean arg0) {
+	public void destroyApp(boolean unconditional) {
 		instance.notifyDestroyed();
 	} /* destroyApp */
 
@@ -971,36 +971,36 @@ public void paint(Graphics g)
 /**
  * Only stores the key. The work is done later in keyPressedDo.
  */
-public void keyPressed(int arg)
+public void keyPressed(int keyCode)
   {
-  if (arg != 0) {
-    lastKeyCode = arg;
+  if (keyCode != 0) {
+    lastKeyCode = keyCode;
   }
 } /* keyPressed */
 
 
-public void pointerDragged(int arg1, int arg2)
+public void pointerDragged(int x, int y)
   {
   if (menuItems == null) {
     return;
   }
   if (scrollable) {
     // Scroll along with finger
-    scrollOffset += arg2 - lastPointerY;
+    scrollOffset += y - lastPointerY;
     // Moves of more than 4 px count as a drag, so a small jitter still counts as a tap.
-    if(arg2 - lastPointerY != 0 && (arg2 - lastPointerY > 4 || arg2 - lastPointerY < -4))
+    if(y - lastPointerY != 0 && (y - lastPointerY > 4 || y - lastPointerY < -4))
     {
       dragged=true;
     }
-    lastPointerY = arg2;
+    lastPointerY = y;
   }
 } /* pointerDragged */
 
 
-public void pointerPressed(int arg1, int arg2)
+public void pointerPressed(int x, int y)
   {
-  lastPointerY = arg2;
-  int hit = findItemAt(arg1, arg2);
+  lastPointerY = y;
+  int hit = findItemAt(x, y);
   if (hit >= 0) {
     selectedIndex = hit;
   }
@@ -1011,13 +1011,13 @@ public void pointerPressed(int arg1, int arg2)
  * After a tap, the release position is kept for pointerReleasedDo to act on. After a drag, the
  * item under the finger is only selected, not run.
  */
-public void pointerReleased(int arg1, int arg2)
+public void pointerReleased(int x, int y)
   {
   if(!dragged)
-  {releaseY = arg2 ;
-  releaseX = arg1 ;}
+  {releaseY = y ;
+  releaseX = x ;}
   if(dragged)
-  {int hit = findItemAt(arg1, arg2);
+  {int hit = findItemAt(x, y);
 if(hit>=0)  selectedIndex = hit;
   }
 dragged=false;
@@ -1041,14 +1041,14 @@ private static int findItemAt(int x, int y) {
 	/**
 	 * Clears the stored release position first so the same tap is not handled twice.
 	 */
-	public static void pointerReleasedDo(int arg1, int arg2)
+	public static void pointerReleasedDo(int x, int y)
   {
   releaseY=0 ;
   releaseX=0 ;
   if (menuItems == null) {
     return;
   }
-  int hit = findItemAt(arg1, arg2);
+  int hit = findItemAt(x, y);
   if (hit >= 0) {
     selectedIndex = hit;
     doMenuAction(selectedIndex);
@@ -1089,7 +1089,7 @@ private static int findItemAt(int x, int y) {
 				{
 					rs.closeRecordStore();
 				}
-			} catch (Exception ex6){}
+			} catch (Exception ex){}
 		}
 	}
 
