@@ -188,8 +188,8 @@ public void onLoadComplete(int arg)
 	 * With true nothing is read and recordValue keeps its value. Otherwise recordValue becomes the
 	 * stored record, or "pmtest" when the store is empty.
 	 */
-	private static void loadStoredData(boolean forceReread){
-		if(forceReread){
+	private static void loadStoredData(boolean skipRead){
+		if(skipRead){
 			return;
 		}
 		byte[] recordStoreByteArray;
@@ -857,9 +857,9 @@ public void paint(Graphics g)
 
 
 	/**
-	 * Runs the action of the selected item. The keyCode argument is not read.
+	 * Runs the action of the selected item. The index argument is not read.
 	 */
-	public static void doMenuAction(int keyCode)
+	public static void doMenuAction(int index)
   {
     if (menuItems == null) {
       return;
