@@ -110,11 +110,11 @@ final class MainLoopThread extends Thread {
 
         // Drops the background image so it can be collected.
         if (WrapperMIDlet.getBgImage() != null)
-            WrapperMIDlet.setBgImage((Image) null);
+            WrapperMIDlet.setBgImage(null);
 
         if (WrapperMIDlet.isPremiumDisabled())
             WrapperMIDlet.terminate();
 
-        WrapperMIDlet.setTicker((MainLoopThread)null);
+        WrapperMIDlet.setTicker(null);
     }
 }

@@ -3,7 +3,6 @@ package unnamed;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 
 /**
  * Timer task that sets up the wrapper state and starts the main loop thread.
@@ -24,7 +23,7 @@ final class StartupTask extends TimerTask {
 		// later give it back.
 		WrapperMIDlet.getInstance().pauseApp();
 		WrapperMIDlet.setDisplay(Display.getDisplay(WrapperMIDlet.getInstance()));
-		WrapperMIDlet.setNextDisplayable( (Displayable) WrapperMIDlet.getDisplay().getCurrent() );
+		WrapperMIDlet.setNextDisplayable( WrapperMIDlet.getDisplay().getCurrent() );
 	
 	    if (WrapperMIDlet.getCanvas() == null)
 	    	WrapperMIDlet.setCanvas(new WrapperCanvas(WrapperMIDlet.getInstance()));

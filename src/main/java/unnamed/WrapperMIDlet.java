@@ -331,7 +331,7 @@ public void startApp() {
 						Integer delay = Integer.valueOf((String)tokens.elementAt(1));
 						Integer threshold = Integer.valueOf((String)tokens.elementAt(2));
 						Integer cooldown = Integer.valueOf((String)tokens.elementAt(3));
-						triggerNames.addElement((String)tokens.elementAt(0));
+						triggerNames.addElement(tokens.elementAt(0));
 						triggerDelays.addElement(delay);
 						triggerThresholds.addElement(threshold);
 						triggerCounters.addElement(zero);
@@ -363,8 +363,6 @@ public void startApp() {
 			}
 		} catch (Exception ex) {
 		}
-
-		int swicks = triggerIgnoreValue;
 
 		if (triggerNames != null) {
 			ResourceManager.setTrigger(instance, triggerNames);
@@ -459,8 +457,6 @@ public void resumeMainApp()
 
 
 	public void loadVservAd() {
-		myCanvas = getCanvas();
-
 		Hashtable parameters = new Hashtable();
 		parameters.put("zoneId", appId);
 		parameters.put("showAt", "mid");
@@ -471,7 +467,6 @@ public void resumeMainApp()
 	 * adRequested makes startApp skip marking the menu as started until resumeMainApp clears it.
 	 */
 	private static void showAdNow() {
-		String appIndctr = getRecordValue();
 		adRequested = true;
 		getMIDlet().loadVservAd();
 	}
@@ -589,7 +584,7 @@ public void resumeMainApp()
 		inWrapper = false;
 
 		wrappedPending = true;
-		getInstance().myCanvas = null;
+		myCanvas = null;
 		returnFromAd = false;
 		startTimer();
 		startTime = System.currentTimeMillis();
@@ -597,7 +592,7 @@ public void resumeMainApp()
 		System.gc();
 		if (!wrappedInitialized) {
 			wrappedInitialized = true;
-			((MenuMIDlet) instance)._init();
+			instance._init();
 		}
 		startTime = System.currentTimeMillis();
 		instance.startApp();
@@ -1270,9 +1265,7 @@ private static int findItemAt(int x, int y) {
 	/**
 	 * The alert stays until dismissed. Its command ends the MIDlet through commandAction.
 	 */
-	static void showErrorAlert(String errTitle, String errMsg) {
-		String title = errTitle;
-		String message = errMsg;
+	static void showErrorAlert(String title, String message) {
 		WrapperMIDlet.setAdLoaded(false);
 		Form temp = new Form(title);
 		Alert errAlert = new Alert(title, message, null, AlertType.ERROR);
