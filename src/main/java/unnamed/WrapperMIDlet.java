@@ -163,22 +163,22 @@ public void onLoadComplete(int arg)
 } /* getMIDlet */
 
 	/**
-	 * Splits s at any character in seperators and trims each piece. Runs of separators give no
+	 * Splits s at any character in separators and trims each piece. Runs of separators give no
 	 * empty tokens, so "a,,b" gives [a, b] and "" gives an empty Vector.
 	 */
-	private static Vector splitTokens(String s, String seperators) {
-		StringBuffer uv = new StringBuffer();
+	private static Vector splitTokens(String s, String separators) {
+		StringBuffer token = new StringBuffer();
 		Vector v = new Vector();
 		for (int i = 0, len = s.length(); i < len; i++) {
-			if (seperators.indexOf(s.charAt(i)) == -1) {
-				uv.append(s.charAt(i));
-			} else if (uv.length() > 0) {
-				v.addElement(uv.toString().trim());
-				uv.setLength(0);
+			if (separators.indexOf(s.charAt(i)) == -1) {
+				token.append(s.charAt(i));
+			} else if (token.length() > 0) {
+				v.addElement(token.toString().trim());
+				token.setLength(0);
 			}
 		}
-		if (uv.length() > 0) {
-			v.addElement(uv.toString().trim());
+		if (token.length() > 0) {
+			v.addElement(token.toString().trim());
 		}
 
 		return v;
