@@ -639,16 +639,16 @@ public void resumeMainApp()
 			// only show progress bar when timeout defined
 			if (timeoutSeconds != 0) {
 				int progressWidth = myCanvas.getWidth() - 2*progressXPad - 3;
-				long workedOnly = (System.currentTimeMillis() - lastAdTime);
+				long progress = (System.currentTimeMillis() - lastAdTime);
 				// The bar fills in proportion to the time since lastAdTime over the timeout. For
-				// example, with a 100-pixel width, a 15 s timeout and 7.5 s gone, the fill is 50.
-				// The fill is capped at full width.
-				workedOnly = progressWidth * workedOnly / (timeoutSeconds * 1000);
-				if(workedOnly > progressWidth) {
-					workedOnly = progressWidth;
+				// example, with a 100-pixel width, a 15 s timeout and 7.5 s gone, the progress is 50.
+				// The progress is capped at full width.
+				progress = progressWidth * progress / (timeoutSeconds * 1000);
+				if(progress > progressWidth) {
+					progress = progressWidth;
 				}
 				g.drawRect(progressXPad, progressY, myCanvas.getWidth() - 2*progressXPad, progressHeight + 4);
-				g.fillRect(progressXPad + 2, progressY + 2, (int) workedOnly, progressHeight + 1);
+				g.fillRect(progressXPad + 2, progressY + 2, (int) progress, progressHeight + 1);
 			}
 		} catch (Exception ex) {
 		}
