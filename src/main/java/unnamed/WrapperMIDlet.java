@@ -565,7 +565,7 @@ public void resumeMainApp()
 			}
 			triggerLastTimes.setElementAt(new Long(System.currentTimeMillis()), index);
 		}
-		// Any pending interval or trigger task is replaced, so at most one TriggerTask waits on
+		// Any pending interval or trigger task is replaced, so at most one StartupTask waits on
 		// this timer.
 		if (timer != null) {
 			timer.cancel();
