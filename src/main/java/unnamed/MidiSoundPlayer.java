@@ -25,7 +25,7 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class MidiSoundPlayer implements PlayerListener, MediaPlayer {
 
-    private boolean paused = false;
+    private boolean looping = false;
     /**
      * Index of the sound looping until stopped, or -1; cleared by stop and stopAll.
      */
@@ -88,7 +88,7 @@ public final class MidiSoundPlayer implements PlayerListener, MediaPlayer {
     }
 
     // audio types: 1 midi, 4 wav, 6 amr
-    private int register(byte[] audioData, int streamLength, int offset, int audioType) {
+    private int register(byte[] audioData, int offset, int length, int audioType) {
         ByteArrayInputStream stream = new ByteArrayInputStream(audioData);
         stream.skip(0);
         byte[] streamData = null;
@@ -100,8 +100,8 @@ public final class MidiSoundPlayer implements PlayerListener, MediaPlayer {
                 try {
                     // A separate copy is kept, so later changes to the caller's array do not reach
                     // playback.
-                    streamData = new byte[offset];
-                    System.arraycopy(audioData, 0, streamData, 0, offset);
+                    streamData = new byte[length];
+                    System.arraycopy(audioData, 0, streamData, 0, length);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return -2;
@@ -121,10 +121,10 @@ public final class MidiSoundPlayer implements PlayerListener, MediaPlayer {
         try {
             // Grows sounds by one slot, so the returned index is the new last position; with two
             // sounds loaded the next one gets index 2.
-            byte[][] foo1 = new byte[sounds.length + 1][];
-            System.arraycopy(sounds, 0, foo1, 0, sounds.length);
-            foo1[sounds.length] = streamData;
-            sounds = foo1;
+            byte[][] grownSounds = new byte[sounds.length + 1][];
+            System.arraycopy(sounds, 0, grownSounds, 0, sounds.length);
+            grownSounds[sounds.length] = streamData;
+            sounds = grownSounds;
             result = sounds.length - 1;
             Player[] grown = new Player[sounds.length];
             System.arraycopy(players, 0, grown, 0, players.length);
@@ -154,10 +154,10 @@ public final class MidiSoundPlayer implements PlayerListener, MediaPlayer {
         // sound is recorded as the looping one.
         if (loopTimes == 0) {
             loopTimes = -1;
-            paused = true;
+            looping = true;
             playingIndex = soundId;
         } else {
-            paused = false;
+            looping = false;
             playingIndex = -1;
         }
         try {
@@ -167,8 +167,8 @@ public final class MidiSoundPlayer implements PlayerListener, MediaPlayer {
                 // listed; with maxPlayers 2 and playOrder [5, 3], playing 7 closes the player of
                 // sound 3.
                 if (playOrder.size() == maxPlayers && playOrder.indexOf(index) == -1) {
-                    int foo1 = ((Integer) playOrder.elementAt(maxPlayers - 1)).intValue();
-                    Player sndHandle = players[foo1];
+                    int evicted = ((Integer) playOrder.elementAt(maxPlayers - 1)).intValue();
+                    Player sndHandle = players[evicted];
                     if (!keepLoaded) {
                         sndHandle.close();
                     } else {
@@ -179,7 +179,7 @@ public final class MidiSoundPlayer implements PlayerListener, MediaPlayer {
                         }
                         sndHandle.close();
                     }
-                    players[foo1] = null;
+                    players[evicted] = null;
                     playOrder.removeElementAt(maxPlayers - 1);
                 }
                 ByteArrayInputStream stream = new ByteArrayInputStream(sounds[soundId]);
@@ -226,15 +226,15 @@ public final class MidiSoundPlayer implements PlayerListener, MediaPlayer {
      * record, so the next play of any sound builds a new player.
      */
     public final void stopAll() {
-        for (int foo1 = 0; foo1 < players.length; foo1++) {
-            if (players[foo1] != null) {
-                stop(foo1);
-                players[foo1].close();
-                players[foo1] = null;
+        for (int i = 0; i < players.length; i++) {
+            if (players[i] != null) {
+                stop(i);
+                players[i].close();
+                players[i] = null;
             }
         }
         playOrder.removeAllElements();
-        paused = false;
+        looping = false;
         playingIndex = -1;
     }
 
@@ -250,7 +250,7 @@ public final class MidiSoundPlayer implements PlayerListener, MediaPlayer {
             }
         }
         if (soundId == playingIndex) {
-            paused = false;
+            looping = false;
             playingIndex = -1;
         }
     }
@@ -274,13 +274,13 @@ public final class MidiSoundPlayer implements PlayerListener, MediaPlayer {
         } else if (event.equals("started")) {
             host.reset();
         } else if (event.equals("deviceUnavailable")) {
-            // Clearing paused here is what lets deviceAvailable resume: play(id, 0) sets paused
-            // true and playingIndex id, device loss sets paused false, and on return play(id, 0)
+            // Clearing looping here is what lets deviceAvailable resume: play(id, 0) sets looping
+            // true and playingIndex id, device loss sets looping false, and on return play(id, 0)
             // restarts the loop.
-            this.paused = false;
+            this.looping = false;
             host.reset();
         } else if (event.equals("deviceAvailable")) {
-            if (keepLoaded && (!paused & playingIndex >= 0)) {
+            if (keepLoaded && (!looping & playingIndex >= 0)) {
                 play(playingIndex, 0);
             }
             host.reset();
@@ -297,9 +297,9 @@ public final class MidiSoundPlayer implements PlayerListener, MediaPlayer {
         volume = level;
         for (int i = 0; i < players.length; i++) {
             if (players[i] != null && players[i].getState() != Player.UNREALIZED && (players[i].getState() != Player.CLOSED && volume >= 0)) {
-                Control n;
-                if ((n = ((Controllable) players[i]).getControl("VolumeControl")) != null) {
-                    ((VolumeControl) n).setLevel(volume);
+                Control control;
+                if ((control = ((Controllable) players[i]).getControl("VolumeControl")) != null) {
+                    ((VolumeControl) control).setLevel(volume);
                 }
             }
         }
