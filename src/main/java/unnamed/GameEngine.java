@@ -62,7 +62,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	private static Random random = null;
 	public Timer timer;
 	public static boolean modeFlag = false;
-	public static boolean flagR; //sound is on
+	public static boolean soundOn; //sound is on
 	public static boolean flagV2;
 	public static boolean showExpired;
 	private int clipOffsetX = 0;
@@ -628,14 +628,14 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	public abstract ScreenHandler createScreenHandler();
 	public abstract void reset();
 	
-	public static final int[] unionRect(int[] src1, int[] src2) {
+	public static final int[] unionRect(int[] a, int[] b) {
 		int x, y, width, height;
-		x = Math.min(src1[0], src2[0]);
+		x = Math.min(a[0], b[0]);
 		// This holds the right and bottom edges until the width and height are worked out below.
 		// The result is {x, y, w, h}.
-		width = Math.max(src1[0] + src1[2], src2[0] + src2[2]);
-		y = Math.min(src1[1], src2[1]);
-		height = Math.max(src1[1] + src1[3], src2[1] + src2[3]);
+		width = Math.max(a[0] + a[2], b[0] + b[2]);
+		y = Math.min(a[1], b[1]);
+		height = Math.max(a[1] + a[3], b[1] + b[3]);
 		int[] rect = new int[] {x, y, width - x, height - y};
 		return rect;
 	}
@@ -655,9 +655,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	/**
 	 * Edges are exclusive: rectangles that only touch do not intersect.
 	 */
-	public static final boolean intersects(int[] src1, int[] src2) {
-		   if (src2[0] + src2[2] > src1[0] && src2[1] + src2[3] > src1[1]) {
-			   if (src2[0] < src1[0] + src1[2] && src2[1] < src1[1] + src1[3]) {
+	public static final boolean intersects(int[] a, int[] b) {
+		   if (b[0] + b[2] > a[0] && b[1] + b[3] > a[1]) {
+			   if (b[0] < a[0] + a[2] && b[1] < a[1] + a[3]) {
 				   return true;
 			   }
 		   }

@@ -145,9 +145,9 @@ public final class MidiSoundPlayer implements PlayerListener, MediaPlayer {
      */
     public final void play(int soundId, int loopTimes) {
         Integer index = new Integer(soundId);
-        // Nothing plays while GameEngine.flagR is false, for negative ids, or when the volume is 0
+        // Nothing plays while GameEngine.soundOn is false, for negative ids, or when the volume is 0
         // or below.
-        if ((!GameEngine.flagR) || (soundId < 0) || (volume <= 0)) {
+        if ((!GameEngine.soundOn) || (soundId < 0) || (volume <= 0)) {
             return;
         }
         // A loop count of 0 becomes -1, which the media API treats as endless looping, and the

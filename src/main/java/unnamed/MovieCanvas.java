@@ -122,7 +122,7 @@ public abstract class MovieCanvas extends GameEngine implements SpriteListener {
 		scores = new HighScoreTable(this, 0, 0);
 		softKey1Code = -6;
 		softKey2Code = -7;
-		flagR = true;
+		soundOn = true;
 		messageFormat = new TextFormat(getBaseSize(), 3, 26, gameWidth - gridSize);
 		labelFormat = new TextFormat(getBaseSize(), 0, 0, 0);
 		background = createBlankImage(GameEngine.width, GameEngine.height, 0);
@@ -212,7 +212,7 @@ public abstract class MovieCanvas extends GameEngine implements SpriteListener {
 	}
 
 	private String soundText() {
-		return flagR ? localize("G_SOUND_ON", "sound on") : localize("G_SOUND_OFF", "sound off");
+		return soundOn ? localize("G_SOUND_ON", "sound on") : localize("G_SOUND_OFF", "sound off");
 	}
 
 	public void update() {
@@ -469,9 +469,9 @@ public abstract class MovieCanvas extends GameEngine implements SpriteListener {
 			showHighScores();
 			break;
 		case ITEM_SOUND:
-			flagR = !flagR;
+			soundOn = !soundOn;
 			menu.setItemText(ITEM_SOUND, null, soundText());
-			if (flagR) {
+			if (soundOn) {
 				playSound(musicId, 0);
 			} else {
 				handler.resetAudio();

@@ -69,7 +69,7 @@ public class GameMenuTest {
 				}
 			}
 		});
-		assertTrue(GameEngine.flagR);
+		assertTrue(GameEngine.soundOn);
 	}
 
 	@Test
@@ -108,7 +108,7 @@ public class GameMenuTest {
 		Device.press(Device.FIRE);
 		Device.waitFor("sound off", new Device.Condition() {
 			public boolean met() {
-				return !GameEngine.flagR;
+				return !GameEngine.soundOn;
 			}
 		});
 		TextPanel row = (TextPanel) ((java.util.Vector) Device.field(menu(), "itemWidgets")).elementAt(2);
@@ -117,7 +117,7 @@ public class GameMenuTest {
 		Device.press(Device.FIRE);
 		Device.waitFor("sound on", new Device.Condition() {
 			public boolean met() {
-				return GameEngine.flagR;
+				return GameEngine.soundOn;
 			}
 		});
 		assertEquals("sound on", Device.field(row.panel, "text"));

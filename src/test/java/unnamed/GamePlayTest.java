@@ -206,11 +206,11 @@ public class GamePlayTest {
 				return playing() == ((Integer) SdkAdsTest.field(GameScreen.class, "themeId")).intValue();
 			}
 		});
-		GameEngine.flagR = false; // what the sound row switches off
+		GameEngine.soundOn = false; // what the sound row switches off
 		interruptThenSayNo();
 		Thread.sleep(500);
 		assertEquals("silent with sound off", -1, playing());
-		GameEngine.flagR = true;
+		GameEngine.soundOn = true;
 	}
 
 	/** The looping sound the sound player was last asked to play, or -1. */
