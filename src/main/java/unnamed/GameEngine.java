@@ -626,7 +626,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	public abstract int getFrameRate();
 	public abstract int getLevelCount();
 	public abstract ScreenHandler createScreenHandler();
-	public abstract void reset();
+	public abstract void onPlayerEvent();
 	
 	public static final int[] unionRect(int[] a, int[] b) {
 		int x, y, width, height;

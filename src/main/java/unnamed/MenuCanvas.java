@@ -202,7 +202,7 @@ public class MenuCanvas extends MovieCanvas {
 				frameWidth, frameHeight, frameWidth, frameHeight, 1);
 	}
 
-	public void reset() {
+	public void onPlayerEvent() {
 	}
 
 	public int getWidthHint() {

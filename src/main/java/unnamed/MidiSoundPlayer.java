@@ -3,7 +3,7 @@
  * only when it is first played. play moves the sound's index to the front of playOrder, so the
  * tail holds the sound evicted when the player limit is reached. A sound started with a loop count
  * of 0 is remembered so playerUpdate can restart it once the device is available again. Every
- * recognized player event is passed on to the host through reset.
+ * recognized player event is passed on to the host through onPlayerEvent.
  */
 package unnamed;
 
@@ -260,30 +260,30 @@ public final class MidiSoundPlayer implements PlayerListener, MediaPlayer {
     }
 
     /**
-     * Each recognized event calls host.reset; events not listed return without it.
+     * Each recognized event calls host.onPlayerEvent; events not listed return without it.
      */
     public final void playerUpdate(Player player, String event, Object b) {
         int n = 0;
         for (n = 0; n < players.length && players[n] != player; n++);
         if (event.equals("endOfMedia")) {
-            host.reset();
+            host.onPlayerEvent();
         } else if (event.equals("stopped")) {
-            host.reset();
+            host.onPlayerEvent();
         } else if (event.equals("closed")) {
-            host.reset();
+            host.onPlayerEvent();
         } else if (event.equals("started")) {
-            host.reset();
+            host.onPlayerEvent();
         } else if (event.equals("deviceUnavailable")) {
             // Clearing looping here is what lets deviceAvailable resume: play(id, 0) sets looping
             // true and playingIndex id, device loss sets looping false, and on return play(id, 0)
             // restarts the loop.
             this.looping = false;
-            host.reset();
+            host.onPlayerEvent();
         } else if (event.equals("deviceAvailable")) {
             if (keepLoaded && (!looping & playingIndex >= 0)) {
                 play(playingIndex, 0);
             }
-            host.reset();
+            host.onPlayerEvent();
         } else {
             return;
         }
