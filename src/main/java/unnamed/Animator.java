@@ -33,7 +33,7 @@ public class Animator extends Behavior {
      */
     private int repeatLimit = 127;
     int repeatCount = 0;
-    private int position3;
+    private int fixedPosition;
 
     public Animator(Sprite sprite, int type) {
         super(sprite, type);
@@ -54,9 +54,9 @@ public class Animator extends Behavior {
         this.repeatLimit = 127;
         // type 15 moves along x, any other along y
         if (type == 15) {
-            this.position3 = GameEngine.toFixed(sprite.position[0]);
+            this.fixedPosition = GameEngine.toFixed(sprite.position[0]);
         } else {
-            this.position3 = GameEngine.toFixed(sprite.position[1]);
+            this.fixedPosition = GameEngine.toFixed(sprite.position[1]);
         }
     }
 
@@ -68,11 +68,11 @@ public class Animator extends Behavior {
         // If the sprite coordinate no longer equals the last written value, the fixed-point
         // position restarts from it, so outside moves are kept.
         if (type == 15) {
-            if (lastValue != ((Sprite) host).position[0]) {
-                position3 = (GameEngine.toFixed(((Sprite) host).position[0]));
+            if (lastValue != host.position[0]) {
+                fixedPosition = GameEngine.toFixed(host.position[0]);
             }
-        } else if (lastValue != ((Sprite) host).position[1]) {
-            position3 = (GameEngine.toFixed(((Sprite) host).position[1]));
+        } else if (lastValue != host.position[1]) {
+            fixedPosition = GameEngine.toFixed(host.position[1]);
         }
         if (accel != 0) {
             // speed is nonzero here, so this branch handles positive motion; speed 3, accel 2 and
@@ -95,29 +95,29 @@ public class Animator extends Behavior {
             }
         }
 
-        position3 += speed;
+        fixedPosition += speed;
         // A bound counts only when reached while moving toward it, so a position past the bound
         // while moving away is left alone.
-        if (position3 <= minBound && speed < 0) {
+        if (fixedPosition <= minBound && speed < 0) {
             repeatCount++;
             if (repeatCount > repeatLimit && repeatLimit != 127) {
                 switch (mode) {
                     case 7: {
                         // wrap around to the upper bound
-                        int bar = minBound;
+                        int bound = minBound;
                         if (!fire(7)) {
                             return;
                         }
                         if (speed < 0) {
                             // The overshoot is carried over: with bounds 0 and 100 and position
                             // -5, the sprite reappears at 95.
-                            position3 = maxBound + (position3 - bar);
+                            fixedPosition = maxBound + (fixedPosition - bound);
                         }
                         break;
                     }
                     case 9: {
                         // stop at the bound
-                        position3 = minBound;
+                        fixedPosition = minBound;
                         if (!fire(9)) {
                             return;
                         }
@@ -136,30 +136,30 @@ public class Animator extends Behavior {
             } else {
                 // Within the repeat limit the position is clamped and the direction reversed; with
                 // repeatLimit 2, the third arrival at a bound applies the mode instead.
-                position3 = minBound;
+                fixedPosition = minBound;
                 speed = Math.abs(speed);
                 if (!fire(1)) {
                     return;
                 }
             }
-        } else if (position3 >= maxBound && speed > 0) {
+        } else if (fixedPosition >= maxBound && speed > 0) {
             repeatCount++;
             if (repeatCount > repeatLimit && repeatLimit != 127) {
                 switch (mode) {
                     case 7: {
                         // wrap around to the lower bound
-                        int bar = maxBound;
+                        int bound = maxBound;
                         if (!fire(7)) {
                             return;
                         }
                         if (speed > 0) {
-                            position3 = minBound + (position3 - bar);
+                            fixedPosition = minBound + (fixedPosition - bound);
                         }
                         break;
                     }
                     case 9: {
                         // stop at the bound
-                        position3 = maxBound;
+                        fixedPosition = maxBound;
                         if (!fire(9)) {
                             return;
                         }
@@ -174,7 +174,7 @@ public class Animator extends Behavior {
                     }
                 }
             } else {
-                position3 = maxBound;
+                fixedPosition = maxBound;
                 speed = 0 - speed;
                 if (!fire(0)) {
                     return;
@@ -187,11 +187,11 @@ public class Animator extends Behavior {
     private final void syncToTarget() {
         // lastValue is updated with each write so the next update can tell outside moves apart
         // from its own.
-        lastValue = GameEngine.fixedToRoundedInt(position3);
+        lastValue = GameEngine.fixedToRoundedInt(fixedPosition);
         if (getParam(5) == 15) {
-            ((Sprite) host).position[0] = lastValue;
+            host.position[0] = lastValue;
         } else {
-            ((Sprite) host).position[1] = lastValue;
+            host.position[1] = lastValue;
         }
     }
 
@@ -204,7 +204,7 @@ public class Animator extends Behavior {
             case 10220220:
                 return speed;
             case 2212041:
-                return position3;
+                return fixedPosition;
             case 3:
                 return GameEngine.fixedToRoundedInt(speed);
             case 10220222:
@@ -229,7 +229,7 @@ public class Animator extends Behavior {
                 maxBound = GameEngine.toFixed(position);
                 return true;
             case 2212041:
-                position3 = value;
+                fixedPosition = value;
                 return true;
             case 3:
                 speed = GameEngine.toFixed(value);
@@ -259,10 +259,10 @@ public class Animator extends Behavior {
      */
     public final void snapToEnd() {
         if (speed > 0) {
-            position3 = maxBound;
+            fixedPosition = maxBound;
             syncToTarget();
         } else {
-            position3 = minBound;
+            fixedPosition = minBound;
             syncToTarget();
         }
     }

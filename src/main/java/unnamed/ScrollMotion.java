@@ -10,7 +10,7 @@ public final class ScrollMotion extends Behavior {
 	private int deceleration;
 	private int maxSpeed;
 	private int target, targetLimit, hits;
-	private int position2;
+	private int fixedPosition;
 	private int lastPosition;
 	
 	public ScrollMotion(Sprite host) {
@@ -29,7 +29,7 @@ public final class ScrollMotion extends Behavior {
 		acceleration = GameEngine.fixedHalf;
 		deceleration = 409;
 		maxSpeed = GameEngine.toFixed(10);
-		// With the target at Integer.MAX_VALUE, the end point is only reached when position2
+		// With the target at Integer.MAX_VALUE, the end point is only reached when fixedPosition
 		// equals it exactly.
 		target = Integer.MAX_VALUE;
 		// A targetLimit of 127 means bounces are never limited; see the check in update().
@@ -41,7 +41,7 @@ public final class ScrollMotion extends Behavior {
 		// This is not 90803, so it falls through to Behavior and just stores the state.
 		setParam(2, 90801);
 		super.setParam(0, GameEngine.fixedToInt(target));
-		position2 = GameEngine.toFixed(host.position[1]);
+		fixedPosition = GameEngine.toFixed(host.position[1]);
 	}
 	
 	/**
@@ -56,12 +56,12 @@ public final class ScrollMotion extends Behavior {
 		
 		// Copy live position if it changed.
 		if(host.position[1] != lastPosition) {
-			position2 = GameEngine.toFixed(host.position[1]);
+			fixedPosition = GameEngine.toFixed(host.position[1]);
 		}
 		
 		// From here until the end of update(), lastPosition holds the fixed-point position, so
 		// frameSpeed below is in fixed-point units.
-		lastPosition = position2;
+		lastPosition = fixedPosition;
 		
 		int lastV = speed;
 		
@@ -69,14 +69,14 @@ public final class ScrollMotion extends Behavior {
 		// while it is no larger than the speed.
 		if(pendingStep != 0 && Math.abs(pendingStep) <= Math.abs(speed)) {
 			// Move by the pending step while it does not exceed the speed.
-			position2 += speed > 0 ? pendingStep : -pendingStep;		
+			fixedPosition += speed > 0 ? pendingStep : -pendingStep;		
 		} else {
-			position2 += speed;
+			fixedPosition += speed;
 		}
 		
 		// Intercept end point and reverse direction.
 		// Then continue with normal updates.
-		if(position2 >= target && speed > 0) {			
+		if(fixedPosition >= target && speed > 0) {			
 			// The limit applies only once hits reaches targetLimit. Mode 9 snaps to the target;
 			// any other mode asks the listener whether to continue.
 			if(hits >= targetLimit && targetLimit != 127) {
@@ -86,7 +86,7 @@ public final class ScrollMotion extends Behavior {
 					if(!fire(10)) return;
 				}
 			} else {
-				int gap = (position2 - target);
+				int gap = (fixedPosition - target);
 				int frameSpeed = target - lastPosition;
 				int ratio;
 				if(lastV != 0) {
@@ -117,7 +117,7 @@ public final class ScrollMotion extends Behavior {
 				// If not in halt state...
 				if(getParam(2) != 90800) {
 					// Reflect the distance overshot past the target.
-					position2 = target - gap;
+					fixedPosition = target - gap;
 					
 					if(!fire(8)) return;
 				} else {
@@ -152,7 +152,7 @@ public final class ScrollMotion extends Behavior {
 		}	
 		
 		// Rounded fixed-point to int conversion
-		host.position[1] = GameEngine.fixedToRoundedInt(position2);			
+		host.position[1] = GameEngine.fixedToRoundedInt(fixedPosition);			
 		
 		// Get position as-is
 		lastPosition = host.position[1];
@@ -160,7 +160,7 @@ public final class ScrollMotion extends Behavior {
 	
 	private final boolean snapTo(int value) {
 		speed = 0;
-		position2 = value;
+		fixedPosition = value;
 		// key 2 with a value other than 90803 falls through and only stores the state.
 		this.setParam(2, 90800);
 		return fire(9);
@@ -178,7 +178,7 @@ public final class ScrollMotion extends Behavior {
 		case 21100212: return maxSpeed;
 		case 21100213: return target;
 		case 21100214: return targetLimit;
-		case 21100216: return position2;
+		case 21100216: return fixedPosition;
 		// Key 3 reads the speed as a whole number, matching the whole-number value setParam(3)
 		// takes.
 		case 3: return GameEngine.fixedToInt(speed);
@@ -205,7 +205,7 @@ public final class ScrollMotion extends Behavior {
 		}
 		
 		case 21100216: {
-			position2 = value;
+			fixedPosition = value;
 			return true;
 		}
 		
