@@ -42,12 +42,12 @@ public class Animator extends Behavior {
 
     public final void reset(Sprite sprite, int type) {
         super.reset(sprite, type);
-        // velocity and position of Behavior hold the integer lower and upper bounds set through
+        // lowerBound and upperBound of Behavior hold the whole-unit bounds set through
         // setParam ids 1 and 0.
         this.limit = 0;
         this.speed = 0;
-        this.velocity = Integer.MIN_VALUE;
-        this.position = Integer.MAX_VALUE;
+        this.lowerBound = Integer.MIN_VALUE;
+        this.upperBound = Integer.MAX_VALUE;
         this.minBound = GameEngine.fixedMin;
         this.maxBound = GameEngine.fixedMax;
         this.mode = 10;
@@ -221,12 +221,12 @@ public class Animator extends Behavior {
     public boolean setParam(int id, int value) {
         switch (id) {
             case 1:
-                this.velocity = value;
-                minBound = GameEngine.toFixed(velocity);
+                this.lowerBound = value;
+                minBound = GameEngine.toFixed(lowerBound);
                 return true;
             case 0:
-                this.position = value;
-                maxBound = GameEngine.toFixed(position);
+                this.upperBound = value;
+                maxBound = GameEngine.toFixed(upperBound);
                 return true;
             case 2212041:
                 fixedPosition = value;

@@ -9,11 +9,11 @@ public abstract class Behavior {
 	/** Current host object, if present */
 	protected Sprite host;
 	
-	/** Velocity parameter (key 1) */
-	protected int velocity;
+	/** Lower bound parameter (key 1) */
+	protected int lowerBound;
 	
-	/** Position parameter (key 0) */
-	protected int position;
+	/** Upper bound parameter (key 0) */
+	protected int upperBound;
 	
 	/** Behavior type */
 	protected int type = 17;
@@ -62,7 +62,7 @@ public abstract class Behavior {
 	public void reset(Sprite host, int type) {
 		this.host = host;
 		this.type = type;
-		// Position and velocity start again as the constructor sets them, from the new host for
+		// The upper and lower bounds start again as the constructor sets them, from the new host for
 		// types 15 and 16. Limit and mode keep their previous values.
 		int start = type == 15 ? host.position[0] : host.position[1];
 		setParam(1, type == 15 || type == 16 ? start : -1073741824);
@@ -80,11 +80,11 @@ public abstract class Behavior {
 		// Keys 0 and 1 change the host's bounds, so the host re-lays them out; keys 2 to 4 do not.
 		switch(key) {
 		case 0:
-			position = value;
+			upperBound = value;
 			if(host != null) host.layoutBounds();
 		return true;
 		
-		case 1: velocity = value;
+		case 1: lowerBound = value;
 			if(host != null) host.layoutBounds();
 		return true;
 		
@@ -108,8 +108,8 @@ public abstract class Behavior {
 	 */	
 	public int getParam(int prop) {
 		switch(prop) {
-		case 0: return position;
-		case 1: return velocity;
+		case 0: return upperBound;
+		case 1: return lowerBound;
 		case 2: return state;		
 		case 3: return limit;
 		case 4: return mode;
