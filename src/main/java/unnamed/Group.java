@@ -202,10 +202,10 @@ public class Group extends Sprite implements Drawable {
       Sprite gs = this.firstChild;
 
       while(gs != null) {
-         Sprite gs2 = gs;
+         Sprite child = gs;
          gs = gs.next;
-         gs2.prev = null;
-         gs2.next = null;
+         child.prev = null;
+         child.next = null;
       }
 
       this.firstChild = null;
@@ -330,10 +330,8 @@ public class Group extends Sprite implements Drawable {
          this.bounds[0] = this.baseBounds[0] + x;
          this.bounds[1] = this.baseBounds[1] + y;
       } else if (this.sumBounds != null) {
-         int x1 = this.sumBounds[0] + x;
-         int y1 = this.sumBounds[1] + y;
-         this.bounds[0] = x1;
-         this.bounds[1] = y1;
+         this.bounds[0] = this.sumBounds[0] + x;
+         this.bounds[1] = this.sumBounds[1] + y;
       }
    }
 

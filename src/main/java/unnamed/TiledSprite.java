@@ -37,9 +37,7 @@ public class TiledSprite extends Sprite {
      * left edge for each row.
      */
     public final boolean paint( int x, int y, Graphics g ){
-    	TiledSprite self = this;
         int dx       = animation.getBounds()[2];
-        TiledSprite self2 = this;
         int dy       = animation.getBounds()[3];
         int rightX   = x + dx * this.columns;
         int bottomY  = y + dy * this.rows;
