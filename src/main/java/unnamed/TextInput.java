@@ -33,12 +33,11 @@ public final class TextInput extends Group implements SpriteListener {
     private ImageSprite bgSprite;
     private TextLabel textLabel;
     private TextLabel dimLabel;
-    private RectSprite bounds2;
+    private RectSprite backdrop;
     private TextFormat settings;
     private int fontId;
     private boolean ready;
     private int textX;
-    private boolean dirty2 = false;
     private String password;
     private int[] layout;
     private long lastKeyTime;
@@ -94,8 +93,7 @@ public final class TextInput extends Group implements SpriteListener {
             buffer.append('*');
         }
         this.password = new String(buffer);
-        boolean bool = true;
-        this.allowDelete = bool;
+        this.allowDelete = true;
         this.keyChars = new char[][]{{'a', 'b', 'c'}, {'d', 'e', 'f'}, {'g', 'h', 'i'}, {'j', 'k', 'l'}, {'m', 'n', 'o'},
                 {'p', 'q', 'r', 's'}, {'t', 'u', 'v'}, {'w', 'x', 'y', 'z'}, {'@', '.', '*', '#', '=', '-'}, {'0'}};
         this.numChars = new char[]{'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p', 'q', 'r',
@@ -119,19 +117,19 @@ public final class TextInput extends Group implements SpriteListener {
             this.textSprite.move(this.textImage.getWidth() / 2, this.textImage.getHeight() / 2);
             this.bgSprite.move(this.colorImage.getWidth() / 2, this.colorImage.getHeight() / 2);
         }
-        this.bounds2 = new RectSprite();
+        this.backdrop = new RectSprite();
         refreshDisplay();
         this.container.setFrames(this.components);
         Sprite sprite = new Sprite(this.container);
         if (padding != null) {
             int[] bounds = sprite.getBounds();
-            this.bounds2 = new RectSprite(bounds[0] - padding[0], bounds[1] - padding[1],
+            this.backdrop = new RectSprite(bounds[0] - padding[0], bounds[1] - padding[1],
                     bounds[0] + bounds[2] + padding[2] + padding[0],
                     bounds[3] + bounds[1] + padding[3] + padding[1]);
-            this.bounds2.setColor(this.color);
-            add(new Sprite(new Animation(this.bounds2)));
+            this.backdrop.setColor(this.color);
+            add(new Sprite(new Animation(this.backdrop)));
         } else {
-            this.bounds2 = new RectSprite();
+            this.backdrop = new RectSprite();
         }
         add(sprite);
         this.container.speed = 2;
@@ -206,7 +204,7 @@ public final class TextInput extends Group implements SpriteListener {
     public final void refreshDisplay() {
         Graphics graphics = this.textImage.getGraphics();
         graphics.setColor(this.color[0], this.color[1], this.color[2]);
-        this.bounds2.setColor(this.color);
+        this.backdrop.setColor(this.color);
         graphics.fillRect(0, 0, this.textImage.getWidth(), this.textImage.getHeight());
         // input type 1 shows the text, otherwise it is masked with '*'
         if (this.inputType == 1) {
@@ -324,23 +322,23 @@ public final class TextInput extends Group implements SpriteListener {
         return result;
     }
 
-    public final void onDetached(Sprite Sprite) {
+    public final void onDetached(Sprite caller) {
     }
 
-    public final boolean onUpdate(Sprite Sprite) {
+    public final boolean onUpdate(Sprite caller) {
         return true;
     }
 
-    public final boolean onTick(Sprite Sprite) {
+    public final boolean onTick(Sprite caller) {
         return true;
     }
 
-    public final boolean onCollide(Sprite Sprite, int x, int y) {
+    public final boolean onCollide(Sprite caller, int type, int param) {
         return true;
     }
 
-    public final void onTimer(Sprite Sprite, int ID) {
-        switch (ID) {
+    public final void onTimer(Sprite caller, int param) {
+        switch (param) {
             case 2:
                 advance();
                 refreshDisplay();
