@@ -314,11 +314,11 @@ public final class TextBlock implements Drawable {
         }
 
         // vertically center the lines around the origin
-        int h1 = 0 - (ascent + descent + lineSpacing) * lines.size() / 2;
+        int lineTop = 0 - (ascent + descent + lineSpacing) * lines.size() / 2;
         for (Enumeration en = lines.elements(); en.hasMoreElements(); )
         {
         	TextBlock t = (TextBlock)en.nextElement();        	
-            t.top = h1;
+            t.top = lineTop;
             // setFont recomputes each line's metrics; a line longer than one word never wraps
             // further, because its maxWidth stays at the default.
             t.setFont(font);
@@ -326,7 +326,7 @@ public final class TextBlock implements Drawable {
             t.updateMetrics();
             t.setColor(color);
             
-            h1 += (ascent + descent + lineSpacing);
+            lineTop += (ascent + descent + lineSpacing);
         }
         
         

@@ -78,8 +78,6 @@ public class TextResources {
      *            name of resource containing text.
      */
     TextResources( String resourceName ) {
-	StringBuffer buf = new StringBuffer(10);
-
 	if( resourceName == null )
 	    return;
 
