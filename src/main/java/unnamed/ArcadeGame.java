@@ -404,7 +404,7 @@ public abstract class ArcadeGame extends GameScreenBase implements SpriteListene
 	 * The key is tested both raw and as a mapped game action, so either form of the same input
 	 * triggers the branch.
 	 */
-	public final void onSizeChanged(int key)
+	public final void onKeyDown(int key)
 	{
 		int action = this.app.getGameAction(key);
 		switch (this.state)

@@ -1329,7 +1329,7 @@ public final class GameScreen extends ArcadeGame {
                 course.position[1] = frog.position[1];
                 rootLayer.add(course);
                 course.add(fall);
-                course.setTimer((short) 16);
+                course.setType((short) 16);
                 course.setDelay((short) 8);
                 course.listener = this;
 

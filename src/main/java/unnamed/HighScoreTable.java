@@ -87,7 +87,7 @@ public final class HighScoreTable
     }
   }
   
-  public final void onSizeChanged(int key)
+  public final void onKeyDown(int key)
   {
     switch (this.state)
     {

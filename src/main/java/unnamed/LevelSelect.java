@@ -14,7 +14,7 @@ public final class LevelSelect
   private int mode;
   private int direction;
   
-  public final void onSizeChanged(int key)
+  public final void onKeyDown(int key)
   {
     // Keys are translated to game actions first, so the cases below are actions, not raw key
     // codes.

@@ -243,7 +243,7 @@ public abstract class MovieCanvas extends GameEngine implements SpriteListener {
 				&& playScreen.state <= 2) {
 			playScreen.onBackPressed();
 		} else if (focus != null) {
-			focus.onSizeChanged(key);
+			focus.onKeyDown(key);
 		}
 	}
 

@@ -843,7 +843,7 @@ public final class ScrollMenu extends Group implements SpriteListener
 				return;
 		}
 	}
-	public final void onSizeChanged(int keyCode)
+	public final void onKeyDown(int keyCode)
 	{
 		// Key input is ignored while any motion or selection is in progress.
 		if(mode != MOD_IDLE)

@@ -579,11 +579,11 @@ public class Sprite {
       return this.timers[2];
    }
 
-   public final void setTimer(short value) {
+   public final void setType(short value) {
       this.timers[2] = value;
    }
 
-   public void onSizeChanged(int p1) {
+   public void onKeyDown(int key) {
    }
 
    public void onAction(int code) {
