@@ -37,7 +37,7 @@ public class BitmapFont
 	public int accentOffset;
 	// read from the font file, -1 if absent
 	public int fallbackIndex;
-	public boolean trimEnabled, justifyEnabled;
+	public boolean hasUpperCase, hasLowerCase;
 	public boolean dotlessI;
 
 	/// per glyph: x offset and y offset in the bitmap, and width
@@ -68,8 +68,8 @@ public class BitmapFont
 		try
 		{
 			fallbackIndex = -1;
-			trimEnabled = true;
-			justifyEnabled = true;
+			hasUpperCase = true;
+			hasLowerCase = true;
 			_glyphOffset = new int[2];
 			
 			InputStream in = RectSprite.getResourceAsStream(ResourceManager.checkResource(fontFile));
@@ -99,8 +99,8 @@ public class BitmapFont
 			
 			
 			accentsEnabled = false;
-			trimEnabled = true;
-			justifyEnabled = true;
+			hasUpperCase = true;
+			hasLowerCase = true;
 			dotlessI = false;
 			// check for accents
 			try
@@ -110,8 +110,8 @@ public class BitmapFont
 				// read.
 				accentsEnabled = din.readBoolean();
 				accentOffset = din.readInt();
-				trimEnabled = din.readBoolean();
-				justifyEnabled = din.readBoolean();
+				hasUpperCase = din.readBoolean();
+				hasLowerCase = din.readBoolean();
 				dotlessI = din.readBoolean();
 				fallbackIndex = din.readInt();
 			}
@@ -172,7 +172,7 @@ public BitmapFont(Image image, int ascent, int descent,
 					int[] cellWidths, byte[] charTable,
 					boolean accentsEnabled, int accentOffset, int[] lineWidths, 
 					int[] lineCounts, int[][] glyphMetrics,
-					boolean trimEnabled, boolean justifyEnabled,
+					boolean hasUpperCase, boolean hasLowerCase,
 					boolean dotlessI)
 	{
 		fallbackIndex = -1;
@@ -197,8 +197,8 @@ public BitmapFont(Image image, int ascent, int descent,
 	
 		this.glyphMetrics = glyphMetrics;
 		
-		this.trimEnabled = trimEnabled;
-		this.justifyEnabled = justifyEnabled;
+		this.hasUpperCase = hasUpperCase;
+		this.hasLowerCase = hasLowerCase;
 	}
 	
 	

@@ -20,7 +20,7 @@ public final class TextLabel extends RectSprite {
 		font = new BitmapFont(f.image, f.ascent, f.descent,
 				f.cellWidths, f.charTable, f.accentsEnabled,
 				f.accentOffset, f.lineWidths, f.lineCounts, f.glyphMetrics,
-				f.trimEnabled, f.justifyEnabled, f.dotlessI);
+				f.hasUpperCase, f.hasLowerCase, f.dotlessI);
 		font.fallbackIndex = f.fallbackIndex;
 
 		// assign local properties
@@ -32,9 +32,9 @@ public final class TextLabel extends RectSprite {
 		}
 
 		// adjust letter case of label text to the font
-		if (!textFont.trimEnabled) {
+		if (!textFont.hasUpperCase) {
 			this.text = this.text.toLowerCase();
-		} else if (!textFont.justifyEnabled) {
+		} else if (!textFont.hasLowerCase) {
 			this.text = this.text.toUpperCase();
 		}
 
@@ -124,9 +124,9 @@ public final class TextLabel extends RectSprite {
 		this.text = text;
 
 		// setText does not check for null, unlike the constructor, so a null argument fails here.
-		if (!font.trimEnabled) {
+		if (!font.hasUpperCase) {
 			this.text = this.text.toLowerCase();
-		} else if (!font.justifyEnabled) {
+		} else if (!font.hasLowerCase) {
 			this.text = this.text.toUpperCase();
 		}
 
