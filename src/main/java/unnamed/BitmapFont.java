@@ -306,9 +306,9 @@ public BitmapFont(Image image, int ascent, int descent,
 	public final void drawText(Graphics g, String text, int x, int y, TextFormat format)
 	{
 		boolean wrap = format.width < Integer.MAX_VALUE;
-		int mode = format.getMode(), hAlign, vAlign;
+		int mode = format.getMode(), blockVAlign, vAlign;
 		int height, xpos, charSum;
-		hAlign = format.getHAlign();
+		blockVAlign = format.getBlockVAlign();
 		vAlign = format.getVAlign();
 
 		// y-alignment applies to the first line, no matter how many lines are contained in this text
@@ -338,7 +338,7 @@ public BitmapFont(Image image, int ascent, int descent,
 			height = (lines.size() - 1) * (ascent + format.lineSpacing + descent) + ascent + descent;
 
 			// alignment applies to the whole block of text
-			switch(hAlign)
+			switch(blockVAlign)
 			{
 			// middle alignment
 			case 8:
@@ -394,7 +394,7 @@ public BitmapFont(Image image, int ascent, int descent,
 				break;
 			}
 		
-			switch(hAlign)
+			switch(blockVAlign)
 			{
 			// middle alignment
 			case 8:

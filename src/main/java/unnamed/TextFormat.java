@@ -6,7 +6,7 @@ public final class TextFormat
 {
 	
 	private int modeMask = 3;
-	private int alignHMask = 12;
+	private int blockVAlignMask = 12;
 	private int alignVMask = 48;
 	
 	private int flags;
@@ -38,14 +38,14 @@ public final class TextFormat
 
 	public final int getMode()
 	{
-		// Bits 0-1 give the mode, 2-3 the horizontal alignment, and 4-5 the vertical alignment,
-		// kept unshifted, e.g. 8 or 48.
+		// Bits 0-1 give the mode, 2-3 the block's vertical alignment, and 4-5 the line's
+		// vertical alignment, kept unshifted, e.g. 8 or 48.
 		return flags & modeMask;
 	}
 
-	public final int getHAlign()
+	public final int getBlockVAlign()
 	{
-		return flags & alignHMask;
+		return flags & blockVAlignMask;
 	}
 
 	public final int getVAlign()

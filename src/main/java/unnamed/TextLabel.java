@@ -94,7 +94,7 @@ public final class TextLabel extends RectSprite {
 
 		// The vertical offset for the whole block is applied after the single-line baseline
 		// adjustment above.
-		switch (layout.getHAlign()) {
+		switch (layout.getBlockVAlign()) {
 		case 4:
 			bounds[1] -= bounds[3];
 
