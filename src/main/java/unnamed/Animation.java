@@ -61,13 +61,6 @@ public final class Animation {
 	private boolean debug = false;
 
 	static {
-		// hack
-		int[] emptyBounds = new int[4];
-		emptyBounds[0] = 0;
-		emptyBounds[1] = 0;
-		emptyBounds[2] = 0;
-		emptyBounds[3] = 0;
-
 		// Must come before EMPTY is built, because the no-argument constructor reads defaultFrame.
 		defaultFrame = new RectSprite();
 		EMPTY = new Animation();

@@ -14,12 +14,6 @@ public abstract class FixedMath
 	private static final long piValue = 52707178L; // pi * 2^24
 	private static final long[] seriesTable = new long[] {oneValue, 45605201L, 123967790L, 336979391L, 916004956L};
 	
-	static
-	{
-		long pi = piValue;
-		long[] series = seriesTable;
-	}
-	
 	public FixedMath()
 	{
 	}
@@ -39,9 +33,9 @@ public abstract class FixedMath
 	 * Convert integer to fixed-point.
 	 * WARNING: may overflow.
 	 */
-	public static long fromLong(long diff)
+	public static long fromLong(long value)
 	{
-		return diff << shiftBits;
+		return value << shiftBits;
 	}
 
 	private static long roundFixed(long f, int digits)
@@ -56,7 +50,7 @@ public abstract class FixedMath
 
 	public static long divide(long f, long g)
 	{
-		boolean flag = false;
+		boolean negative = false;
 		int j = shiftBits;
 		if (g == oneValue)
 			return f;
@@ -65,7 +59,7 @@ public abstract class FixedMath
 		if ((g & fractionMask) == 0L)
 			return f / (g >> j);
 		if (f < 0L && g > 0L || f > 0L && g < 0L)
-			flag = true;
+			negative = true;
 		if (f < 0L)
 			f = -f;
 		if (g < 0L)
@@ -77,7 +71,7 @@ public abstract class FixedMath
 			if ((f < g ? g : f) < 1L << 63 - j)
 			{
 				long result = (f << j) / g << shiftBits - j;
-				if (flag)
+				if (negative)
 					return -result;
 				else
 					return result;
