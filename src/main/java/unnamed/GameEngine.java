@@ -151,8 +151,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
 		frameCountdown = 1;
 	}
 	
-	public final void addRegion(int[] fc) {
-		scene.setFillColor(fc);
+	public final void setFillColor(int[] color) {
+		scene.setFillColor(color);
 	}
 	
 	public final void addDrawable(Sprite spr) {
@@ -453,13 +453,13 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	 * less than len. Exceptions are swallowed.
 	 */
 	private static int readFully(InputStream is, byte[] buf, int len) {
-	    int readTime = 0;
+	    int read = 0;
 	    int totalRead = 0;
 	    try {
 	        while (totalRead < len) {
-	            readTime = is.read(buf, totalRead, len - totalRead);
-	            if (readTime >= 0) totalRead += readTime;
-	            else if (readTime < 0) 
+	            read = is.read(buf, totalRead, len - totalRead);
+	            if (read >= 0) totalRead += read;
+	            else if (read < 0) 
 	                break;
 	        }
 	    }
@@ -781,20 +781,20 @@ public abstract class GameEngine extends Canvas implements Runnable {
 		// a is shifted by 24 so that after dividing by b and shifting back by 12 the result is
 		// still in fixed point. Example: 3.0 / 2.0 = (12288 << 24) / 8192 = 25165824, plus 2047,
 		// shifted right by 12 gives 6144, which is 1.5.
-		long bias = (long)a << (fixedShift << 1);
-		long d = bias / b + roundingBias;
+		long shifted = (long)a << (fixedShift << 1);
+		long d = shifted / b + roundingBias;
 		return (int)(d >> fixedShift);
 	}
 	/**
 	 * intPow(b, 0) returns 1. A negative exponent returns base unchanged.
 	 */
-	public static final int intPow(int base, int top) {
+	public static final int intPow(int base, int exponent) {
 		int orig = base;
-		if (top == 0) return 1;
-		top--;
-		while (top > 0) {
+		if (exponent == 0) return 1;
+		exponent--;
+		while (exponent > 0) {
 			base *= orig;
-			top--;
+			exponent--;
 		}
 		return base;
 	}
