@@ -601,8 +601,8 @@ public class Sprite {
 
    }
 
-   public final void setExpiry(int interval, byte count) {
+   public final void setExpiry(int interval, byte id) {
       this.timers[1] = (short)interval;
-      this.animState[6] = count;
+      this.animState[6] = id;
    }
 }

@@ -26,27 +26,27 @@ public final class TextPanel implements Drawable
 			// above 34 to 38.
 			if (lineHeight <= 9)
 			{
-				this.font = Font.getFont(64, 9, 8);
+				this.font = Font.getFont(Font.FACE_PROPORTIONAL, 9, 8);
 			}
 			else if (lineHeight <= 13)
 			{
-				this.font = Font.getFont(64, 9, 11);
+				this.font = Font.getFont(Font.FACE_PROPORTIONAL, 9, 11);
 			}
 			else if (lineHeight <= 18)
 			{
-				this.font = Font.getFont(64, 9, 14);
+				this.font = Font.getFont(Font.FACE_PROPORTIONAL, 9, 14);
 			}
 			else if (lineHeight <= 26)
 			{
-				this.font = Font.getFont(64, 9, 20);
+				this.font = Font.getFont(Font.FACE_PROPORTIONAL, 9, 20);
 			}
 			else if (lineHeight <= 34)
 			{
-				this.font = Font.getFont(64, 9, 28);
+				this.font = Font.getFont(Font.FACE_PROPORTIONAL, 9, 28);
 			}
 			else
 			{
-				this.font = Font.getFont(64, 9, 38);
+				this.font = Font.getFont(Font.FACE_PROPORTIONAL, 9, 38);
 			}
 
 			this.text = new TextBlock(content);
