@@ -96,7 +96,7 @@ public final class Animation {
 	 *            height of single frame
 	 * @param frameCount
 	 *            number of frames
-	 * @param samplesX
+	 * @param axis
 	 *            direction in which the frames follow each other (15
 	 *            horizontal, 16 vertical)
 	 * @param framesPerRow
@@ -105,12 +105,12 @@ public final class Animation {
 	 *            (number of columns); 127 keeps all frames in one row
 	 */
 	public Animation(Image img, int startX, int startY, int width, int height,
-			int frameCount, int samplesX, int framesPerRow) {
+			int frameCount, int axis, int framesPerRow) {
 		int x = startX;
 		int y = startY;
 
 		for (int i = 0; i < frameCount; ++i) {
-			switch (samplesX) {
+			switch (axis) {
 			case 15:
 				// Wraps to a new row after every framesPerRow frames; with 127 the frames never
 				// wrap. For example, framesPerRow 3 puts frames 0-2 in the first row and frame 3
@@ -134,8 +134,8 @@ public final class Animation {
 					width, height), null));
 
 			// Advances only after the frame is added, so frame 0 sits at startX, startY. If
-			// samplesX is neither 15 nor 16, every frame gets the same cell.
-			switch (samplesX) {
+			// axis is neither 15 nor 16, every frame gets the same cell.
+			switch (axis) {
 			case 15:
 				x += width;
 				break;
@@ -232,8 +232,8 @@ public final class Animation {
 		reset();
 	}
 
-	public final void setRepeat(int newDelay) {
-		loopLimit = newDelay;
+	public final void setRepeat(int loopCount) {
+		loopLimit = loopCount;
 		tick = 0;
 
 		// A frame index left invalid by setFrames or clear is pulled back to 0, and the phase

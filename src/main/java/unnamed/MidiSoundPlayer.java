@@ -262,7 +262,7 @@ public final class MidiSoundPlayer implements PlayerListener, MediaPlayer {
     /**
      * Each recognized event calls host.onPlayerEvent; events not listed return without it.
      */
-    public final void playerUpdate(Player player, String event, Object b) {
+    public final void playerUpdate(Player player, String event, Object eventData) {
         int n = 0;
         for (n = 0; n < players.length && players[n] != player; n++);
         if (event.equals("endOfMedia")) {
