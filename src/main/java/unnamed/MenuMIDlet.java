@@ -21,11 +21,12 @@ public abstract class MenuMIDlet extends MIDlet {
 	}
 
 	/**
-	 * Shows the game; the first call starts its loop, woken getFrameRate() times a second.
+	 * The first call shows the game and starts its loop, woken getFrameRate() times a second.
+	 * Later calls come back through the wrapper, which restores the screen itself.
 	 */
 	public void startApp() {
-		Display.getDisplay(this).setCurrent(canvas);
 		if (!canvas.running) {
+			Display.getDisplay(this).setCurrent(canvas);
 			int period = 1000 / canvas.getFrameRate();
 			canvas.running = true;
 			canvas.timer = new Timer();

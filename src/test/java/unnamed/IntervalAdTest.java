@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
@@ -60,6 +61,9 @@ public class IntervalAdTest {
 		});
 		assertSame(play, Device.field(game, "playScreen"));
 		assertEquals(y, frog.position[1]);
+		Thread.sleep(500);
+		assertFalse("hidden", GameEngine.hidden);
+		assertFalse("paused", game.paused);
 		assertNotNull("repeats", Device.field(WrapperMIDlet.class, "timer"));
 	}
 }
