@@ -140,6 +140,8 @@ public class GamePlayTest {
 			log.timers[2] = 0;
 			log.release();
 		}
+		// mid-row, far from the edges where new logs come in
+		frog().position[0] = MovieCanvas.gameWidth / 2;
 		frog().position[1] = row7 - GameScreen.cellSize;
 		frog().tag = null;
 		hop(Device.DOWN);
